@@ -5,6 +5,7 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Pair;
 import com.google.common.base.Function;
+import com.google.common.primitives.Ints;
 
 import java.security.MessageDigest;
 import java.util.Collection;
@@ -254,7 +255,7 @@ public class DigestForest<V extends Digestable> implements Digestable, Forest<V>
 	 */
 	public void visitAscending(int id, AscendingTreeVisitor<? super V> visitor) throws VertexNotFoundException
 	{
-		delegate.visitAscending(id, new ConvertingAscendingTreeVisitor<>(visitor));
+		delegate.visitAscending(id, new ConvertingAscendingTreeVisitor(visitor));
 	}
 
 	/**
@@ -467,9 +468,8 @@ public class DigestForest<V extends Digestable> implements Digestable, Forest<V>
 			// digest() without interleaving with another vertex.
 			synchronized (this)
 			{
-				// Only the low 8 bits of the ID enter the hash. For example, IDs 1 and 257 both
-				// add the byte 0x01, and the hidden root's -1 adds 0xFF.
-				md5.update((byte) vertex.getId());
+				// All four bytes of the ID enter the hash, so IDs such as 1 and 257 differ.
+				md5.update(Ints.toByteArray(vertex.getId()));
 				if (vertex.getData() != null && vertex.getData().getOne() != null)
 				{
 					md5.update(vertex.getData().getOne().getDigest().getBytes());
@@ -480,7 +480,7 @@ public class DigestForest<V extends Digestable> implements Digestable, Forest<V>
 				{
 					for (SimpleTree.Vertex<DigestablePairDecorator<FUNCTYPE>> child : children)
 					{
-						md5.update((byte) child.getId());
+						md5.update(Ints.toByteArray(child.getId()));
 						md5.update(child.getData().getDigest().getBytes());
 						if (child.getData() != null && child.getData().getOne() != null)
 						{

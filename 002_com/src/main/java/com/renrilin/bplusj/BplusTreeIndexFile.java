@@ -36,6 +36,9 @@ public final class BplusTreeIndexFile
     // number of nodes kept in the tree's cache
     private static final int NUM_NODES_IN_FIFO_CACHE = 1000;
 
+    /** Whether index files are opened read-only (and never reset). */
+    private static volatile boolean readOnlyMode;
+
     private BplusTreeLong index;
     private String indexPath;
     private int keyLength;
@@ -46,6 +49,12 @@ public final class BplusTreeIndexFile
     {
         this.indexPath = path;
         this.keyLength = keyLength;
+    }
+
+    /** From now on every index file opens read-only, for tools that only read archives. */
+    public static void setReadOnlyMode()
+    {
+        readOnlyMode = true;
     }
 
     public String getPath()
@@ -78,7 +87,7 @@ public final class BplusTreeIndexFile
                 log.finest( "BplusTreeIndexFile: init() " + this );
 
             File file = new File( indexPath );
-            RandomAccessFile raf = new RandomAccessFile( file, "rw" );
+            RandomAccessFile raf = new RandomAccessFile( file, readOnlyMode ? "r" : "rw" );
             if ( file.exists() && file.length() > BplusTreeLong.HEADERPREFIX.length )
             {
                 index = BplusTreeLong.setupFromExistingStream( raf );
@@ -374,7 +383,7 @@ public final class BplusTreeIndexFile
                     reset = true;
                 }
 
-                if ( reset )
+                if ( reset && !readOnlyMode )
                 {
                     log.warning( "RESETTING BPlus file! " + msg );
 

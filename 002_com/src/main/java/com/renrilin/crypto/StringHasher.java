@@ -10,9 +10,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * <pre>
  * A central place for generating password hashes and salts with a
@@ -60,7 +57,6 @@ public class StringHasher implements Serializable
         /* Requirements:
          * 1. SecureRandomUtil must be able to verify its algorithm.
          * 2. MessageDigest must be able to instantiate this hasher's algorithm.
-         * 3. BASE64Encoder and BASE64Decoder from the sun.misc package must be available.
          */
         boolean saAlgorithm = SecureRandomUtil.verifyAlgorithm();
         if( !saAlgorithm )
@@ -75,17 +71,6 @@ public class StringHasher implements Serializable
         {
             log.log( Level.SEVERE, "Unable to validate passwords or create password hashes. Missing library, "+
                 "MessageDigest.getInstance(\"SHA-1\").");
-            return false;
-        }
-
-        try{
-            new BASE64Encoder();
-            new BASE64Decoder();
-        }
-        catch( Throwable e )
-        {
-            log.log( Level.SEVERE, "Unable to validate passwords or create password hashes. Missing library, "+
-                "sun.misc.BASE64Encoder or BASE64Decoder.");
             return false;
         }
 

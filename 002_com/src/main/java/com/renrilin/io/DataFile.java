@@ -51,6 +51,8 @@ public class DataFile extends ADataFile {
 	private boolean closed = true;
 	/** The byte size of the header. */
 	protected final int headerSize;
+	/** Whether every data file is opened read-only and refuses writes. */
+	private static volatile boolean readOnlyMode;
 
 	/** Constructs the data file with the given path and no header. */
 	public DataFile(String path) {
@@ -71,6 +73,11 @@ public class DataFile extends ADataFile {
 		this.forceWhenClosing = SystemProperties.getOptionalBoolean(
 			"com.renrilin.io.forceFileChannelDuringClose", false
 		);
+	}
+
+	/** From now on every data file opens read-only, for tools that only read archives; writes are refused. */
+	public static void setReadOnlyMode() {
+		readOnlyMode = true;
 	}
 
 	/** Returns the header size. */
@@ -117,7 +124,7 @@ public class DataFile extends ADataFile {
 			// false when only the flag is set.
 			closeFile();
 
-			raf = new RandomAccessFile(path, "rw");
+			raf = new RandomAccessFile(path, readOnlyMode ? "r" : "rw");
 			try {
 				dataSize = raf.getChannel().size();
 			} catch (IOException e) {
@@ -128,7 +135,7 @@ public class DataFile extends ADataFile {
             try {
     			// tryLock() returns null when another process holds the lock and throws when this
     			// JVM already holds it. Either way the file opens unlocked, with only a warning.
-    			fileLock = raf.getChannel().tryLock();
+    			fileLock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, readOnlyMode);
             } catch (Throwable e) {
                 log.warning("DataFile.tryLock() exception=" + e);
             }
@@ -351,6 +358,7 @@ public class DataFile extends ADataFile {
 	/** Truncates the data file to the given size in bytes. If the resulting size is less than the headerSize, then the
      * header is rewritten. */
 	public synchronized void truncate(long size) throws IOException {
+		checkWritable();
 		try {
 			FileChannel channel = getRaf().getChannel();
 			channel.truncate(size);
@@ -393,6 +401,7 @@ public class DataFile extends ADataFile {
      * continually loop as write() operations could write less than requested.
 	 */
 	protected final synchronized void writeToFile(ByteBuffer src, long position) throws IOException {
+		checkWritable();
 		try {
 			int originalRem = src.remaining();
 			FileChannel channel = getRaf().getChannel();
@@ -439,6 +448,12 @@ public class DataFile extends ADataFile {
 			} else {
 				throw new DataFileIOException("write(): " + this, e);
 			}
+		}
+	}
+
+	private void checkWritable() throws DataFileIOException {
+		if (readOnlyMode) {
+			throw new DataFileIOException("Read-only mode, no writes: " + this, null);
 		}
 	}
 

@@ -5,9 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * Class which contains utility methods for performing base64 encoding.
  */
@@ -25,8 +22,8 @@ public class Base64 implements Pool.Poolable {
      * Each instance owns its own encoder and decoder, so encode and decode synchronize on the
      * instance. Pooled copies from getCopy() do not share them.
      */
-    private final BASE64Encoder encoder = new BASE64Encoder();
-    private final BASE64Decoder decoder = new BASE64Decoder();
+    private final java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
+    private final java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
     
     
     /**
@@ -36,9 +33,10 @@ public class Base64 implements Pool.Poolable {
      * @return The base64 encoded version of the data as a String.
      */
     public synchronized String encode(byte[] bytes) {
-        // encodeBuffer splits the output into lines and ends the last line with a separator too,
+        // The output is split into 76-char lines and the last line ends with a separator too,
         // so even a short input comes back with a trailing newline.
-        return encoder.encodeBuffer(bytes);
+        String lines = encoder.encodeToString(bytes);
+        return lines.isEmpty() ? lines : lines + System.lineSeparator();
     }
 
     /**
@@ -67,8 +65,8 @@ public class Base64 implements Pool.Poolable {
      */
     public synchronized byte[] decode(String encoded) {
         try {
-            return decoder.decodeBuffer(encoded);
-        } catch (IOException ioe) {
+            return decoder.decode(encoded);
+        } catch (IllegalArgumentException ioe) {
             // Malformed input surfaces as an unchecked exception, so callers need not declare
             // IOException.
             throw new RuntimeException("Exception base64 decoding!", ioe);

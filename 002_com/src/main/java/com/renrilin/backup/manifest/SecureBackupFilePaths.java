@@ -1,6 +1,6 @@
 package com.renrilin.backup.manifest;
 
-import com.renrilin.crypto.Blowfish448;
+import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.DataFile;
@@ -99,7 +99,7 @@ public class SecureBackupFilePaths extends DataFile {
      * @throws IOException
      *         Signals that an I/O exception has occurred.
      */
-    public synchronized List<FileId> getFileIdsBySourcePath(String regex, boolean fileNameOnly, Blowfish448 cipher)
+    public synchronized List<FileId> getFileIdsBySourcePath(String regex, boolean fileNameOnly, Blowfish128 cipher)
         throws IOException {
         List<FileId> matches = new ArrayList<FileId>();
         // Compiled before the try, so a bad pattern throws without clearing the file.

@@ -1,0 +1,9 @@
+package com.renrilin.event;
+
+/**
+ * Receives events.
+ */
+public interface IListener {
+
+    void handleEvent(IEvent event);
+}

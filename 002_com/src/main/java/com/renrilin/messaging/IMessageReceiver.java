@@ -1,0 +1,6 @@
+package com.renrilin.messaging;
+
+public interface IMessageReceiver {
+
+    void receiveMessage(IMessage message);
+}

@@ -1,0 +1,7 @@
+package com.renrilin.messaging;
+
+/**
+ * Marks messages sent ahead of the normal ones queued on a connection.
+ */
+public interface IPriorityMessage extends IMessage {
+}

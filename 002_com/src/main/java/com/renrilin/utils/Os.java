@@ -1,0 +1,5 @@
+package com.renrilin.utils;
+
+public enum Os {
+    Windows, Linux, Macintosh, Solaris, Other
+}
