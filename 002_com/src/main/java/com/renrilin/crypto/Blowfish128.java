@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  * padding, so equal input gives equal output). It takes the first 16 bytes of the key, so it can
  * be built from the same 56 key bytes as the 448-bit cipher.
  */
-public class Blowfish128 {
+public class Blowfish128 implements ICipherPair {
 
     private static final String TRANSFORMATION = "Blowfish/ECB/PKCS5Padding";
 

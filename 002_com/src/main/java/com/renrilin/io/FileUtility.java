@@ -1,5 +1,7 @@
 package com.renrilin.io;
 
+import com.renrilin.utils.Os;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,5 +38,51 @@ public class FileUtility {
             out.write(bytes);
             out.getFD().sync();
         }
+    }
+
+    /** Makes the folder; its parent must exist. @return true if it was made */
+    public static boolean mkdir(File dir) {
+        return dir.mkdir();
+    }
+
+    /** @return the absolute path, with forward slashes on Windows */
+    public static String getSafePath(File file, Os os) {
+        String path = file.getAbsolutePath();
+        return os == Os.Windows ? fixSeparators(path) : path;
+    }
+
+    /** @return the volume name of a Mac path under /Volumes, e.g. "Backup" for /Volumes/Backup/x, else null */
+    public static String getMacVolumeName(String safePath) {
+        if (safePath == null || !safePath.startsWith("/Volumes/")) {
+            return null;
+        }
+        String rest = safePath.substring("/Volumes/".length());
+        int end = rest.indexOf('/');
+        String name = end < 0 ? rest : rest.substring(0, end);
+        return name.isEmpty() ? null : name;
+    }
+
+    /** @return the bytes of all the files in the folder and below it (or of the file) */
+    public static long calcDiskUsage(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.length();
+        }
+        long total = 0;
+        for (File child : children) {
+            total += calcDiskUsage(child);
+        }
+        return total;
+    }
+
+    /** Deletes the file, or the folder with all it holds. @return true if nothing is left */
+    public static boolean deleteAll(File file) {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        return file.delete() || !file.exists();
     }
 }

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
+import com.renrilin.messaging.IMessageReceiverProxyTarget;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.MessageException;
+import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.messaging.message.Message;
@@ -49,6 +51,14 @@ class MessageProviderTest {
 
         Pong(String text) {
             this.text = text;
+        }
+    }
+
+    static class Target implements IMessageReceiverProxyTarget {
+        final BlockingQueue<Pong> pongs = new LinkedBlockingQueue<Pong>();
+
+        public void receiveMessage(Pong pong) {
+            pongs.add(pong);
         }
     }
 
@@ -110,16 +120,18 @@ class MessageProviderTest {
                     throw new IllegalStateException(e);
                 }
             }, Ping.class);
-            final Listener clientListener = new Listener(null, Pong.class);
+            final Listener clientListener = new Listener(new MessageReceiverProxy(), Pong.class);
             final Location location = new Location("127.0.0.1", freePort());
             server.openLocalSession(serverListener, location);
             client.openRemoteSession(clientListener, location);
             final Session clientSession = take(clientListener.ready);
             final Session serverSession = take(serverListener.ready);
 
+            // the response goes to the target the request was sent with
             final Ping ping = new Ping("hello");
-            clientSession.sendRequest(ping, "context");
-            final Pong pong = (Pong) take(clientListener.received);
+            final Target target = new Target();
+            clientSession.sendRequest(ping, target, "context");
+            final Pong pong = take(target.pongs);
             assertEquals("hello!", pong.text);
             assertEquals(ping.getRequestId(), pong.getRequestId());
             assertEquals("context", clientSession.getMessageContext(pong.getRequestId()).getContext());

@@ -2,6 +2,7 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.CryptoException;
+import com.renrilin.crypto.ICipherPair;
 import com.renrilin.io.path.FileId;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.Utf8;
@@ -31,7 +32,7 @@ public class SecureBackupFile extends ABackupFile {
         return ByteArray.asHex(encPathBytes);
     }
 
-    public BackupFile toBackupFile(Blowfish128 cipher) throws CryptoException {
+    public BackupFile toBackupFile(ICipherPair cipher) throws CryptoException {
         String path = Utf8.newString(cipher.decrypt(encPathBytes));
         return new BackupFile(getFileId(), getParentFileId(), getFileType(), path);
     }

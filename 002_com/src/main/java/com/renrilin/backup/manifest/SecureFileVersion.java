@@ -3,6 +3,7 @@ package com.renrilin.backup.manifest;
 import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.io.path.FileId;
+import com.renrilin.os.file.FileStat;
 
 import java.io.Serializable;
 
@@ -38,6 +39,10 @@ public class SecureFileVersion implements IFileVersion, Serializable {
 
     public boolean isDirectory() {
         return backupFile.isDirectory();
+    }
+
+    public boolean isFile() {
+        return backupFile.getFileType() == FileStat.TYPE_FILE;
     }
 
     public FileVersion toFileVersion(Blowfish128 cipher) throws CryptoException {

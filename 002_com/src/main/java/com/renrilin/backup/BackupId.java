@@ -1,0 +1,35 @@
+package com.renrilin.backup;
+
+import java.io.Serializable;
+
+/**
+ * Names one backup: the source computer whose files are backed up and the target computer that
+ * holds them.
+ */
+public class BackupId implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long sourceGuid;
+
+    private final long targetGuid;
+
+    public BackupId(long sourceGuid, long targetGuid) {
+        this.sourceGuid = sourceGuid;
+        this.targetGuid = targetGuid;
+    }
+
+    public long getSourceGuid() {
+        return sourceGuid;
+    }
+
+    public long getTargetGuid() {
+        return targetGuid;
+    }
+
+    /** For example source 12, target 34 gives "12>34". */
+    @Override
+    public String toString() {
+        return sourceGuid + ">" + targetGuid;
+    }
+}

@@ -1,0 +1,203 @@
+package com.renrilin.backup.manifest;
+
+import com.renrilin.io.DataFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
+
+/**
+ * The block archive of one source computer, kept in its archive folder. The block manifest (cpbmf)
+ * holds one fixed record per block, blocks numbered from 0; the block data files (cpbdf0, cpbdf1,
+ * ...) hold the blocks' bytes. A block goes at the end of the newest data file, unless it would
+ * take that file past the maximum data file size; then it starts the next data file.
+ * <p/>
+ * Manifest: header sourceGuid[8], then per block removed[1] dataFileNumber[4] position[8]
+ * backupLength[4], big-endian. Opening the archive of another source fails.
+ */
+public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlockManifest {
+
+    private static final Logger log = Logger.getLogger(MultiBlockArchive.class.getName());
+
+    private static final int HEADER_SIZE = 8;
+
+    private static final int RECORD_SIZE = 1 + 4 + 8 + 4;
+
+    private static final Pattern DATA_FILE_NAME = Pattern.compile(IArchiveFileNames.BLOCK_DATA_FILE + "\\d+");
+
+    private final File dir;
+
+    private final long sourceGuid;
+
+    private long maxBlockDataFileSize = Long.MAX_VALUE;
+
+    /** the data files opened so far, by number */
+    private final Map<Integer, DataFile> dataFiles = new HashMap<>();
+
+    /** number of the newest data file */
+    private int dataFileNumber;
+
+    private IBlockManifestHandler handler;
+
+    public MultiBlockArchive(String dir, long sourceGuid) {
+        super(dir + "/" + IArchiveFileNames.BLOCK_MANIFEST, HEADER_SIZE);
+        this.dir = new File(dir);
+        this.sourceGuid = sourceGuid;
+    }
+
+    public void setMaxBlockDataFileSize(long maxBlockDataFileSize) {
+        this.maxBlockDataFileSize = maxBlockDataFileSize;
+    }
+
+    @Override
+    public void setModifiedHandler(IBlockManifestHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    protected byte[] getInitHeaderBytes() {
+        return ByteBuffer.allocate(HEADER_SIZE).putLong(sourceGuid).array();
+    }
+
+    @Override
+    protected void init() throws IOException {
+        super.init();
+        readHeader();
+        long guid = headerBuffer.remaining() == HEADER_SIZE ? headerBuffer.getLong() : -1;
+        if (guid != sourceGuid) {
+            close();
+            throw new IOException("Block archive of another source! guid=" + guid + ", " + this);
+        }
+        dataFileNumber = 0;
+        for (File f : getDataFilePaths()) {
+            dataFileNumber = Math.max(dataFileNumber, getDataFileNumber(f));
+        }
+    }
+
+    private synchronized long getNumBlocks() {
+        return getContentsSize() / RECORD_SIZE;
+    }
+
+    /**
+     * Stores the bytes as the next block.
+     *
+     * @return the new block's number
+     */
+    public synchronized long addBlock(byte[] backupBytes) throws IOException {
+        DataFile dataFile = getDataFile(dataFileNumber);
+        long position = dataFile.getDataSize();
+        if (position > 0 && position + backupBytes.length > maxBlockDataFileSize) {
+            dataFileNumber++;
+            dataFile = getDataFile(dataFileNumber);
+            position = dataFile.getDataSize();
+        }
+        dataFile.write(ByteBuffer.wrap(backupBytes), position);
+
+        long blockNumber = getNumBlocks();
+        ByteBuffer record = ByteBuffer.allocate(RECORD_SIZE);
+        record.put((byte) 0).putInt(dataFileNumber).putLong(position).putInt(backupBytes.length).flip();
+        write(record, recordPosition(blockNumber));
+        return blockNumber;
+    }
+
+    @Override
+    public synchronized BackupBlock getBackupBlock(long blockNumber) throws IOException {
+        if (blockNumber < 0 || blockNumber >= getNumBlocks()) {
+            return null;
+        }
+        ByteBuffer record = ByteBuffer.wrap(getBytes(RECORD_SIZE, recordPosition(blockNumber)));
+        boolean removed = record.get() != 0;
+        record.getInt(); // data file number
+        record.getLong(); // position
+        return new BackupBlock(blockNumber, record.getInt(), removed);
+    }
+
+    /**
+     * Marks the block removed and tells the handler. The block's bytes stay in the data file.
+     */
+    public synchronized void removeBlock(long blockNumber) throws IOException {
+        BackupBlock block = getBackupBlock(blockNumber);
+        if (block != null && !block.isRemoved()) {
+            write(recordPosition(blockNumber), (byte) 1);
+            if (handler != null) {
+                handler.blockRemoved(blockNumber);
+            }
+        }
+    }
+
+    @Override
+    public long getBlockDataFileLength() {
+        long total = 0;
+        for (File f : getDataFilePaths()) {
+            total += f.length();
+        }
+        return total;
+    }
+
+    @Override
+    public synchronized void clear() throws IOException {
+        super.clear();
+        closeDataFiles();
+        for (File f : getDataFilePaths()) {
+            if (!f.delete()) {
+                throw new IOException("Unable to delete block data file " + f);
+            }
+        }
+        dataFileNumber = 0;
+    }
+
+    @Override
+    public boolean delete() {
+        boolean deleted = super.delete();
+        for (File f : getDataFilePaths()) {
+            deleted &= f.delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void cleanup() {
+        closeDataFiles();
+    }
+
+    public synchronized void logPointers() {
+        log.config("MultiBlockArchive pointers: numBlocks=" + getNumBlocks() + ", dataFileNumber=" + dataFileNumber
+            + ", dataFileLength=" + new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + dataFileNumber).length()
+            + ", maxBlockDataFileSize=" + maxBlockDataFileSize + ", sourceGuid=" + sourceGuid);
+    }
+
+    private long recordPosition(long blockNumber) {
+        return HEADER_SIZE + blockNumber * RECORD_SIZE;
+    }
+
+    private DataFile getDataFile(int number) throws IOException {
+        checkOpen();
+        DataFile dataFile = dataFiles.get(number);
+        if (dataFile == null) {
+            dataFile = new DataFile(new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + number).getPath());
+            dataFile.open();
+            dataFiles.put(number, dataFile);
+        }
+        return dataFile;
+    }
+
+    private void closeDataFiles() {
+        for (DataFile dataFile : dataFiles.values()) {
+            dataFile.close();
+        }
+        dataFiles.clear();
+    }
+
+    private File[] getDataFilePaths() {
+        File[] files = dir.listFiles((d, name) -> DATA_FILE_NAME.matcher(name).matches());
+        return files != null ? files : new File[0];
+    }
+
+    private static int getDataFileNumber(File dataFile) {
+        return Integer.parseInt(dataFile.getName().substring(IArchiveFileNames.BLOCK_DATA_FILE.length()));
+    }
+}
