@@ -232,7 +232,7 @@ public class FileCounter {
 		}
 
 		try {
-			new FileManifestVisitor(visitor).execute(startingDir, null, true, false, LOG_SECONDS);
+			new FileManifestVisitor(visitor).execute(startingDir, null, true, true, LOG_SECONDS);
 			// Only a completed visit writes the pending per-md5 tallies. The writer is closed in
 			// every case.
 			visitor.finish();

@@ -98,7 +98,7 @@ class FileCounterCsvVisitor implements FileManifestVisitor.FileVisitor {
 			filepath = filepath.replace("|", "_pipe_");
 
 			// Find the file suffix
-			String filesuffix = FileCounter.getFileSuffix(filepath).toLowerCase();
+			String filesuffix = filepath.isEmpty() ? "" : FileCounter.getFileSuffix(filepath).toLowerCase();
 
 			if (versions != null) {
 				// output each of the versions

@@ -76,7 +76,7 @@ class FileCounterJdbcVisitor implements FileManifestVisitor.FileVisitor {
 		checkAndCreateSchema();
 		this.insertFilePs =
 				this.conn
-						.prepareStatement("insert into t_file (guid, crashplan_file_id, source_md5, path, suffix, source_bytes, all_backup_bytes, is_deleted) values (?, ?, ?, ?, ?, ?, ?, ?)");
+						.prepareStatement("insert into t_file (guid, crashplan_file_id, source_md5, path, suffix, source_bytes, all_backup_bytes, is_deleted) values (?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
 		this.insertFileVersionPs =
 				this.conn
 						.prepareStatement("insert into t_file_version (h2_file_id, source_md5, version_num, source_last_modified, version_datetime, source_bytes, new_backup_bytes, first_new_backup_bytes) values (?, ?, ?, ?, ?, ?, ?, ?)");
