@@ -41,4 +41,14 @@ class UtilityMainsTest {
         assertEquals(Os.Macintosh, SystemProperties.getOs("Mac OS X"));
         assertEquals(Os.Other, SystemProperties.getOs(null));
     }
+
+    @Test
+    void stringHasherAndBase64MainsPrintTheirChecks() throws Exception {
+        final String hashes = run(() -> com.renrilin.crypto.StringHasher.main(new String[0]));
+        assertEquals(10, hashes.split("matches\\.", -1).length - 1, hashes);
+        assertTrue(hashes.contains("!!! Oops. asdfdf is not a hash for yomomma"), hashes);
+        assertEquals(1, hashes.split("Oops", -1).length - 1, hashes);
+        assertTrue(hashes.contains("C42 password generation and compare works."), hashes);
+        assertEquals(1, new Base64().decode(run(() -> Base64.main(new String[0]))).length);
+    }
 }
