@@ -10,8 +10,6 @@ import java.nio.channels.GatheringByteChannel;
  */
 public class DataBufferList {
 
-    private final DataBuffer[] dataBuffers;
-
     private final ByteBuffer[] views;
 
     private final boolean priority;
@@ -19,7 +17,6 @@ public class DataBufferList {
     private final int originalTotalBytes;
 
     public DataBufferList(DataBuffer[] dataBuffers, boolean priority) {
-        this.dataBuffers = dataBuffers;
         this.priority = priority;
         views = new ByteBuffer[dataBuffers.length];
         int total = 0;
@@ -39,10 +36,6 @@ public class DataBufferList {
      */
     public int getOriginalTotalBytes() {
         return originalTotalBytes;
-    }
-
-    public DataBuffer[] getDataBuffers() {
-        return dataBuffers;
     }
 
     /**
