@@ -1,27 +1,20 @@
 package com.renrilin.backup;
 
-import com.renrilin.exception.DebugRuntimeException;
-import com.renrilin.utils.Base64;
-import com.renrilin.utils.ByteArray;
+import com.ixlatra.common.PrivateKey;
 
 /**
- * A user's data encryption key, 448 bits (56 bytes). Its text form, as key databases hold it, is
- * Base64 (the text form of PrivateKey).
+ * A user's data encryption key: a 448-bit {@link PrivateKey}, in the same text form, that gives the
+ * backup ciphers.
  */
-public class DataKey extends ByteArray {
+public class DataKey extends PrivateKey {
 
     private static final long serialVersionUID = 1L;
 
-    private static final int KEY_LENGTH = 448 / 8;
-
     /**
-     * @throws DebugRuntimeException if the text is not the Base64 form of a 448-bit key.
+     * @throws RuntimeException if the text is not the Base64 form of a 448-bit key.
      */
     public DataKey(String encoded) {
-        super(new Base64().decode(encoded));
-        if (length() != KEY_LENGTH) {
-            throw new DebugRuntimeException("Data key is not 448 bits, bits=" + (length() * 8));
-        }
+        super(encoded);
     }
 
     public BackupCiphers getBackupCiphers() {

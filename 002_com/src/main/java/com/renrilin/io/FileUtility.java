@@ -1,5 +1,6 @@
 package com.renrilin.io;
 
+import com.renrilin.utils.Formatter;
 import com.renrilin.utils.Os;
 
 import java.io.File;
@@ -15,7 +16,7 @@ public class FileUtility {
 
     /** @return the path with forward slashes only */
     public static String fixSeparators(String path) {
-        return path == null ? null : path.replace('\\', '/');
+        return Formatter.translateBackslashesToForwardSlashes(path);
     }
 
     /** Writes the bytes over the file. */
