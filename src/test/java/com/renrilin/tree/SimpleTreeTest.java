@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.renrilin.utils.Pair;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,5 +49,10 @@ class SimpleTreeTest {
         SimpleTree<String> tree = new SimpleTree.Builder<String>().edge(1, 2).build();
         assertThrows(VertexNotFoundException.class, () -> tree.visitAscending(9, (id, data) -> { }));
         assertThrows(TreeException.class, () -> tree.addVertex(3, "x", null));
+
+        SimpleTree<String> rooted = new SimpleTree.Builder<String>().edge(new Pair<Integer, Integer>(null, 1)).edge(1, 2).build();
+        List<Integer> up = new ArrayList<>();
+        rooted.visitAscending(2, (id, data) -> up.add(id));
+        assertEquals(List.of(2, 1, -1), up);
     }
 }

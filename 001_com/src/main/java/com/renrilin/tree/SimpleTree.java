@@ -70,7 +70,7 @@ public class SimpleTree<V> implements Tree<V> {
 
             // A vertex seen again in a later edge is reused. An id given two parents is listed as
             // a child of both, and validate then rejects the tree by its counts.
-            Vertex parentVertex = getOrCreateVertex(parent);
+            Vertex parentVertex = parent == null ? root : getOrCreateVertex(parent);
             Vertex childVertex = getOrCreateVertex(id);
 
             childVertex.setParent(parentVertex);

@@ -147,7 +147,7 @@ final class ConfigXml {
 
     /**
      * Text becomes a String as it is, or another type through its static valueOf(String) or its
-     * String constructor; empty text is null.
+     * String constructor; empty text is null. A Boolean takes only true or false.
      */
     private static Object parse(String text, Class<?> type) throws ReflectiveOperationException {
         if (type == String.class) {
@@ -155,6 +155,9 @@ final class ConfigXml {
         }
         if (!LangUtils.hasValue(text)) {
             return null;
+        }
+        if (type == Boolean.class && !text.trim().matches("(?i)true|false")) {
+            throw new IllegalArgumentException("Not a boolean: " + text);
         }
         try {
             return type.getMethod("valueOf", String.class).invoke(null, text.trim());

@@ -15,13 +15,13 @@ class ServicePeerConfigTest {
     @Test
     void readsChangesWritesAndReadsAgain() {
         ServicePeerConfig config = new ServicePeerConfig();
-        config.fromXml("<ServicePeerConfig><maxConnectAttempts>5</maxConnectAttempts><inboundWorkers>many</inboundWorkers>"
+        config.fromXml("<ServicePeerConfig><maxConnectAttempts>5</maxConnectAttempts><inboundWorkers>many</inboundWorkers><listenForBackup>maybe</listenForBackup>"
                 + "<authority address='auth.example:4282' username='${username}' password='${deferred}' registrationKey='K'/>"
                 + "<centralConfig><websiteHost>www.example</websiteHost></centralConfig></ServicePeerConfig>");
         assertEquals(5, config.maxConnectAttempts.getValue());
         assertEquals(4, config.inboundWorkers.getValue()); // an unreadable value keeps the default
         assertEquals(15000L, config.upgradeDelay.getValue());
-        assertTrue(config.listenForBackup.getValue());
+        assertTrue(config.listenForBackup.getValue()); // so does an unreadable boolean
         assertEquals("www.example", config.centralConfig.websiteHost.getValue());
         AuthorityLocation auth = config.authority.getValue();
         assertEquals(4282, auth.getPort());

@@ -1,6 +1,8 @@
 package com.renrilin.backup.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.manifest.Manifest;
@@ -113,12 +115,18 @@ class FileCounterTest {
     }
 
     /** Starts FileCounter in its own JVM, as its README command does (it sets read-only modes and may exit). */
+    private static int start(File log, File startingDir, String outputFile, String... settings) throws Exception {
+        List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "-DdbUrl=" + db[0], "-DdbUser=" + db[1], "-DdbPassword=" + db[2],
+            "-DanalysisDbUser=sa", "-DanalysisDbPassword=pw"));
+        cmd.addAll(Arrays.asList(settings));
+        cmd.addAll(List.of(FileCounter.class.getName(), startingDir.getPath(), outputFile, "INFO"));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+    }
+
     private static List<String> count(File startingDir, String outputFile) throws Exception {
         File log = new File(tmp, "filecounter.log");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "-DdbUrl=" + db[0], "-DdbUser=" + db[1], "-DdbPassword=" + db[2], "-DanalysisDbUser=sa", "-DanalysisDbPassword=pw",
-            FileCounter.class.getName(), startingDir.getPath(), outputFile, "INFO").redirectErrorStream(true).redirectOutput(log).start();
-        assertEquals(0, p.waitFor(), () -> readString(log));
+        assertEquals(0, start(log, startingDir, outputFile), () -> readString(log));
         List<String> rows = new ArrayList<String>();
         try (Connection c = DriverManager.getConnection("jdbc:h2:" + outputFile, "sa", "pw");
              ResultSet rs = c.createStatement().executeQuery("select c.guid, c.status, c.total_block_data_file_bytes, f.path, f.suffix,"
@@ -156,6 +164,16 @@ class FileCounterTest {
         File empty = new File(tmp, "empty");
         empty.mkdir();
         assertEquals(List.of(), count(empty, new File(tmp, "nothing").getAbsolutePath()));
+    }
+
+    @Test
+    void missingFolderAndBadThrottleRateEndWithTheirOwnMessages() throws Exception {
+        File log = new File(tmp, "bad.log");
+        assertEquals(List.of(), count(new File(tmp, "absent"), new File(tmp, "absent").getAbsolutePath()));
+        assertTrue(readString(new File(tmp, "filecounter.log")).contains("Starting point dir is not a directory"));
+        assertEquals(1, start(log, archives, new File(tmp, "throttled").getAbsolutePath(), "-DthrottleRate=0"));
+        assertTrue(readString(log).contains("Invalid 'throttleRate'"), () -> readString(log));
+        assertFalse(readString(log).contains("NullPointerException"), () -> readString(log));
     }
 
     @Test

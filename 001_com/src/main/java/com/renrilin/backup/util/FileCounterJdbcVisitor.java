@@ -462,7 +462,9 @@ class FileCounterJdbcVisitor implements FileManifestVisitor.FileVisitor {
 		this.insertFilePs.close();
 		this.insertFileVersionPs.close();
 		this.blockPresence.finish();
-		this.byteRateLogger.log();
+		if (this.byteRateLogger != null) {
+			this.byteRateLogger.log();
+		}
 	}
 
 }
