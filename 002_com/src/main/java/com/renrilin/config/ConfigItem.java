@@ -4,20 +4,28 @@ import com.renrilin.event.IListener;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.utils.LangUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One setting: its value, or the default it was made with. A change of value is told to the
- * listeners, each with a new instance of the event class it registered for.
+ * listeners, each with a new instance of the event class it registered for. A copy made by
+ * serialization (settings sent in a message) has the value and no listeners.
  */
-public class ConfigItem<T> {
+public class ConfigItem<T> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final T defaultValue;
 
     private volatile T value;
 
-    private final List<Registration> registrations = new CopyOnWriteArrayList<Registration>();
+    private volatile boolean locked;
+
+    private transient List<Registration> registrations = new CopyOnWriteArrayList<Registration>();
 
     public ConfigItem() {
         this(null);
@@ -34,6 +42,32 @@ public class ConfigItem<T> {
 
     public T getDefaultValue() {
         return this.defaultValue;
+    }
+
+    /**
+     * The same as getValue.
+     */
+    public T get() {
+        return getValue();
+    }
+
+    /**
+     * The same as setValue.
+     */
+    public void set(T value) {
+        setValue(value);
+    }
+
+    /**
+     * @return true if the settings file marks this setting locked (locked="true"): it was set for
+     *         this computer from elsewhere and is not to be changed by the program
+     */
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     /**
@@ -64,6 +98,11 @@ public class ConfigItem<T> {
      */
     public void removeListener(IListener listener) {
         this.registrations.removeIf(r -> r.listener == listener);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.registrations = new CopyOnWriteArrayList<Registration>();
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface IConfigComponent {
      *         marked ConfigIgnoreDefaults that hold their default
      */
     default String toXmlString() {
-        return ConfigXml.toXmlString(this);
+        return ConfigXml.toXmlString(this, new ConfigProperties());
     }
 
     /**
@@ -19,6 +19,20 @@ public interface IConfigComponent {
      * read as the item's type is skipped with a warning.
      */
     default void fromXml(String xml) {
-        ConfigXml.fromXml(this, xml);
+        ConfigXml.fromXml(this, xml, new ConfigProperties());
+    }
+
+    /**
+     * @see ConfigProperties
+     */
+    default String toXmlString(ConfigProperties props) {
+        return ConfigXml.toXmlString(this, props);
+    }
+
+    /**
+     * @see ConfigProperties
+     */
+    default void fromXml(String xml, ConfigProperties props) {
+        ConfigXml.fromXml(this, xml, props);
     }
 }

@@ -5,6 +5,8 @@ package com.renrilin.crypto;
  */
 public interface ICipherPair {
 
+    byte[] encrypt(byte[] data) throws CryptoException;
+
     /**
      * @throws CryptoException if the data was not encrypted with this key.
      */

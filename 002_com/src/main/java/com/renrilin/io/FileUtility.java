@@ -1,13 +1,21 @@
 package com.renrilin.io;
 
+import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.Os;
+import com.renrilin.utils.SystemProperties;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * File helpers.
@@ -17,6 +25,21 @@ public class FileUtility {
     /** @return the path with forward slashes only */
     public static String fixSeparators(String path) {
         return Formatter.translateBackslashesToForwardSlashes(path);
+    }
+
+    /** @return the file's bytes @throws java.io.FileNotFoundException if there is no such file */
+    public static byte[] readBytes(String path) throws IOException {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Creates the folders the file's path needs (not the file itself). */
+    public static void ensurePath(String path) {
+        File parent = new File(path).getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+            parent.mkdirs();
+        }
     }
 
     /** Writes the bytes over the file. */
@@ -44,6 +67,30 @@ public class FileUtility {
     /** Makes the folder; its parent must exist. @return true if it was made */
     public static boolean mkdir(File dir) {
         return dir.mkdir();
+    }
+
+    /** Makes the folder and its missing parents. @return true if it was made */
+    public static boolean mkdirs(File dir) {
+        return dir.mkdirs();
+    }
+
+    /** @return the MD5 of the file's bytes */
+    public static MD5Value generateFileChecksum(File file) throws IOException {
+        final MessageDigest md5;
+        try {
+            md5 = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException("No MD5 digest", e);
+        }
+        try (InputStream in = new DigestInputStream(new FileInputStream(file), md5)) {
+            in.transferTo(OutputStream.nullOutputStream());
+        }
+        return new MD5Value(md5.digest());
+    }
+
+    /** @return the absolute path, with forward slashes on Windows (this OS) */
+    public static String getSafePath(File file) {
+        return getSafePath(file, SystemProperties.getOs());
     }
 
     /** @return the absolute path, with forward slashes on Windows */

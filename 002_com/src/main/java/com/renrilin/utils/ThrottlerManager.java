@@ -1,5 +1,8 @@
 package com.renrilin.utils;
 
+import com.renrilin.io.Control;
+import com.renrilin.io.ControlException;
+
 /**
  * Limits how much of each period work may run: once an instance has run for the run duration
  * within a period, throttle() sleeps through the rest of it.
@@ -20,12 +23,17 @@ public class ThrottlerManager {
         this.runDurationMs = runDurationMs;
     }
 
+    /** @return the run duration and period, for the logs */
+    public String getInfo() {
+        return "run " + runDurationMs + " ms of every " + periodMs + " ms";
+    }
+
     /** @return a new instance for one worker */
     public ThrottlerInstance getInstance() {
         return new ThrottlerInstance();
     }
 
-    public class ThrottlerInstance {
+    public class ThrottlerInstance implements Control {
 
         private long periodStart = System.currentTimeMillis();
 
@@ -42,6 +50,18 @@ public class ThrottlerManager {
             if (System.currentTimeMillis() - periodStart >= periodMs) {
                 periodStart = System.currentTimeMillis();
             }
+        }
+
+        /** Throttles, then stops the job (ControlException) if its thread was interrupted. */
+        public void check() throws ControlException {
+            throttle();
+            if (Thread.currentThread().isInterrupted()) {
+                throw new ControlException();
+            }
+        }
+
+        public String getInfo() {
+            return ThrottlerManager.this.getInfo() + ", period started " + (System.currentTimeMillis() - periodStart) + " ms ago";
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.renrilin.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -63,6 +64,14 @@ public class Time {
 
     public static String getTimeString(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * @param pattern a SimpleDateFormat pattern, e.g. "HH:mm" (which gives that time on 1 January 1970)
+     * @throws ParseException if the text does not fit the pattern
+     */
+    public static Date parseDateFromString(String pattern, String text) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 
     /**

@@ -108,6 +108,19 @@ public class ServicePeerConfig implements IConfigComponent {
     public ConfigItem<Boolean> portMappingEnabled = new ConfigItem<Boolean>(Boolean.valueOf(true));
 
     /**
+     * Connections go through the proxies a PAC file names (ProxyAutoConfigService).
+     */
+    @ConfigId("useProxy")
+    public ConfigItem<Boolean> useProxy = new ConfigItem<Boolean>(Boolean.valueOf(false));
+
+    /**
+     * Where the PAC file is fetched from; none for the address the OS names.
+     */
+    @ConfigId("remotePACFileUrl")
+    @ConfigIgnoreDefaults
+    public ConfigItem<String> remotePACFileUrl = new ConfigItem<String>();
+
+    /**
      * A nested component rather than a single ConfigItem, kept under the "centralConfig" key.
      */
     @ConfigId("centralConfig")
@@ -123,6 +136,11 @@ public class ServicePeerConfig implements IConfigComponent {
          * Fired when the ListenForBackup value is modified in the ConfigItem
          */
         public static class ListenForBackupModifiedEvent extends AConfigItemModifiedEvent {
+        }
+        /**
+         * Fired when the UseProxy or RemotePACFileUrl value is modified in the ConfigItem
+         */
+        public static class ProxyModifiedEvent extends AConfigItemModifiedEvent {
         }
     }
 
@@ -148,6 +166,8 @@ public class ServicePeerConfig implements IConfigComponent {
         buffer.append(", listenForBackup = ").append(listenForBackup);
         buffer.append(", maxConnectAttempts = ").append(maxConnectAttempts);
         buffer.append(", portMappingEnabled = ").append(portMappingEnabled);
+        buffer.append(", useProxy = ").append(useProxy);
+        buffer.append(", remotePACFileUrl = ").append(remotePACFileUrl);
         buffer.append(", centralConfig = ").append(centralConfig);
         buffer.append("]");
         return buffer.toString();

@@ -1,6 +1,11 @@
 package com.renrilin.backup.identity;
 
+import com.renrilin.crypto.MD5Value;
+import com.renrilin.utils.ByteArray;
+import com.renrilin.utils.Utf8;
+
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * Who a backup source is (user, organization, computer and keys), as the entries of an archive's
@@ -13,4 +18,13 @@ public class BackupSourceIdentityProperties extends Properties {
     /** the keys of the identity entries */
     public static final String[] KEYS = { "username", "email", "orgName", "orgId", "parentOrgId", "userPassword",
         "guid", "targetGuid", "securityKeyType", "privateKeyChecksum", "dataKey" };
+
+    /** @return the MD5 of the identity entries in key order; equal identities give equal checksums */
+    public MD5Value getChecksum() {
+        StringBuilder b = new StringBuilder();
+        for (String key : new TreeSet<String>(stringPropertyNames())) {
+            b.append(key).append('=').append(getProperty(key)).append('\n');
+        }
+        return new ByteArray(Utf8.getBytes(b.toString())).getChecksum();
+    }
 }

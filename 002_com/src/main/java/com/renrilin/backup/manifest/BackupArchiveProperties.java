@@ -99,6 +99,23 @@ public class BackupArchiveProperties extends Properties {
         setLong("backupPathsLastModified", lastModified);
     }
 
+    public long getBackupPathsLastModified() {
+        return getLong("backupPathsLastModified", 0);
+    }
+
+    /** @return the time of the last validation that found both sides in step, 0 for none */
+    public long getLastSyncTimestamp() {
+        return getLong("lastSyncTimestamp", 0);
+    }
+
+    public void setLastSyncTimestamp(long timestamp) {
+        setLong("lastSyncTimestamp", timestamp);
+    }
+
+    public long getLastMaintenanceTimestamp() {
+        return getLong("lastMaintenanceTimestamp", 0);
+    }
+
     public void setLastMaintenanceTimestamp(long timestamp) {
         setLong("lastMaintenanceTimestamp", timestamp);
     }
@@ -129,6 +146,11 @@ public class BackupArchiveProperties extends Properties {
     }
 
     /** @return true while a reduce runs; a queued one is not running yet */
+    /** @return which blocks a backup keeps while the archive is reduced, 0 outside a reduce */
+    public byte getKeepBlockState() {
+        return (byte) getLong("keepBlockState", 0);
+    }
+
     public boolean isReducing() {
         return getReduceState() == ReduceState.RUNNING;
     }

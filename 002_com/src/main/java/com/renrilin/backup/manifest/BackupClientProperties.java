@@ -32,4 +32,16 @@ public class BackupClientProperties extends BackupArchiveProperties {
         setLong("remoteManifestSize", size);
         return this;
     }
+
+    /** @param entryNumber the file manifest entry a sync resumes from, 0 to start over */
+    public BackupClientProperties setFmfEntryNumber(int entryNumber) {
+        setLong("fmfEntryNumber", entryNumber);
+        return this;
+    }
+
+    /** @param recordNumber the block manifest record a sync resumes from, 0 to start over */
+    public BackupClientProperties setBmfRecordNumber(long recordNumber) {
+        setLong("bmfRecordNumber", recordNumber);
+        return this;
+    }
 }

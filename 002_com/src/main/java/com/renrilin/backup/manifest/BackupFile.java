@@ -1,6 +1,8 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.io.path.FileId;
+import com.renrilin.io.path.Path;
+import com.renrilin.os.file.FileStat;
 
 import java.io.File;
 
@@ -18,6 +20,11 @@ public class BackupFile extends ABackupFile {
         this.sourcePath = sourcePath;
     }
 
+    /** A file a scan found, by its ids and what the scan read of it. */
+    public BackupFile(FileId fileId, FileId parentFileId, FileStat fileStat) {
+        this(fileId, parentFileId, fileStat.getType(), fileStat.getSafePath());
+    }
+
     @Override
     public String getSourcePath() {
         return sourcePath;
@@ -25,6 +32,10 @@ public class BackupFile extends ABackupFile {
 
     public File getSourceFile() {
         return new File(sourcePath);
+    }
+
+    public Path getPath() {
+        return new Path(sourcePath, isDirectory());
     }
 
     /** @return the last element of the path */

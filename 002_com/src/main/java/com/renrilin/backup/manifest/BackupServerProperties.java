@@ -3,6 +3,7 @@ package com.renrilin.backup.manifest;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 
 import java.io.File;
+import java.util.Base64;
 
 /**
  * The properties of an archive at its destination: the source's identity, the space allotted to it
@@ -29,6 +30,12 @@ public class BackupServerProperties extends BackupArchiveProperties {
 
     public void setFromBackupSourceIdentityProperties(BackupSourceIdentityProperties identity) {
         putAll(identity);
+    }
+
+    /** @return the source's data key (its public key, Base64 in the "dataKey" entry), null if none */
+    public byte[] getDataKey() {
+        String value = getProperty("dataKey");
+        return value != null ? Base64.getDecoder().decode(value) : null;
     }
 
     public void setAllottedCapacity(long allottedCapacity) {
@@ -71,6 +78,14 @@ public class BackupServerProperties extends BackupArchiveProperties {
     public BackupServerProperties setReplaceManifest(boolean replaceManifest) {
         setProperty("replaceManifest", Boolean.toString(replaceManifest));
         return this;
+    }
+
+    public boolean isReplaceManifest() {
+        return Boolean.parseBoolean(getProperty("replaceManifest"));
+    }
+
+    public boolean isMaintenanceRequired() {
+        return Boolean.parseBoolean(getProperty("maintenanceRequired"));
     }
 
     public BackupServerProperties setMaintenanceRequired(boolean maintenanceRequired) {

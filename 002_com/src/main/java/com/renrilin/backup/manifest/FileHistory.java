@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -118,6 +121,31 @@ public class FileHistory {
         VersionData vd = new VersionData(version, handlerId, -1, new long[0]);
         addVersionData(vd);
         return vd;
+    }
+
+    /** Drops the versions with the timestamps of the given ones. */
+    public void removeVersionDatas(Collection<? extends Version> versions) {
+        for (Version v : versions) {
+            for (int i = versionDatas.size() - 1; i >= 0; i--) {
+                if (versionDatas.get(i).getTimestamp() == v.getTimestamp()) {
+                    versionDatas.remove(i);
+                }
+            }
+        }
+    }
+
+    /** @return the data block numbers of every version, the metadata blocks among them */
+    public Set<Long> getAllBlockNumbers() {
+        Set<Long> blocks = new HashSet<Long>();
+        for (VersionData vd : versionDatas) {
+            for (long block : vd.getBlockNumbers()) {
+                blocks.add(block);
+            }
+            if (vd.getMetadataBlockNumber() >= 0) {
+                blocks.add(vd.getMetadataBlockNumber());
+            }
+        }
+        return blocks;
     }
 
     /** @return a copy of the versions, oldest first */

@@ -1,10 +1,17 @@
 package com.renrilin.backup.manifest;
 
+import com.renrilin.io.Control;
+import com.renrilin.io.ControlException;
 import com.renrilin.io.DataFile;
+import com.renrilin.io.ProgressControl;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -127,6 +134,141 @@ public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlock
                 handler.blockRemoved(blockNumber);
             }
         }
+    }
+
+    /** @return the bytes of the block as stored, null if the archive has no such block or it was removed */
+    public synchronized byte[] getBlockBytes(long blockNumber) throws IOException {
+        if (blockNumber < 0 || blockNumber >= getNumBlocks()) {
+            return null;
+        }
+        ByteBuffer record = ByteBuffer.wrap(getBytes(RECORD_SIZE, recordPosition(blockNumber)));
+        if (record.get() != 0) {
+            return null;
+        }
+        int number = record.getInt();
+        long position = record.getLong();
+        byte[] bytes = new byte[record.getInt()];
+        getDataFile(number).get(bytes, position);
+        return bytes;
+    }
+
+    @Override
+    public synchronized long getLastBlockNum() {
+        return getNumBlocks() - 1;
+    }
+
+    @Override
+    public synchronized void resetBlockNumber() {
+        // blocks are numbered by their record, there is no counter to reset
+    }
+
+    /**
+     * Checks that every live block's bytes lie within its data file; deep also reads them. A block
+     * whose bytes are missing is removed.
+     *
+     * @return the number of blocks removed
+     */
+    @Override
+    public synchronized long verify(boolean deep, ProgressControl control) throws IOException {
+        checkOpen();
+        long numRemoved = 0;
+        long numBlocks = getNumBlocks();
+        for (long blockNumber = 0; blockNumber < numBlocks; blockNumber++) {
+            try {
+                control.check();
+                control.increment();
+            } catch (ControlException e) {
+                log.info("Verify of block archive stopped at block " + blockNumber + "; " + this);
+                break;
+            }
+            ByteBuffer record = ByteBuffer.wrap(getBytes(RECORD_SIZE, recordPosition(blockNumber)));
+            if (record.get() != 0) {
+                continue;
+            }
+            int number = record.getInt();
+            long position = record.getLong();
+            int length = record.getInt();
+            File dataFilePath = new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + number);
+            boolean ok = position >= 0 && length >= 0 && dataFilePath.exists()
+                && position + length <= dataFilePath.length();
+            if (ok && deep) {
+                try {
+                    getDataFile(number).getBytes(length, position);
+                } catch (IOException e) {
+                    ok = false;
+                }
+            }
+            if (!ok) {
+                log.warning("Damaged block removed: block=" + blockNumber + ", dataFile=" + dataFilePath + ", position="
+                    + position + ", length=" + length + "; " + this);
+                removeBlock(blockNumber);
+                numRemoved++;
+            }
+        }
+        log.info("Verified block archive: numBlocks=" + numBlocks + ", numRemoved=" + numRemoved + ", deep=" + deep
+            + "; " + this);
+        return numRemoved;
+    }
+
+    /**
+     * Reports the blocks without changing them: how many are live, removed and damaged (bytes outside their data
+     * file, or unreadable with readData); with csv every block record goes to cpbmf.&lt;timestamp&gt;.csv.
+     */
+    public synchronized void diagnose(boolean readData, boolean csv, Control control) throws IOException {
+        checkOpen();
+        long numBlocks = getNumBlocks();
+        long numRemoved = 0;
+        long numDamaged = 0;
+        long numBytes = 0;
+        OutputStream out = null;
+        try {
+            if (csv) {
+                out = new BufferedOutputStream(new FileOutputStream(getPath() + "." + System.currentTimeMillis() + ".csv"));
+                out.write("blockNumber,removed,dataFileNumber,position,backupLength,damaged\n".getBytes(StandardCharsets.UTF_8));
+            }
+            for (long blockNumber = 0; blockNumber < numBlocks; blockNumber++) {
+                try {
+                    control.check();
+                } catch (ControlException e) {
+                    log.info("Diagnose of block archive stopped at block " + blockNumber + "; " + this);
+                    break;
+                }
+                ByteBuffer record = ByteBuffer.wrap(getBytes(RECORD_SIZE, recordPosition(blockNumber)));
+                boolean removed = record.get() != 0;
+                int number = record.getInt();
+                long position = record.getLong();
+                int length = record.getInt();
+                boolean damaged = false;
+                if (removed) {
+                    numRemoved++;
+                } else {
+                    File dataFilePath = new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + number);
+                    damaged = !dataFilePath.exists() || position < 0 || position + length > dataFilePath.length();
+                    if (!damaged && readData) {
+                        try {
+                            getDataFile(number).getBytes(length, position);
+                        } catch (IOException e) {
+                            damaged = true;
+                        }
+                    }
+                    if (damaged) {
+                        numDamaged++;
+                    } else {
+                        numBytes += length;
+                    }
+                }
+                if (out != null) {
+                    out.write((blockNumber + "," + removed + "," + number + "," + position + "," + length + "," + damaged
+                        + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+        }
+        log.info("Diagnosed block archive: numBlocks=" + numBlocks + ", numRemoved=" + numRemoved + ", numDamaged="
+            + numDamaged + ", numBytes=" + numBytes + ", readData=" + readData + "; " + this);
     }
 
     @Override

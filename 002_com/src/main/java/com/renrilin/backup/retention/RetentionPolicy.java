@@ -27,6 +27,22 @@ public class RetentionPolicy implements Serializable {
         this.prevYearInterval = prevYearInterval;
     }
 
+    public int getLastWeekInterval() {
+        return lastWeekInterval;
+    }
+
+    public int getLastNinetyDaysInterval() {
+        return lastNinetyDaysInterval;
+    }
+
+    public int getLastYearInterval() {
+        return lastYearInterval;
+    }
+
+    public int getPrevYearInterval() {
+        return prevYearInterval;
+    }
+
     @Override
     public String toString() {
         return "RetentionPolicy[lastWeek=" + lastWeekInterval + ", last90Days=" + lastNinetyDaysInterval

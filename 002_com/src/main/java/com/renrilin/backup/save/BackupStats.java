@@ -1,6 +1,10 @@
 package com.renrilin.backup.save;
 
+import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.manifest.CompactStats;
+import com.renrilin.backup.manifest.OutOfSpaceStats;
+import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
+import com.renrilin.io.filewatcher.ScheduledFileQueue;
 
 import java.io.Serializable;
 
@@ -38,6 +42,40 @@ public class BackupStats implements Serializable {
     private long numRemainingSourceBytes;
 
     private CompactStats compactStats;
+
+    private boolean scanning;
+
+    private boolean validating;
+
+    private boolean backingUp;
+
+    private boolean selectedForBackup;
+
+    private BackupNotReadyCode backupNotReadyCode;
+
+    private OutOfSpaceStats outOfSpace;
+
+    private long outOfSpaceTimestamp;
+
+    private long resumeTime;
+
+    private int numScheduledFiles;
+
+    private long numScheduledBytes;
+
+    private long nextScheduledTime;
+
+    private long numTodoBytesDone;
+
+    private double sendRateInBytesPerSec;
+
+    private double receiveRateInBytesPerSec;
+
+    private long estimatedFreeSpace = -1;
+
+    private ArchiveMaintenanceStats archiveMaintenanceStats;
+
+    private ArchiveMaintenanceStats cacheMaintenanceStats;
 
     public BackupStats(long sourceId, long targetId, boolean backupTarget) {
         this.sourceId = sourceId;
@@ -104,6 +142,197 @@ public class BackupStats implements Serializable {
         this.compactStats = compactStats;
     }
 
+    public boolean isBackupTarget() {
+        return backupTarget;
+    }
+
+    public synchronized int getNumFilesBackedUp() {
+        return numFilesBackedUp;
+    }
+
+    public synchronized long getLastBackupTimestamp() {
+        return lastBackupTimestamp;
+    }
+
+    /** @return when the next backup is due, -1 for not known */
+    public synchronized long getNextBackupTimestamp() {
+        return nextBackupTimestamp;
+    }
+
+    public synchronized long getManifestSize() {
+        return manifestSize;
+    }
+
+    public synchronized long getRemoteManifestSize() {
+        return remoteManifestSize;
+    }
+
+    public synchronized int getNumFilesScanned() {
+        return numFilesScanned;
+    }
+
+    public synchronized long getNumBytesScanned() {
+        return numBytesScanned;
+    }
+
+    public synchronized int getNumRemainingFilesToBackup() {
+        return numRemainingFilesToBackup;
+    }
+
+    public synchronized long getNumRemainingSourceBytes() {
+        return numRemainingSourceBytes;
+    }
+
+    /** @return the remaining bytes less those of the file being backed up that are sent already */
+    public synchronized long getNumRemainingSourceBytesAdjustedWithTodo() {
+        long remaining = numRemainingSourceBytes - numTodoBytesDone;
+        return remaining > 0 ? remaining : 0;
+    }
+
+    /** @param numTodoBytesDone bytes of the file being backed up that are sent already */
+    public synchronized void setNumTodoBytesDone(long numTodoBytesDone) {
+        this.numTodoBytesDone = numTodoBytesDone;
+    }
+
+    public synchronized boolean isScanning() {
+        return scanning;
+    }
+
+    public synchronized void setScanning(boolean scanning) {
+        this.scanning = scanning;
+    }
+
+    public synchronized boolean isValidating() {
+        return validating;
+    }
+
+    public synchronized void setValidating(boolean validating) {
+        this.validating = validating;
+    }
+
+    public synchronized boolean isBackingUp() {
+        return backingUp;
+    }
+
+    public synchronized void setBackingUp(boolean backingUp) {
+        this.backingUp = backingUp;
+    }
+
+    public synchronized boolean isSelectedForBackup() {
+        return selectedForBackup;
+    }
+
+    public synchronized void setSelectedForBackup(boolean selectedForBackup) {
+        this.selectedForBackup = selectedForBackup;
+    }
+
+    /** @return why the backup is not ready, null when ready */
+    public synchronized BackupNotReadyCode getBackupNotReadyCode() {
+        return backupNotReadyCode;
+    }
+
+    public synchronized void setBackupNotReadyCode(BackupNotReadyCode backupNotReadyCode) {
+        this.backupNotReadyCode = backupNotReadyCode;
+    }
+
+    public synchronized boolean isOutOfSpace() {
+        return outOfSpace != null;
+    }
+
+    public synchronized OutOfSpaceStats getOutOfSpace() {
+        return outOfSpace;
+    }
+
+    /** @param outOfSpace null when no longer out of space */
+    public synchronized void setOutOfSpace(OutOfSpaceStats outOfSpace) {
+        this.outOfSpace = outOfSpace;
+        this.outOfSpaceTimestamp = outOfSpace != null ? System.currentTimeMillis() : 0;
+    }
+
+    /** @return when it became out of space, 0 when it is not */
+    public synchronized long getOutOfSpaceTimestamp() {
+        return outOfSpaceTimestamp;
+    }
+
+    /** @param resumeTime when a paused backup resumes, 0 for not paused */
+    public synchronized void setResumeTime(long resumeTime) {
+        this.resumeTime = resumeTime;
+    }
+
+    public synchronized boolean isPaused() {
+        return resumeTime > System.currentTimeMillis();
+    }
+
+    /** @return milliseconds until a paused backup resumes, 0 when not paused */
+    public synchronized long getRemainingResumeInMillis() {
+        long remaining = resumeTime - System.currentTimeMillis();
+        return remaining > 0 ? remaining : 0;
+    }
+
+    /** Takes the counts of the files changed and waiting to be checked by the file watcher. */
+    public synchronized void updateScheduleFileStats(ScheduledFileQueue.ScheduledFileStats schedStats) {
+        if (schedStats != null) {
+            numScheduledFiles = schedStats.getNumScheduledFiles();
+            numScheduledBytes = schedStats.getNumScheduledBytes();
+        }
+    }
+
+    public synchronized int getNumScheduledFiles() {
+        return numScheduledFiles;
+    }
+
+    /** @return when the scheduled files are next checked, 0 for not known */
+    public synchronized long getNextScheduledTime() {
+        return nextScheduledTime;
+    }
+
+    public synchronized void setSendRateInBytesPerSec(double sendRateInBytesPerSec) {
+        this.sendRateInBytesPerSec = sendRateInBytesPerSec;
+    }
+
+    public synchronized void setReceiveRateInBytesPerSec(double receiveRateInBytesPerSec) {
+        this.receiveRateInBytesPerSec = receiveRateInBytesPerSec;
+    }
+
+    /** @param estimatedFreeSpace bytes, -1 for not known */
+    public synchronized void setEstimatedFreeSpace(long estimatedFreeSpace) {
+        this.estimatedFreeSpace = estimatedFreeSpace;
+    }
+
+    public synchronized ArchiveMaintenanceStats getArchiveMaintenanceStats() {
+        return archiveMaintenanceStats;
+    }
+
+    public synchronized void setArchiveMaintenanceStats(ArchiveMaintenanceStats archiveMaintenanceStats) {
+        this.archiveMaintenanceStats = archiveMaintenanceStats;
+    }
+
+    public synchronized ArchiveMaintenanceStats getCacheMaintenanceStats() {
+        return cacheMaintenanceStats;
+    }
+
+    public synchronized void setCacheMaintenanceStats(ArchiveMaintenanceStats cacheMaintenanceStats) {
+        this.cacheMaintenanceStats = cacheMaintenanceStats;
+    }
+
+    /**
+     * @param backupActivity true when the report stands for backup activity
+     */
+    public synchronized BackupUsageStats getBackupUsageStats(boolean backupActivity) {
+        return new BackupUsageStats(sourceId, targetId, numFilesScanned, numBytesScanned, numRemainingFilesToBackup,
+            numRemainingSourceBytes, lastBackupTimestamp, backupActivity);
+    }
+
+    /** @return the progress figures, for the logs */
+    public synchronized String toProgressString() {
+        return "files=" + numFilesBackedUp + ", remaining=" + numRemainingFilesToBackup + " files/"
+            + numRemainingSourceBytes + " bytes, scanned=" + numFilesScanned + " files/" + numBytesScanned
+            + " bytes, send=" + (long) sendRateInBytesPerSec + " B/s, rcv=" + (long) receiveRateInBytesPerSec
+            + " B/s" + (backingUp ? ", BACKING UP" : "") + (validating ? ", VALIDATING" : "")
+            + (scanning ? ", SCANNING" : "") + (outOfSpace != null ? ", OUT OF SPACE" : "")
+            + (backupNotReadyCode != null ? ", notReady=" + backupNotReadyCode : "");
+    }
+
     @Override
     public synchronized String toString() {
         return "BackupStats[" + sourceId + ">" + targetId + (backupTarget ? " BT" : " BS") + ", numFilesBackedUp="
@@ -111,6 +340,10 @@ public class BackupStats implements Serializable {
             + nextBackupTimestamp + ", manifestSize=" + manifestSize + ", remoteManifestSize=" + remoteManifestSize
             + ", dataSize=" + dataSize + ", numFilesScanned=" + numFilesScanned + ", numBytesScanned="
             + numBytesScanned + ", numRemainingFilesToBackup=" + numRemainingFilesToBackup
-            + ", numRemainingSourceBytes=" + numRemainingSourceBytes + ", compactStats=" + compactStats + "]";
+            + ", numRemainingSourceBytes=" + numRemainingSourceBytes + ", compactStats=" + compactStats
+            + ", scanning=" + scanning + ", validating=" + validating + ", backingUp=" + backingUp
+            + ", selectedForBackup=" + selectedForBackup + ", backupNotReadyCode=" + backupNotReadyCode
+            + ", outOfSpace=" + outOfSpace + ", resumeTime=" + resumeTime + ", numScheduledFiles=" + numScheduledFiles
+            + ", estimatedFreeSpace=" + estimatedFreeSpace + "]";
     }
 }

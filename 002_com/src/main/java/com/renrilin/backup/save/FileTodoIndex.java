@@ -85,8 +85,22 @@ public class FileTodoIndex {
         buffer.put(path);
     }
 
+    public BackupFile getBackupFile() {
+        return backupFile;
+    }
+
     public FileId getFileId() {
         return backupFile.getFileId();
+    }
+
+    /** @return true for the file's deletion (its last version becomes a deleted one) */
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    /** @return true for a file to leave the archive altogether */
+    public boolean isRemoved() {
+        return removed;
     }
 
     public long getSourceLength() {

@@ -19,6 +19,15 @@ public class BlockRemoved {
         this.blockNumber = blockNumber;
     }
 
+    /** Reads the next record of the buffer. */
+    public BlockRemoved(ByteBuffer buffer) {
+        this(buffer.getLong(), buffer.getLong());
+    }
+
+    public long getBlockNumber() {
+        return blockNumber;
+    }
+
     /** @return the record, ready to write */
     public ByteBuffer toBytes() {
         ByteBuffer buffer = ByteBuffer.allocate(SIZE);

@@ -3,6 +3,7 @@ package com.renrilin.backup.manifest.version1;
 import com.renrilin.backup.manifest.IBlockManifest;
 import com.renrilin.io.DataFile;
 import com.renrilin.io.IDataFile;
+import com.renrilin.io.ProgressControl;
 
 import java.io.IOException;
 
@@ -42,6 +43,20 @@ public class BlockArchiveVersion1 extends DataFile implements IBlockManifest {
     public synchronized void clear() throws IOException {
         super.clear();
         blockDataFile.clear();
+    }
+
+    @Override
+    public void resetBlockNumber() {
+    }
+
+    @Override
+    public long getLastBlockNum() throws IOException {
+        throw new IOException("The blocks of a version 1 block archive are not read: " + this);
+    }
+
+    @Override
+    public long verify(boolean deep, ProgressControl control) throws IOException {
+        throw new IOException("The blocks of a version 1 block archive are not read: " + this);
     }
 
     @Override

@@ -1,0 +1,34 @@
+package com.renrilin.backup.message.query;
+
+import com.renrilin.backup.manifest.SecureFileVersionSet;
+import com.renrilin.backup.message.IBackupTargetMessage;
+import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.messaging.message.Message;
+
+/**
+ * The answer to GetChildrenFileVersionsMessage.
+ */
+public class ChildrenFileVersionsResultMessage extends Message implements IBackupTargetMessage {
+
+    private static final long serialVersionUID = -1945168311881483456L;
+
+    private BackupQueryData backupQueryData;
+
+    private SecureFileVersionSet fileVersionSet;
+
+    public ChildrenFileVersionsResultMessage() {
+    }
+
+    public ChildrenFileVersionsResultMessage(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
+        this.backupQueryData = backupQueryData;
+        this.fileVersionSet = fileVersionSet;
+    }
+
+    public BackupQueryData getBackupQueryData() {
+        return backupQueryData;
+    }
+
+    public SecureFileVersionSet getFileVersionSet() {
+        return fileVersionSet;
+    }
+}
