@@ -1137,7 +1137,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 				FileUtility.ensurePath(pattern);
 			}
 			// must use the constructor that throws an exception so we know something went wrong
-			final FileHandler fileHandler = new FileHandler(appLog.getPattern(), appLog.getLimit(), appLog.getCount(), appLog.isAppend());
+			final FileHandler fileHandler = new FileHandler(this.config.serviceLog.getPattern(), appLog.getLimit(), appLog.getCount(), appLog.isAppend());
 			fileHandler.setFormatter(new CPLogFormat(getAppBaseName()));
 			fileHandler.setLevel(appLog.getLevel());
 			Logger.getLogger("").addHandler(fileHandler);

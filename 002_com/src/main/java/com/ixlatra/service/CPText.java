@@ -1,6 +1,7 @@
 package com.ixlatra.service;
 
 import com.renrilin.i18n.Text;
+import com.renrilin.utils.Formatter;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -64,5 +65,34 @@ public class CPText {
 
     public static String getString(String key, Object... args) {
         return getTextInstance().getString(key, args);
+    }
+
+    /**
+     * @return the count and the noun of the key: its text for one, else the text of key.plural
+     *         (without one, the English plural of the key's text), e.g. "3 files", "2 directories"
+     */
+    public static String getPlural(String key, long count) {
+        final String noun = getString(key);
+        if (count == 1) {
+            return count + " " + noun;
+        }
+        final String pluralKey = key + ".plural";
+        String plural = getString(pluralKey);
+        if (plural.equals(pluralKey)) {
+            final boolean consonantY = noun.length() > 1 && noun.endsWith("y") && "aeiou".indexOf(noun.charAt(noun.length() - 2)) < 0;
+            plural = consonantY ? noun.substring(0, noun.length() - 1) + "ies" : Formatter.plural(noun, count);
+        }
+        return count + " " + plural;
+    }
+
+    /**
+     * @return a duration, e.g. "2 hours" (Formatter.getElapsedTimeString)
+     */
+    public static String getElapsedTimeString(long millis) {
+        return Formatter.getElapsedTimeString(millis);
+    }
+
+    public static String getElapsedTimeString(long millis, boolean round) {
+        return Formatter.getElapsedTimeString(millis, round);
     }
 }

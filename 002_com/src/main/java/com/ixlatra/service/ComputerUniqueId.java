@@ -168,6 +168,13 @@ public class ComputerUniqueId {
     }
 
     /**
+     * @return the public key's bytes, null without one
+     */
+    public synchronized byte[] getPublicKeyBytes() {
+        return this.publicKey != null ? this.publicKey.array() : null;
+    }
+
+    /**
      * @return true if this computer holds its data key
      */
     public synchronized boolean isPrivateKey() {

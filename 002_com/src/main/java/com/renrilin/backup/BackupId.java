@@ -27,6 +27,17 @@ public class BackupId implements Serializable {
         return targetGuid;
     }
 
+    /** Two ids of the same source and target are equal (the work queues are kept by id). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BackupId && ((BackupId) o).sourceGuid == sourceGuid && ((BackupId) o).targetGuid == targetGuid;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(sourceGuid) * 31 + Long.hashCode(targetGuid);
+    }
+
     /** For example source 12, target 34 gives "12>34". */
     @Override
     public String toString() {

@@ -1587,6 +1587,7 @@ public class BackupTarget extends BackupEntity {
     private void closeRestoreHandler() {
         if (restoreHandler != null) {
             restoreHandler.close();
+            restoreHandler = null;
         }
     }
 

@@ -133,4 +133,38 @@ public class FileUtility {
         }
         return file.delete() || !file.exists();
     }
+
+    /**
+     * @param recursive true to delete a folder's contents, false to delete only an empty folder
+     * @param contentsOnly true to keep the file or folder itself
+     * @return true when what was to go is gone
+     */
+    public static boolean deleteAll(File file, boolean recursive, boolean contentsOnly) {
+        boolean deleted = true;
+        if (recursive) {
+            final File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleted &= deleteAll(child);
+                }
+            }
+        }
+        if (!contentsOnly) {
+            deleted &= file.delete() || !file.exists();
+        }
+        return deleted;
+    }
+
+    /** @return true if the file names an existing folder */
+    public static boolean isDirectory(File file) {
+        return file != null && file.isDirectory();
+    }
+
+    /** @return true if both paths name the same file, as this OS compares names (null only equals null) */
+    public static boolean equals(String path1, String path2) {
+        if (path1 == null || path2 == null) {
+            return path1 == path2;
+        }
+        return new File(path1).getAbsoluteFile().equals(new File(path2).getAbsoluteFile());
+    }
 }

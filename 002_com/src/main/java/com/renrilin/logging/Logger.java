@@ -28,6 +28,11 @@ public class Logger {
         this.delegate.warn(msg, args);
     }
 
+    /** Logs the throwable's message with its stack trace. */
+    public void warn(Throwable t) {
+        this.delegate.warn(String.valueOf(t.getMessage()), t);
+    }
+
     public void error(String msg, Object... args) {
         this.delegate.error(msg, args);
     }

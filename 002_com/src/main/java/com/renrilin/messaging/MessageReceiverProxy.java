@@ -42,6 +42,13 @@ public class MessageReceiverProxy implements IMessageReceiver {
             log.warning("No target for " + message + ", " + session);
             return;
         }
+        deliver(receiver, message);
+    }
+
+    /**
+     * Calls the receiver's receiveMessage method that fits the message best.
+     */
+    public static void deliver(Object receiver, IMessage message) {
         final Method method = findMethod(receiver.getClass(), message.getClass());
         if (method == null) {
             log.warning("No receiveMessage(" + message.getClass().getName() + ") on " + receiver.getClass().getName());

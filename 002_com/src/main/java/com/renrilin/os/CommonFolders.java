@@ -2,6 +2,7 @@ package com.renrilin.os;
 
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
+import com.renrilin.utils.SystemProperty;
 import com.renrilin.utils.SystemProperties;
 
 import java.io.File;
@@ -11,21 +12,16 @@ import java.io.File;
  */
 public class CommonFolders {
 
-    /**
-     * When set, the common data folder as is.
-     */
-    private static final String COMMON_DATA_FOLDER_PROPERTY = "c42.app.commonDataFolder";
-
     private CommonFolders() {
     }
 
     /**
-     * @return the c42.app.commonDataFolder system property when set; otherwise the application's
+     * @return the SystemProperty.COMMON_DATA_FOLDER system property when set; otherwise the application's
      *         folder under the all-users data folder of the OS: ALLUSERSPROFILE on Windows,
      *         /Library/Application Support on a Mac, /var/lib elsewhere
      */
     public static String getCommonData(String appBaseName) {
-        final String folder = SystemProperties.getOptional(COMMON_DATA_FOLDER_PROPERTY);
+        final String folder = SystemProperties.getOptional(SystemProperty.COMMON_DATA_FOLDER);
         if (LangUtils.hasValue(folder)) {
             return folder;
         }

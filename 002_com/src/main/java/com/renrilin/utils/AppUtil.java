@@ -25,6 +25,25 @@ public class AppUtil {
     }
 
     /**
+     * @param args program arguments "key=value" (split at the first '='); an argument without '='
+     *            is a flag: "key" gives key=true
+     */
+    public static Properties getCommandLineProperties(String[] args) {
+        final Properties properties = new Properties();
+        if (args != null) {
+            for (String arg : args) {
+                final int eq = arg.indexOf('=');
+                if (eq > 0) {
+                    properties.setProperty(arg.substring(0, eq).trim(), arg.substring(eq + 1).trim());
+                } else if (arg.trim().length() > 0) {
+                    properties.setProperty(arg.trim(), "true");
+                }
+            }
+        }
+        return properties;
+    }
+
+    /**
      * Reads what toString writes; a pair without '=' is skipped.
      */
     public static Properties fromString(String value) {

@@ -1,6 +1,7 @@
 package com.renrilin.utils;
 
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Small null-safe helpers for strings, objects and collections.
@@ -13,6 +14,10 @@ public class LangUtils {
     }
 
     public static boolean hasElements(Collection<?> values) {
+        return values != null && !values.isEmpty();
+    }
+
+    public static boolean hasElements(Map<?, ?> values) {
         return values != null && !values.isEmpty();
     }
 

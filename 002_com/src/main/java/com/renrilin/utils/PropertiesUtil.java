@@ -19,6 +19,48 @@ public class PropertiesUtil {
         this.props = props;
     }
 
+    /**
+     * Takes every value of the other properties, replacing those of the same name.
+     */
+    public void setFromAnother(Properties another) {
+        this.props.putAll(another);
+    }
+
+    /**
+     * @return the file the value names, or null when there is no value
+     */
+    public java.io.File getOptionalFile(String name) {
+        final String value = getOptional(name);
+        return (value == null || value.trim().length() == 0) ? null : new java.io.File(value.trim());
+    }
+
+    /**
+     * Adds the properties of a file to props.
+     *
+     * @throws java.io.IOException when the file cannot be read
+     */
+    public static void load(String filename, Properties props) throws java.io.IOException {
+        load(filename, props, true);
+    }
+
+    /**
+     * Adds the properties of a file to props.
+     *
+     * @param required false when a missing file (or no file name) just adds nothing
+     * @throws java.io.IOException when the file cannot be read (and is required, if missing)
+     */
+    public static void load(String filename, Properties props, boolean required) throws java.io.IOException {
+        if (filename == null || filename.trim().length() == 0 || !new java.io.File(filename).exists()) {
+            if (required) {
+                throw new java.io.FileNotFoundException("Properties file not found: " + filename);
+            }
+            return;
+        }
+        try (java.io.InputStream in = new java.io.FileInputStream(filename)) {
+            props.load(in);
+        }
+    }
+
     public String getOptional(String name) {
         return this.props.getProperty(name);
     }

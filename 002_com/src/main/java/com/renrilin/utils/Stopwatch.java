@@ -5,7 +5,7 @@ package com.renrilin.utils;
  */
 public class Stopwatch {
 
-    private final long start = System.currentTimeMillis();
+    private long start = System.currentTimeMillis();
 
     private long stop = -1;
 
@@ -17,6 +17,12 @@ public class Stopwatch {
     public long stop() {
         this.stop = System.currentTimeMillis();
         return getElapsed();
+    }
+
+    /** Starts measuring again from now. */
+    public void reset() {
+        this.start = System.currentTimeMillis();
+        this.stop = -1;
     }
 
     @Override

@@ -75,6 +75,42 @@ public class Time {
     }
 
     /**
+     * @param timeOfDay "HH:mm", e.g. "03:00"
+     * @return the date's day (local time) at that time of day
+     * @throws ParseException if the time of day is not "HH:mm"
+     */
+    public static Date getDateAtTimeOfDay(String timeOfDay, Date date) throws ParseException {
+        final Calendar time = Calendar.getInstance();
+        time.setTime(parseDateFromString("HH:mm", timeOfDay));
+        final Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+        cal.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    /**
+     * @return the first time after the date at the time of day ("HH:mm"): that day, or the next
+     */
+    public static Date getFutureDate(String timeOfDay, Date date) throws ParseException {
+        final Date sameDay = getDateAtTimeOfDay(timeOfDay, date);
+        if (sameDay.after(date)) {
+            return sameDay;
+        }
+        final Calendar cal = Calendar.getInstance();
+        cal.setTime(sameDay);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        return cal.getTime();
+    }
+
+    /** @return today at the time of day ("HH:mm") */
+    public static Date getTodayAtTimeOfDay(String timeOfDay) throws ParseException {
+        return getDateAtTimeOfDay(timeOfDay, new Date());
+    }
+
+    /**
      * @return the duration in words, e.g. "1 hour 2 minutes 3 seconds"; under a second, "0 seconds"
      */
     public static String getElapsedTimeString(long millis) {

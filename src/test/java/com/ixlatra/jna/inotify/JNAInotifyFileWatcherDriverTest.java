@@ -1,5 +1,6 @@
 package com.ixlatra.jna.inotify;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -19,6 +20,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class JNAInotifyFileWatcherDriverTest {
+
+    private static void waitFor(Set<File> reported, File file) throws InterruptedException {
+        for (int i = 0; i < 100 && !reported.contains(file); i++) {
+            Thread.sleep(50);
+        }
+    }
 
     @Test
     void reportsFilesCreatedInAWatchedFolderAndInAFolderMadeLater(@TempDir File dir) throws Exception {
@@ -42,14 +49,11 @@ class JNAInotifyFileWatcherDriverTest {
             Files.writeString(created.toPath(), "new");
             File sub = new File(dir, "sub");
             sub.mkdir();
-            // the new folder is watched as it appears: a file made in it is reported too
+            waitFor(reported, sub);
+            // the new folder is watched as it appears (before it is reported): a file made in it is reported too
             File inSub = new File(sub, "inner.txt");
-            for (int i = 0; i < 100 && !reported.contains(inSub); i++) {
-                Thread.sleep(50);
-                if (i == 4) {
-                    Files.writeString(inSub.toPath(), "inner");
-                }
-            }
+            Files.writeString(inSub.toPath(), "inner");
+            waitFor(reported, inSub);
             assertTrue(reported.contains(created), reported.toString());
             assertTrue(reported.contains(sub), reported.toString());
             assertTrue(reported.contains(inSub), reported.toString());
@@ -57,6 +61,6 @@ class JNAInotifyFileWatcherDriverTest {
         } finally {
             queue.stop();
         }
-        assertTrue(!driver.hasBackupPaths());
+        assertFalse(driver.hasBackupPaths());
     }
 }

@@ -3,6 +3,7 @@ package com.renrilin.messaging.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.service.ui.message.IServiceMessage;
@@ -19,6 +20,7 @@ import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.messaging.nio.MessageProviderOptions;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
@@ -92,11 +94,15 @@ class UIServerTest {
         return item;
     }
 
+    static Location freeLocation() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return new Location("127.0.0.1", s.getLocalPort());
+        }
+    }
+
     @BeforeEach
     void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            location = new Location("127.0.0.1", s.getLocalPort());
-        }
+        location = freeLocation();
         server = new Server(location);
         server.start();
         final MessageProviderOptions options = new MessageProviderOptions();
@@ -136,5 +142,14 @@ class UIServerTest {
 
         session.sendMessage(new ShutdownMessage());
         assertTrue(take(server.others) instanceof ShutdownMessage);
+    }
+
+    /** UIController tests a new listen location this way, with a fresh provider, before it takes it */
+    @Test
+    void locationTestStartsTheProviderItIsHandedAndFailsOnATakenLocation() throws Exception {
+        final UIServer probe = new UIServer(new MessageProvider(), null, freeLocation());
+        probe.start();
+        probe.stop();
+        assertThrows(IOException.class, () -> new UIServer(new MessageProvider(), null, location).start());
     }
 }

@@ -1,9 +1,11 @@
 package com.ixlatra.common.config;
 
+import com.ixlatra.common.util.CPRule;
 import com.renrilin.backup.BackupConfig;
 import com.renrilin.config.AConfigItemModifiedEvent;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.config.IConfigComponent;
+import com.renrilin.config.annotation.ConfigClientOnly;
 import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.logging.FileHandlerConfigItem;
 import com.renrilin.logging.FileHandlerParams;
@@ -45,9 +47,17 @@ public class ServiceBackupConfig implements IConfigComponent {
     public ConfigItem<Float> lowBandwidthRate = new ConfigItem<Float>(Float.valueOf(0f));
 
     /**
+     * The backup status last worked out (BackupStatusCheck).
+     */
+    @ConfigId("backupStatus")
+    @ConfigClientOnly
+    public ConfigItem<CPRule.BackupStatus> backupStatus = new ConfigItem<CPRule.BackupStatus>(CPRule.BackupStatus.SAFE);
+
+    /**
      * True once the last backup status change has been sent on.
      */
     @ConfigId("backupStatusSent")
+    @ConfigClientOnly
     public ConfigItem<Boolean> backupStatusSent = new ConfigItem<Boolean>(Boolean.FALSE);
 
     @ConfigId("warningEmailEnabled")
@@ -116,6 +126,7 @@ public class ServiceBackupConfig implements IConfigComponent {
     public String toString() {
         return getClass().getSimpleName() + "[ backup = " + backup + ", backupRunWindow = " + backupRunWindow + ", tcpTrafficClass = "
                 + tcpTrafficClass + ", tcpNoDelay = " + tcpNoDelay + ", highBandwidthRate = " + highBandwidthRate
-                + ", lowBandwidthRate = " + lowBandwidthRate + ", backupStatusSent = " + backupStatusSent + "]";
+                + ", lowBandwidthRate = " + lowBandwidthRate + ", backupStatus = " + backupStatus + ", backupStatusSent = " + backupStatusSent
+                + "]";
     }
 }

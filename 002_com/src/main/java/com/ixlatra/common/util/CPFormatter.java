@@ -2,7 +2,10 @@ package com.ixlatra.common.util;
 
 import com.renrilin.utils.Formatter;
 
+import java.io.File;
 import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -19,6 +22,34 @@ public class CPFormatter {
      */
     public static String getFileSizeString(long bytes) {
         return Formatter.getFileSizeString(Long.valueOf(bytes));
+    }
+
+    /**
+     * @return a rate in bits per second, e.g. "1.5 Mbps" (units of 1000)
+     */
+    public static String getFileSizeStringAsBits(double bytesPerSecond) {
+        final String[] units = { "bps", "Kbps", "Mbps", "Gbps" };
+        double bits = bytesPerSecond * 8;
+        int unit = 0;
+        while (bits >= 1000 && unit < units.length - 1) {
+            bits /= 1000;
+            unit++;
+        }
+        return new DecimalFormat(unit == 0 ? "0" : "0.0").format(bits) + " " + units[unit];
+    }
+
+    /**
+     * @return a ratio (1 is whole) as a percentage in the default locale's form, e.g. "25%"
+     */
+    public static String getPercent(double ratio) {
+        return NumberFormat.getPercentInstance().format(ratio);
+    }
+
+    /**
+     * @return the file's absolute path, as shown to the user
+     */
+    public static String getPath(File file) {
+        return file.getAbsolutePath();
     }
 
     /**

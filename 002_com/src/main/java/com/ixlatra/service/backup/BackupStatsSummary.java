@@ -49,10 +49,6 @@ public class BackupStatsSummary implements Serializable {
         return (activities & flags) == flags;
     }
 
-    public int getActivities() {
-        return activities;
-    }
-
     public long getResumeSystemTime() {
         return resumeSystemTime;
     }

@@ -2,6 +2,7 @@ package com.ixlatra.service.peer;
 
 import com.ixlatra.common.cpc.message.CPCRequestMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
+import com.ixlatra.common.peer.BlockingRequester;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;

@@ -36,7 +36,7 @@ public class BackupArchiveProperties extends Properties {
 
     public BackupArchiveProperties(File file) {
         this.file = file;
-        if (file.exists()) {
+        if (file != null && file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 load(in);
             } catch (IOException e) {
@@ -69,10 +69,15 @@ public class BackupArchiveProperties extends Properties {
      */
     @Override
     public synchronized void clear() {
+        reset();
+        store();
+    }
+
+    /** Drops every value but the manifest version, without storing. */
+    public synchronized void reset() {
         int manifestVersion = getManifestVersion();
         super.clear();
         setManifestVersion(manifestVersion);
-        store();
     }
 
     public int getManifestVersion() {
@@ -93,6 +98,10 @@ public class BackupArchiveProperties extends Properties {
 
     public void setLastCompletedBackupTimestamp(long timestamp) {
         setLong("lastCompletedBackupTimestamp", timestamp);
+    }
+
+    public long getLastCompletedBackupTimestamp() {
+        return getLong("lastCompletedBackupTimestamp", 0);
     }
 
     public void setBackupPathsLastModified(long lastModified) {
@@ -125,6 +134,12 @@ public class BackupArchiveProperties extends Properties {
         if (getLong("lastMaintenanceTimestamp", 0) <= 0) {
             setLastMaintenanceTimestamp(System.currentTimeMillis());
         }
+    }
+
+    /** @param verifySourceLength true for the next maintenance to check each version's length against its blocks */
+    public BackupArchiveProperties setVerifySourceLength(boolean verifySourceLength) {
+        setProperty("verifySourceLength", Boolean.toString(verifySourceLength));
+        return this;
     }
 
     public BackupArchiveProperties setFmfRepairNeeded(boolean fmfRepairNeeded) {

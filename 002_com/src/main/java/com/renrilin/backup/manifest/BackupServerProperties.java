@@ -1,9 +1,14 @@
 package com.renrilin.backup.manifest;
 
+import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.crypto.MD5Value;
+import com.renrilin.utils.ByteArray;
+
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 
 import java.io.File;
 import java.util.Base64;
+import java.util.Properties;
 
 /**
  * The properties of an archive at its destination: the source's identity, the space allotted to it
@@ -13,8 +18,31 @@ public class BackupServerProperties extends BackupArchiveProperties {
 
     private static final long serialVersionUID = 1L;
 
+    /** Reads the archive's cp.properties; the archive's folder becomes its location. */
     public BackupServerProperties(File file) {
         super(file);
+        setProperty("location", file.getAbsoluteFile().getParent());
+    }
+
+    /** A copy of an archive's properties (as findArchive gives them), with no file behind it. */
+    public BackupServerProperties(Properties properties) {
+        super(null);
+        putAll(properties);
+    }
+
+    /** @return the guid of the computer whose archive this is */
+    public long getGuid() {
+        return getLong("guid", 0);
+    }
+
+    /** @return the archive's folder */
+    public String getLocation() {
+        return getProperty("location");
+    }
+
+    /** @param size the bytes the archive takes on disk */
+    public void setSize(long size) {
+        setLong("size", size);
     }
 
     public BackupSourceIdentityProperties getBackupSourceIdentityProperties() {
@@ -30,6 +58,18 @@ public class BackupServerProperties extends BackupArchiveProperties {
 
     public void setFromBackupSourceIdentityProperties(BackupSourceIdentityProperties identity) {
         putAll(identity);
+    }
+
+    /** @return the key type of the source's identity, null if none is stored */
+    public SecurityKeyType getSecurityKeyType() {
+        String value = getProperty("securityKeyType");
+        return value != null ? SecurityKeyType.valueOf(value) : null;
+    }
+
+    /** @return the checksum of the source's private key (hex in the "privateKeyChecksum" entry), null if none */
+    public MD5Value getPrivateKeyChecksum() {
+        String value = getProperty("privateKeyChecksum");
+        return value != null ? new MD5Value(ByteArray.fromHex(value)) : null;
     }
 
     /** @return the source's data key (its public key, Base64 in the "dataKey" entry), null if none */

@@ -43,10 +43,6 @@ public class FileContents implements Serializable {
         return numFiles;
     }
 
-    public int getNumDirectories() {
-        return numDirectories;
-    }
-
     public long getNumBytes() {
         return numBytes;
     }

@@ -79,10 +79,7 @@ public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlock
             close();
             throw new IOException("Block archive of another source! guid=" + guid + ", " + this);
         }
-        dataFileNumber = 0;
-        for (File f : getDataFilePaths()) {
-            dataFileNumber = Math.max(dataFileNumber, getDataFileNumber(f));
-        }
+        resetBlockNumber();
     }
 
     private synchronized long getNumBlocks() {
@@ -157,9 +154,13 @@ public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlock
         return getNumBlocks() - 1;
     }
 
+    /** The next block goes to the newest data file found on disk again. */
     @Override
     public synchronized void resetBlockNumber() {
-        // blocks are numbered by their record, there is no counter to reset
+        dataFileNumber = 0;
+        for (File f : getDataFilePaths()) {
+            dataFileNumber = Math.max(dataFileNumber, getDataFileNumber(f));
+        }
     }
 
     /**
@@ -188,18 +189,8 @@ public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlock
             int number = record.getInt();
             long position = record.getLong();
             int length = record.getInt();
-            File dataFilePath = new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + number);
-            boolean ok = position >= 0 && length >= 0 && dataFilePath.exists()
-                && position + length <= dataFilePath.length();
-            if (ok && deep) {
-                try {
-                    getDataFile(number).getBytes(length, position);
-                } catch (IOException e) {
-                    ok = false;
-                }
-            }
-            if (!ok) {
-                log.warning("Damaged block removed: block=" + blockNumber + ", dataFile=" + dataFilePath + ", position="
+            if (isDamaged(number, position, length, deep)) {
+                log.warning("Damaged block removed: block=" + blockNumber + ", dataFile=" + number + ", position="
                     + position + ", length=" + length + "; " + this);
                 removeBlock(blockNumber);
                 numRemoved++;
@@ -242,15 +233,7 @@ public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlock
                 if (removed) {
                     numRemoved++;
                 } else {
-                    File dataFilePath = new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + number);
-                    damaged = !dataFilePath.exists() || position < 0 || position + length > dataFilePath.length();
-                    if (!damaged && readData) {
-                        try {
-                            getDataFile(number).getBytes(length, position);
-                        } catch (IOException e) {
-                            damaged = true;
-                        }
-                    }
+                    damaged = isDamaged(number, position, length, readData);
                     if (damaged) {
                         numDamaged++;
                     } else {
@@ -269,6 +252,24 @@ public class MultiBlockArchive extends DataFile implements IBlockArchive, IBlock
         }
         log.info("Diagnosed block archive: numBlocks=" + numBlocks + ", numRemoved=" + numRemoved + ", numDamaged="
             + numDamaged + ", numBytes=" + numBytes + ", readData=" + readData + "; " + this);
+    }
+
+    /**
+     * @return true if the block's bytes are not within their data file, or with readData cannot be read
+     */
+    private boolean isDamaged(int dataFileNumber, long position, int length, boolean readData) {
+        File dataFilePath = new File(dir, IArchiveFileNames.BLOCK_DATA_FILE + dataFileNumber);
+        if (position < 0 || length < 0 || !dataFilePath.exists() || position + length > dataFilePath.length()) {
+            return true;
+        }
+        if (readData) {
+            try {
+                getDataFile(dataFileNumber).getBytes(length, position);
+            } catch (IOException e) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -12,9 +12,7 @@ public class OutOfSpaceStats implements Serializable {
     /** Which limit was reached. */
     public enum OutOfSpaceReason {
         /** The archive holds as much as the space allotted to the source. */
-        ALLOTTED,
-        /** The disk holding the archive is full. */
-        DISK_FULL
+        ALLOTTED
     }
 
     private final OutOfSpaceReason reason;
@@ -22,8 +20,6 @@ public class OutOfSpaceStats implements Serializable {
     private final long timestamp;
 
     private long allotted;
-
-    private long used;
 
     public OutOfSpaceStats(OutOfSpaceReason reason) {
         this.reason = reason;
@@ -48,18 +44,8 @@ public class OutOfSpaceStats implements Serializable {
         this.allotted = allotted;
     }
 
-    /** @return the bytes the archive holds */
-    public long getUsed() {
-        return used;
-    }
-
-    public void setUsed(long used) {
-        this.used = used;
-    }
-
     @Override
     public String toString() {
-        return "OutOfSpaceStats[reason=" + reason + ", allotted=" + allotted + ", used=" + used + ", timestamp="
-            + timestamp + "]";
+        return "OutOfSpaceStats[reason=" + reason + ", allotted=" + allotted + ", timestamp=" + timestamp + "]";
     }
 }

@@ -174,11 +174,6 @@ public class RestoreJob implements Serializable {
         this.overwrite = overwrite;
     }
 
-    /** @return true when the archive is on this computer (restored by its backup source) */
-    public boolean isLocalRestore() {
-        return localRestore;
-    }
-
     public void setLocalRestore(boolean localRestore) {
         this.localRestore = localRestore;
     }
@@ -209,16 +204,8 @@ public class RestoreJob implements Serializable {
         return dataPassword;
     }
 
-    public void setDataPassword(String dataPassword) {
-        this.dataPassword = dataPassword;
-    }
-
     public long getNumBytesToRestore() {
         return numBytesToRestore;
-    }
-
-    public void setNumBytesToRestore(long numBytesToRestore) {
-        this.numBytesToRestore = numBytesToRestore;
     }
 
     /** @return the time before which the job does not run; Long.MAX_VALUE while stopped by the user */
@@ -281,10 +268,6 @@ public class RestoreJob implements Serializable {
         this.numFilesRestored = numFilesRestored;
     }
 
-    public FileId getLastRestoreFileId() {
-        return lastRestoreFileId;
-    }
-
     public void setLastRestoreFileId(FileId lastRestoreFileId) {
         this.lastRestoreFileId = lastRestoreFileId;
     }
@@ -329,6 +312,6 @@ public class RestoreJob implements Serializable {
             + overwrite + ", local=" + localRestore + ", hasPrivateKey=" + hasPrivateKey() + ", resumeTime="
             + Time.getTimeString(resumeTime) + ", completed=" + completed + ", canceled=" + canceled
             + ", numFilesRestored=" + numFilesRestored + ", numBytesRestored=" + numBytesRestored + ", problemCount="
-            + problemCount + "]";
+            + problemCount + ", lastRestoreFileId=" + lastRestoreFileId + "]";
     }
 }

@@ -45,14 +45,6 @@ public class RestoreResult implements Serializable {
         return path;
     }
 
-    public Problem getProblem() {
-        return problem;
-    }
-
-    public String getDetail() {
-        return detail;
-    }
-
     public void setProblemUnknown() {
         setProblem(Problem.UNKNOWN, null);
     }

@@ -15,22 +15,12 @@ public class BackupData implements Serializable {
 
     private final byte[] backupBytes;
 
-    private final boolean metadata;
-
     /**
      * @param backupBytes null when the archive already holds the block
      */
     public BackupData(long blockNumber, byte[] backupBytes) {
-        this(blockNumber, backupBytes, false);
-    }
-
-    /**
-     * @param metadata true for the block holding the file's metadata rather than its content
-     */
-    public BackupData(long blockNumber, byte[] backupBytes, boolean metadata) {
         this.blockNumber = blockNumber;
         this.backupBytes = backupBytes;
-        this.metadata = metadata;
     }
 
     public long getBlockNumber() {
@@ -42,10 +32,6 @@ public class BackupData implements Serializable {
         return backupBytes;
     }
 
-    public boolean isMetadata() {
-        return metadata;
-    }
-
     /** @return the number of stored bytes carried, 0 for a block the archive already holds */
     public int getLength() {
         return backupBytes != null ? backupBytes.length : 0;
@@ -54,6 +40,6 @@ public class BackupData implements Serializable {
     @Override
     public String toString() {
         return "BackupData[blockNumber=" + blockNumber + ", " + (backupBytes != null ? backupBytes.length + " bytes"
-            : "held") + (metadata ? ", metadata" : "") + "]";
+            : "held") + "]";
     }
 }

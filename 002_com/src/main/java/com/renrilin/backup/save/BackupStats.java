@@ -61,8 +61,6 @@ public class BackupStats implements Serializable {
 
     private int numScheduledFiles;
 
-    private long numScheduledBytes;
-
     private long nextScheduledTime;
 
     private long numTodoBytesDone;
@@ -140,6 +138,14 @@ public class BackupStats implements Serializable {
 
     public synchronized void setCompactStats(CompactStats compactStats) {
         this.compactStats = compactStats;
+    }
+
+    public long getSourceId() {
+        return sourceId;
+    }
+
+    public long getTargetId() {
+        return targetId;
     }
 
     public boolean isBackupTarget() {
@@ -273,7 +279,6 @@ public class BackupStats implements Serializable {
     public synchronized void updateScheduleFileStats(ScheduledFileQueue.ScheduledFileStats schedStats) {
         if (schedStats != null) {
             numScheduledFiles = schedStats.getNumScheduledFiles();
-            numScheduledBytes = schedStats.getNumScheduledBytes();
         }
     }
 

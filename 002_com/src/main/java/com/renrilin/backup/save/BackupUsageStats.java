@@ -78,10 +78,6 @@ public class BackupUsageStats implements Serializable {
         return lastBackupTimestamp;
     }
 
-    public boolean isBackupActivity() {
-        return backupActivity;
-    }
-
     @Override
     public String toString() {
         return "BackupUsageStats[" + sourceId + ">" + targetId + ", timestamp=" + timestamp + ", numFilesScanned="

@@ -204,10 +204,12 @@ public class ScheduledFileQueue {
     public ScheduledFileStats getStats() {
         synchronized (scheduled) {
             long bytes = 0;
+            long next = 0;
             for (Scheduled s : scheduled.values()) {
                 bytes += s.length;
+                next = next == 0 ? s.due : Math.min(next, s.due);
             }
-            return new ScheduledFileStats(scheduled.size(), bytes);
+            return new ScheduledFileStats(scheduled.size(), bytes, next);
         }
     }
 
@@ -313,9 +315,12 @@ public class ScheduledFileQueue {
 
         private final long numScheduledBytes;
 
-        public ScheduledFileStats(int numScheduledFiles, long numScheduledBytes) {
+        private final long nextScheduledTime;
+
+        public ScheduledFileStats(int numScheduledFiles, long numScheduledBytes, long nextScheduledTime) {
             this.numScheduledFiles = numScheduledFiles;
             this.numScheduledBytes = numScheduledBytes;
+            this.nextScheduledTime = nextScheduledTime;
         }
 
         public int getNumScheduledFiles() {
@@ -326,9 +331,15 @@ public class ScheduledFileQueue {
             return numScheduledBytes;
         }
 
+        /** @return when the first scheduled file is due to be checked (ms since 1970), 0 if none is */
+        public long getNextScheduledTime() {
+            return nextScheduledTime;
+        }
+
         @Override
         public String toString() {
-            return "ScheduledFileStats[numScheduledFiles=" + numScheduledFiles + ", numScheduledBytes=" + numScheduledBytes + "]";
+            return "ScheduledFileStats[numScheduledFiles=" + numScheduledFiles + ", numScheduledBytes=" + numScheduledBytes
+                    + ", nextScheduledTime=" + nextScheduledTime + "]";
         }
     }
 

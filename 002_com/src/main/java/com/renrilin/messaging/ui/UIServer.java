@@ -34,10 +34,8 @@ public class UIServer {
 
     private static final String FRAMEWORK_PACKAGE = IMessage.class.getPackage().getName() + ".";
 
+    /** started and stopped with this server, whether given or made here */
     private final IMessageProvider messageProvider;
-
-    /** true if this server made the provider, and so starts and stops it */
-    private final boolean ownProvider;
 
     private final ILocation location;
 
@@ -61,7 +59,8 @@ public class UIServer {
     };
 
     /**
-     * @param messageProvider the provider to listen with, or null to make one
+     * @param messageProvider the provider to listen with (started and stopped with this server), or
+     *            null to make one
      * @param receiver takes the clients' messages; null for this server itself
      */
     public UIServer(IMessageProvider messageProvider, IServerReceiver receiver, ILocation location) {
@@ -69,9 +68,6 @@ public class UIServer {
             final MessageProviderOptions options = new MessageProviderOptions();
             options.name = "UI";
             messageProvider = new MessageProvider(options);
-            ownProvider = true;
-        } else {
-            ownProvider = false;
         }
         this.messageProvider = messageProvider;
         this.location = location;
@@ -103,33 +99,27 @@ public class UIServer {
     }
 
     /**
-     * Starts listening; throws if the location cannot be bound.
+     * Starts the provider and listens; throws if the location cannot be bound.
      */
     public void start() throws IOException {
-        if (ownProvider) {
-            messageProvider.start();
-        }
+        messageProvider.start();
         try {
             messageProvider.openLocalSession(listener, location);
         } catch (IOException e) {
-            if (ownProvider) {
-                messageProvider.stop();
-            }
+            messageProvider.stop();
             throw e;
         }
     }
 
     /**
-     * Stops listening and closes the UI sessions.
+     * Stops listening, closes the UI sessions and stops the provider.
      */
     public void stop() {
         messageProvider.closeLocal(location);
         for (Session session : sessions) {
             session.close();
         }
-        if (ownProvider) {
-            messageProvider.stop();
-        }
+        messageProvider.stop();
     }
 
     public ILocation getLocation() {
@@ -185,6 +175,24 @@ public class UIServer {
                 log.log(Level.FINE, "Broadcast not sent to " + session + ", " + message, e);
             }
         }
+    }
+
+    /**
+     * Sends the message to the UI client of that session id, if it is still connected (an answer
+     * that arrives after the request's handler has returned, e.g. from the authority).
+     */
+    public void sendMessage(long sessionId, IMessage message) {
+        for (Session session : sessions) {
+            if (session.getSessionId() == sessionId) {
+                try {
+                    session.sendMessage(message);
+                } catch (MessageException e) {
+                    log.log(Level.FINE, "Message not sent to " + session + ", " + message, e);
+                }
+                return;
+            }
+        }
+        log.fine("UI session " + sessionId + " gone, message dropped: " + message);
     }
 
     /**

@@ -22,4 +22,12 @@ public class CPCChangePasswordMessage extends CPCRequestMessage {
         this.newPasswordHash = newPasswordHash;
         this.publicKey = publicKey;
     }
+
+    public String getNewPasswordHash() {
+        return newPasswordHash;
+    }
+
+    public PublicKey getPublicKey() {
+        return publicKey;
+    }
 }

@@ -1,6 +1,7 @@
 package com.ixlatra.service.ui.message;
 
 import com.ixlatra.common.alert.IAlert;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -35,6 +35,6 @@ public class ComputersMessage extends ServiceMessage {
 
     @Override
     public String toString() {
-        return super.toString() + "[computers=" + computers.size() + ", complete=" + complete + "]";
+        return super.toString() + "[computers=" + (computers != null ? computers.size() : 0) + ", complete=" + complete + "]";
     }
 }

@@ -1,6 +1,7 @@
 package com.ixlatra.service.ui.message;
 
 import com.renrilin.os.file.RemotePath;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;

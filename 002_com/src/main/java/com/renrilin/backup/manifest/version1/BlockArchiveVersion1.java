@@ -46,7 +46,8 @@ public class BlockArchiveVersion1 extends DataFile implements IBlockManifest {
     }
 
     @Override
-    public void resetBlockNumber() {
+    public void resetBlockNumber() throws IOException {
+        throw new IOException("The blocks of a version 1 block archive are not read: " + this);
     }
 
     @Override
