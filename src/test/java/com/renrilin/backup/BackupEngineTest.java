@@ -128,10 +128,19 @@ class BackupEngineTest {
         } finally {
             archive.closeManifest(manifest);
         }
-        // the archive's files hold no plain bytes
+        // the archive's files hold neither the plain bytes nor the merely compressed ones
         byte[] plain = "PLAINTEXT-".getBytes(StandardCharsets.UTF_8);
+        byte[] block = Arrays.copyOf(Files.readAllBytes(new File(src, "sub/b.txt").toPath()), 64 * 1024);
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(block);
+        deflater.finish();
+        byte[] buf = new byte[block.length];
+        byte[] compressed = Arrays.copyOf(buf, deflater.deflate(buf));
+        deflater.end();
         for (File f : Files.walk(dest.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).toArray(File[]::new)) {
-            assertFalse(contains(Files.readAllBytes(f.toPath()), plain), "plain bytes in " + f);
+            byte[] data = Files.readAllBytes(f.toPath());
+            assertFalse(contains(data, plain), "plain bytes in " + f);
+            assertFalse(contains(data, compressed), "unencrypted block in " + f);
         }
 
         // a changed file gets a second version, an unchanged one none
@@ -228,6 +237,14 @@ class BackupEngineTest {
     @Test
     void licenceWithoutBackupPermissionKeepsBackupFromStarting() throws Exception {
         startEngine(new CPLicense("admin.backup.restore"));
+        target.startBackup();
+        assertFalse(target.isSelectedForBackup());
+        assertTrue(mgr.completed.isEmpty());
+
+        // an expired licence refuses as well
+        CPLicense expired = new CPLicense("admin.backup.any", "admin.backup.restore");
+        expired.setExpireDate(System.currentTimeMillis() - 1000);
+        mgr.setLicense(expired);
         target.startBackup();
         assertFalse(target.isSelectedForBackup());
         assertTrue(mgr.completed.isEmpty());

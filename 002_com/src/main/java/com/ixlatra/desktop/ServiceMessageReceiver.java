@@ -7,6 +7,7 @@ import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.ComputerModel;
 import com.ixlatra.desktop.model.SocialNetworkModel;
 import com.ixlatra.service.ui.message.AlertListMessage;
+import com.ixlatra.service.ui.message.BackupQueryResult;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.BackupStatsSummaryMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
@@ -15,11 +16,15 @@ import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
 import com.ixlatra.service.ui.message.ScanStartedMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
 import com.ixlatra.service.ui.message.ScanStoppedMessage;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.messaging.IMessage;
+import com.renrilin.messaging.MessageReceiverProxy;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 /**
@@ -32,8 +37,28 @@ public class ServiceMessageReceiver {
 
     private final AppModel app;
 
+    private final List<Object> queryResultReceivers = new CopyOnWriteArrayList<Object>();
+
     public ServiceMessageReceiver(AppModel app) {
         this.app = app;
+    }
+
+    /**
+     * The receiver gets the results of backup queries (children, searches, sizes of a backup's
+     * files), which the service sends to every desktop, in its receiveMessage methods.
+     */
+    public void addQueryResultReceiver(Object receiver) {
+        queryResultReceivers.add(receiver);
+    }
+
+    public void removeQueryResultReceiver(Object receiver) {
+        queryResultReceivers.remove(receiver);
+    }
+
+    public void receiveMessage(BackupQueryResult<?> message) {
+        for (Object receiver : queryResultReceivers) {
+            MessageReceiverProxy.deliver(receiver, message);
+        }
     }
 
     public void receiveMessage(IMessage message) {
@@ -117,8 +142,21 @@ public class ServiceMessageReceiver {
         app.getLicenseModel().notifyUpdate();
     }
 
+    /**
+     * The service's answer to the desktop's StatusQueryMessage: the signed-in user and the
+     * licence.
+     */
+    public void receiveMessage(StatusResponseMessage message) {
+        if (message.getUser() != null) {
+            app.getUser().setUserId(message.getUser().getUserId());
+            app.getUser().notifyUpdate();
+        }
+        if (message.getLicense() != null) {
+            receiveMessage(message.getLicense());
+        }
+    }
+
     public void receiveMessage(AlertListMessage message) {
-        app.getAlertsListModel().setAlerts(message.getAlerts());
         app.getAlertsListModel().notifyUpdate();
     }
 

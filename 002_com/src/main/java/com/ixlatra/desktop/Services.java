@@ -31,22 +31,18 @@ public class Services implements ISessionListener {
 
     private static final Logger log = Logger.getLogger(Services.class.getName());
 
-    private static Services instance = new Services();
+    private static final Services instance = new Services();
 
     private MessageProvider provider;
 
     private final MessageReceiverProxy receiver = new MessageReceiverProxy();
 
-    private final CountDownLatch ready = new CountDownLatch(1);
+    private volatile CountDownLatch ready;
 
     private volatile Session session;
 
     public static Services getInstance() {
         return instance;
-    }
-
-    public static void setInstance(Services services) {
-        instance = services;
     }
 
     /**
@@ -57,6 +53,7 @@ public class Services implements ISessionListener {
      */
     public void connect(ILocation serviceLocation, Object broadcastReceiver, long timeoutMs) throws IOException {
         receiver.setTarget(broadcastReceiver);
+        ready = new CountDownLatch(1);
         MessageProviderOptions options = new MessageProviderOptions();
         options.name = "desktop";
         provider = new MessageProvider(options);
@@ -70,10 +67,6 @@ public class Services implements ISessionListener {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted connecting to " + serviceLocation, e);
         }
-    }
-
-    public boolean isConnected() {
-        return session != null;
     }
 
     public void stop() {

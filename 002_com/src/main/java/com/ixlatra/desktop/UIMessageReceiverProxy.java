@@ -23,10 +23,6 @@ public class UIMessageReceiverProxy implements IMessageReceiverProxyTarget {
         this.display = display;
     }
 
-    public Object getReceiver() {
-        return receiver;
-    }
-
     public void receiveMessage(final IMessage message) {
         if (display.isDisposed()) {
             return;

@@ -40,6 +40,7 @@ import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.model.SocialNetworkModel;
 import com.ixlatra.service.peer.Authorizer;
 import com.ixlatra.service.peer.PeerController;
+import com.ixlatra.service.proxy.ProxyAutoConfigService;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.PatchManager;
@@ -67,6 +68,8 @@ import com.renrilin.messaging.Location;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.messaging.nio.MessageProviderOptions;
+import com.renrilin.messaging.proxy.pac.ProxyAutoConfig;
+import com.renrilin.os.CPNative;
 import com.renrilin.os.CommonFolders;
 import com.renrilin.os.FileCopier;
 import com.renrilin.os.mac.io.IOPolicy;
@@ -260,6 +263,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 			// SystemOut.
 			loadConfig();
 			readLoggingConfiguration();
+			ProxyAutoConfigService.start(this.config, new CPNative());
 
 			log.info("*************************************************************");
 			log.info("*************************************************************");
@@ -450,6 +454,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 		}
 		final MessageProvider provider = new MessageProvider(options);
 		provider.logSocketDefaults();
+		// while the proxy is on, outgoing connections go through the proxies the local PAC file names
+		provider.setProxyAutoConfig(() -> this.config.servicePeer.useProxy.getValue() ? new ProxyAutoConfig(new File(CpsFolders.getPACFile())) : null);
 		this.peer = new PeerController(this, provider);
 		this.backup = new BackupController(this, provider);
 	}
@@ -1193,6 +1199,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 
 		PeerFactory.getInstance().stop();
 
+		ProxyAutoConfigService.stop();
+
 		SystemWatcher.stop();
 
 		SystemOut.info(CPService.class, "cleanup", "Service stopped");
@@ -1485,6 +1493,9 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 			try {
 				this.config.delete();
 				loadConfig();
+				// the PAC service follows the settings just loaded
+				ProxyAutoConfigService.stop();
+				ProxyAutoConfigService.start(this.config, new CPNative());
 			} catch (final Exception e) {
 				final DebugException d = new DebugException("Exception reloading config " + e, e);
 				log.log(Level.WARNING, d.getMessage(), d);

@@ -32,9 +32,6 @@ import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.Time;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -80,10 +77,8 @@ public class CPServiceAppLogWriter extends AppLogWriter {
             }
         }
 
-        // This cast succeeds only when the system class loader is a URLClassLoader.
-        final URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        final URL[] urls = sysloader.getURLs();
-        String classPath = Arrays.toString(urls);
+        // The class path the JVM was started with (since Java 9 the system class loader is no URLClassLoader).
+        String classPath = System.getProperty("java.class.path");
 
         b.append(LINE);
         line("DateTime    ", new Date());

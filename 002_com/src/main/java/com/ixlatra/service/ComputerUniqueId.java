@@ -56,6 +56,10 @@ public class ComputerUniqueId {
      * Reads the identity file; without one a new guid is made and saved. The dev setting
      * servicePeer.identity, when set, gives the guid.
      */
+    public ComputerUniqueId(CPService app) {
+        this(app.getConfig());
+    }
+
     public ComputerUniqueId(ServiceConfig config) {
         final String identityFile = config.servicePeer.identityFile.getValue();
         this.file = LangUtils.hasValue(identityFile) ? new File(identityFile) : new File(config.getConfPath(), IDENTITY_FILE);

@@ -4,11 +4,16 @@ import com.ixlatra.common.AppCommand;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.PrivateKey;
+import com.ixlatra.common.command.CommandResult;
+import com.ixlatra.common.command.CommandUsageException;
 import com.ixlatra.common.alert.CustomAlert;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.backup.BackupController;
+import com.ixlatra.service.command.AServiceCommand;
+import com.ixlatra.service.command.JavaCommand;
+import com.ixlatra.service.command.ProxyCommand;
 import com.ixlatra.service.peer.Authorizer;
 import com.ixlatra.service.upgrade.UpgradeFaker;
 import com.renrilin.backup.BackupNotReadyCode;
@@ -273,6 +278,17 @@ public class ServiceCommand extends AppCommand {
         if (cmd.equalsIgnoreCase("applog")) {
             app.writeAppLog();
         }
+        if (cmd.equalsIgnoreCase("proxy") || cmd.equalsIgnoreCase("java")) {
+            AServiceCommand command = cmd.equalsIgnoreCase("proxy") ? new ProxyCommand() : new JavaCommand();
+            command.setApp(app);
+            CommandResult result = new CommandResult();
+            try {
+                command.execute(result, args);
+                log.info(cmd + " RESULT: " + result);
+            } catch (CommandUsageException e) {
+                log.warning(cmd + " USAGE ERROR: " + e.getMessage() + ", args=" + Arrays.toString(args));
+            }
+        }
     }
 
     private void executeKey(String... args) {
@@ -282,9 +298,9 @@ public class ServiceCommand extends AppCommand {
         PrivateKey newKey = null;
         String dataPassword = null;
         if (param.equalsIgnoreCase(KeyParams.SHOW)) {
-            type = guid.getSecurityKeyType();
+            SecurityKeyType shown = guid.getSecurityKeyType();
             PrivateKey privateKey = guid.getPrivateKey();
-            log.info("SecurityKey (" + type.name() + ") is " + privateKey);
+            log.info("SecurityKey (" + shown.name() + ") is " + privateKey);
         } else if (param.equalsIgnoreCase(KeyParams.CREATE) && args.length > 1) {
             type = SecurityKeyType.CustomKey;
             newKey = new PrivateKey(args[1]);

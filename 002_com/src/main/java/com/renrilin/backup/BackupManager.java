@@ -418,6 +418,7 @@ public abstract class BackupManager
         final BackupTarget backupTarget = getBackupTarget(sourceGuid, targetGuid);
         if (backupTarget != null) {
             backupTarget.authorize();
+            wakeupSelector(WakeupCode.ValidateTargets); // its validation is due now
         } else {
             log.warning("No backup target for targetGuid=" + targetGuid);
         }

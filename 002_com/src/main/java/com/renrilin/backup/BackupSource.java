@@ -1,5 +1,7 @@
 package com.renrilin.backup;
 
+import com.renrilin.backup.event.backup.PrivateKeyChangedEvent;
+import com.renrilin.backup.event.backup.PrivateKeyChecksumFailedEvent;
 import com.renrilin.backup.event.restore.FileRestoreDoneEvent;
 import com.renrilin.backup.event.restore.FileRestoreFailedEvent;
 import com.renrilin.backup.event.restore.RestoreStartedEvent;
@@ -81,6 +83,7 @@ import com.renrilin.io.IOIterator;
 import com.renrilin.io.path.FileId;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
+import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.LangUtils;
 
 import java.io.IOException;
@@ -504,6 +507,9 @@ public class BackupSource extends BackupEntity {
         RestoreJob job = worker.job;
         if (worker.local) {
             job.setCompleted(completed, localRestoreStats.getProblemCount());
+            if (error) {
+                job.setErrorDelay();
+            }
             localRestoreStats.stopped(job);
             log.info(msg("Local restore " + (completed ? "COMPLETED" : "STOPPED") + ". "
                 + localRestoreStats.toProgressString() + ", job=" + job));
@@ -527,6 +533,18 @@ public class BackupSource extends BackupEntity {
                 log.warning(msg("Unable to send restore stopped. " + e));
             }
             restoreStopped(job);
+        }
+    }
+
+    /**
+     * A local restore needs the key the source backed up with: the archive keeps its checksum.
+     */
+    private void checkPrivateKey(RestoreJob job) throws IOException {
+        MD5Value stored = getManifestMgr().getServerProperties().getPrivateKeyChecksum();
+        MD5Value given = job.hasPrivateKey() ? new ByteArray(job.getPrivateKey()).getChecksum() : null;
+        if (stored != null && !stored.equals(given)) {
+            sendEvent(new PrivateKeyChecksumFailedEvent(this, getManifestMgr().getManifestPath()));
+            throw new IOException("The restore's private key is not the archive's; " + job);
         }
     }
 
@@ -582,6 +600,7 @@ public class BackupSource extends BackupEntity {
                 if (!local) {
                     sendMessage(new RestoreStartedMessage());
                 } else {
+                    checkPrivateKey(job);
                     env = new BackupHandlerEnv(BackupSource.this, getManifestMgr());
                 }
                 for (RestoreJob.Selection selection : job.getSelections()) {
@@ -889,14 +908,16 @@ public class BackupSource extends BackupEntity {
         public void receiveMessage(PrivateKeyChangedMessage message) {
             try {
                 BackupServerProperties props = getManifestMgr().getServerProperties();
-                String stored = props.getProperty("privateKeyChecksum");
-                String changed = String.valueOf(message.getPrivateKeyChecksum());
-                if (stored != null && !stored.equals(changed)) {
+                MD5Value stored = props.getPrivateKeyChecksum();
+                MD5Value changed = message.getPrivateKeyChecksum();
+                boolean match = stored == null || stored.equals(changed);
+                if (!match) {
                     log.warning(msg("Private key changed, clearing archive. was=" + stored + ", now=" + changed));
                     clearManifest();
                 }
+                sendEvent(new PrivateKeyChangedEvent(BackupSource.this, match, getManifestMgr().getManifestPath()));
                 props = getManifestMgr().getServerProperties();
-                props.setProperty("privateKeyChecksum", changed);
+                props.setProperty("privateKeyChecksum", changed.asHex());
                 props.store();
             } catch (IOException e) {
                 log.log(Level.WARNING, msg("Exception handling private key change " + e), e);

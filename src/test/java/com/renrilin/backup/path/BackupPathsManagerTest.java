@@ -54,9 +54,7 @@ class BackupPathsManagerTest {
 
     private DirectBackupManager start(List<IBackupIdentity> targets) throws Exception {
         BackupConfig config = new BackupConfig();
-        File cache = new File(tmp, "cache");
-        cache.mkdirs();
-        config.cachePath.setValue(cache.getPath());
+        config.cachePath.setValue(new File(tmp, "cache").getPath());
         config.manifestPath.setValue(new File(tmp, "dest").getPath());
         config.backupPaths.pathSet.addPath(new Path(src.getPath(), true));
         config.backupPaths.userExcludes.setValue(new PatternList(List.of(".+[.]tmp", ".+/skipped/")));

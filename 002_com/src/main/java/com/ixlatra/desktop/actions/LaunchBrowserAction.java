@@ -15,8 +15,6 @@ public class LaunchBrowserAction implements IAction {
 
     private final String url;
 
-    private final boolean external;
-
     /**
      * @param external
      *            the address is outside the program (the desktop has no browser of its own, so
@@ -24,11 +22,6 @@ public class LaunchBrowserAction implements IAction {
      */
     public LaunchBrowserAction(String url, boolean external) {
         this.url = url;
-        this.external = external;
-    }
-
-    public boolean isExternal() {
-        return external;
     }
 
     public void run() {

@@ -111,8 +111,4 @@ public class SubmitForm extends AppComposite {
         message.setText(getString(id, text));
         layoutParent();
     }
-
-    public String getMessage() {
-        return message.getText();
-    }
 }

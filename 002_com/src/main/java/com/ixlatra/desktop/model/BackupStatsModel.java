@@ -4,6 +4,7 @@ import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.save.BackupStats;
+import com.renrilin.backup.save.FileTodo;
 
 /**
  * The backup stats of one destination (its guid), as the service last sent them; empty before.
@@ -122,5 +123,58 @@ public class BackupStatsModel extends Model {
 
     public long getNextScheduledTime() {
         return stats == null ? 0 : stats.getNextScheduledTime();
+    }
+
+    public long getNumScheduledBytes() {
+        return stats == null ? 0 : stats.getNumScheduledBytes();
+    }
+
+    /**
+     * Whole bytes per second.
+     */
+    public long getSendRateInBytesPerSec() {
+        return stats == null ? 0 : Math.round(stats.getSendRateInBytesPerSec());
+    }
+
+    /**
+     * Whole bytes per second.
+     */
+    public long getCompletedRateInBytesPerSec() {
+        return stats == null ? 0 : Math.round(stats.getCompletedRateInBytesPerSec());
+    }
+
+    /**
+     * @return seconds, -1 while not known
+     */
+    public double getEstimatedTimeRemainingToSend(boolean includeTodo) {
+        return stats == null ? -1 : stats.getEstimatedTimeRemainingToSend(includeTodo);
+    }
+
+    public long getReadDuration() {
+        return stats == null ? 0 : stats.getReadDuration();
+    }
+
+    public long getDeltaDuration() {
+        return stats == null ? 0 : stats.getDeltaDuration();
+    }
+
+    public long getCompressDuration() {
+        return stats == null ? 0 : stats.getCompressDuration();
+    }
+
+    public long getEncryptDuration() {
+        return stats == null ? 0 : stats.getEncryptDuration();
+    }
+
+    public FileTodo getSendingFileTodo() {
+        return stats == null ? null : stats.getSendingFileTodo();
+    }
+
+    public FileTodo getAnalyzingFileTodo() {
+        return stats == null ? null : stats.getAnalyzingFileTodo();
+    }
+
+    public BackupStats.SyncProgressStats getSyncProgressStats() {
+        return stats == null ? null : stats.getSyncProgressStats();
     }
 }

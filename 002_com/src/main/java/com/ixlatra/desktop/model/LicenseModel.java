@@ -16,19 +16,14 @@ public class LicenseModel extends Model {
 
     private volatile boolean authorized;
 
-    private volatile String username;
-
-    private volatile AuthorizeRules authorizeRules;
-
-    private volatile SecurityKeyType securityKeyType;
-
+    /**
+     * The user name, sign-in rules and key type come with the licence (UpdateLicenseMessage); the
+     * screens here show none of them.
+     */
     public void setLicense(ILicense license, boolean authorized, String username, AuthorizeRules authorizeRules,
             SecurityKeyType securityKeyType) {
         this.license = license;
         this.authorized = authorized;
-        this.username = username;
-        this.authorizeRules = authorizeRules;
-        this.securityKeyType = securityKeyType;
     }
 
     public ILicense getLicense() {
@@ -56,17 +51,5 @@ public class LicenseModel extends Model {
     public ExpireLicense getCPCHostedFreeTrialLicense() {
         ILicense l = license;
         return l instanceof CPLicense ? ((CPLicense) l).getCPCHostedFreeTrialLicense() : null;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public AuthorizeRules getAuthorizeRules() {
-        return authorizeRules;
-    }
-
-    public SecurityKeyType getSecurityKeyType() {
-        return securityKeyType;
     }
 }

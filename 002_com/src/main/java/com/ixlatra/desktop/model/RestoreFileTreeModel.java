@@ -1,7 +1,8 @@
 package com.ixlatra.desktop.model;
 
-import com.ixlatra.desktop.task.restore.RestorePanel;
 import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.crypto.CryptoException;
+import com.renrilin.crypto.ICipherPair;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.io.path.FileId;
 
@@ -24,7 +25,7 @@ public class RestoreFileTreeModel extends Model {
 
     private volatile boolean searching;
 
-    private volatile RestorePanel.UnavailableReason unavailable;
+    private volatile Enum<?> unavailable;
 
     /**
      * Forgets every node (another backup, time or filter).
@@ -38,11 +39,11 @@ public class RestoreFileTreeModel extends Model {
     /**
      * The listed versions become the children of the folder (the top level for null).
      */
-    public synchronized void setChildren(FileId parentId, SecureFileVersionSet versions) {
+    public synchronized void setChildren(FileId parentId, SecureFileVersionSet versions, ICipherPair cipher) throws CryptoException {
         RestoreFileTreeNode parent = parentId == null ? null : nodes.get(parentId);
         List<RestoreFileTreeNode> children = new ArrayList<RestoreFileTreeNode>();
         for (SecureFileVersion fv : versions) {
-            RestoreFileTreeNode node = new RestoreFileTreeNode(fv, parent);
+            RestoreFileTreeNode node = new RestoreFileTreeNode(fv, path(fv, cipher), parent);
             nodes.put(fv.getFileId(), node);
             children.add(node);
         }
@@ -57,14 +58,18 @@ public class RestoreFileTreeModel extends Model {
     /**
      * The hits of a search, grouped under one node at the top.
      */
-    public synchronized void setSearchResult(SecureFileVersionSet hits) {
-        searchResult = new RestoreFileTreeNode(null, null);
+    public synchronized void setSearchResult(SecureFileVersionSet hits, ICipherPair cipher) throws CryptoException {
+        searchResult = new RestoreFileTreeNode(null, null, null);
         List<RestoreFileTreeNode> children = new ArrayList<RestoreFileTreeNode>();
         for (SecureFileVersion fv : hits) {
-            children.add(new RestoreFileTreeNode(fv, searchResult));
+            children.add(new RestoreFileTreeNode(fv, path(fv, cipher), searchResult));
         }
         searchResult.setChildren(children);
         searching = false;
+    }
+
+    private static String path(SecureFileVersion fv, ICipherPair cipher) throws CryptoException {
+        return fv.getBackupFile().toBackupFile(cipher).getSourcePath();
     }
 
     public synchronized List<RestoreFileTreeNode> getRoots() {
@@ -92,11 +97,20 @@ public class RestoreFileTreeModel extends Model {
         this.searching = searching;
     }
 
-    public void setUnavailable(RestorePanel.UnavailableReason unavailable) {
+    /**
+     * @param unavailable
+     *            why the destination cannot be browsed now: the panel's
+     *            RestorePanel.UnavailableReason (AVAILABLE when it can)
+     */
+    public void setUnavailable(Enum<?> unavailable) {
         this.unavailable = unavailable;
     }
 
-    public RestorePanel.UnavailableReason getUnavailable() {
-        return unavailable;
+    /**
+     * While the destination cannot be browsed, the tree shows nothing.
+     */
+    public boolean isAvailable() {
+        Enum<?> u = unavailable;
+        return u == null || "AVAILABLE".equals(u.name());
     }
 }

@@ -14,13 +14,32 @@ public class RestoreFileTreeNode {
 
     private final SecureFileVersion fileVersion;
 
+    private final String path;
+
     private final RestoreFileTreeNode parent;
 
     private List<RestoreFileTreeNode> children;
 
-    public RestoreFileTreeNode(SecureFileVersion fileVersion, RestoreFileTreeNode parent) {
+    /**
+     * @param path
+     *            the file's path, decrypted
+     */
+    public RestoreFileTreeNode(SecureFileVersion fileVersion, String path, RestoreFileTreeNode parent) {
         this.fileVersion = fileVersion;
+        this.path = path;
         this.parent = parent;
+    }
+
+    /**
+     * The last element of the path (the whole path at the top level, such as "/" or "C:").
+     */
+    public String getName() {
+        if (path == null) {
+            return null;
+        }
+        String p = path.length() > 1 && (path.endsWith("/") || path.endsWith("\\")) ? path.substring(0, path.length() - 1) : path;
+        int i = Math.max(p.lastIndexOf('/'), p.lastIndexOf('\\'));
+        return parent == null || i < 0 || i == p.length() - 1 ? p : p.substring(i + 1);
     }
 
     public SecureFileVersion getFileVersion() {
@@ -33,10 +52,6 @@ public class RestoreFileTreeNode {
 
     public boolean isDirectory() {
         return fileVersion == null || fileVersion.isDirectory();
-    }
-
-    public boolean isLoaded() {
-        return children != null;
     }
 
     public synchronized List<RestoreFileTreeNode> getChildren() {

@@ -24,29 +24,16 @@ public abstract class TaskPanel extends AppComposite implements IModelObserver {
 
     private final List<IListener> controllers = new CopyOnWriteArrayList<IListener>();
 
-    private final String nameKey;
-
-    private final boolean defaultTask;
-
     /**
      * @param nameKey
-     *            the name of the task's navigation button skin
+     *            the skin of the task's button in the window's navigation
      * @param defaultTask
-     *            whether the window opens on this task
+     *            whether the window opens on this task (both for the navigation, which these
+     *            screens do not hold)
      */
     public TaskPanel(Composite parent, String nameKey, boolean defaultTask) {
         super(parent, null, SWT.NONE);
         setTextId(getClass().getSimpleName());
-        this.nameKey = nameKey;
-        this.defaultTask = defaultTask;
-    }
-
-    public String getNameKey() {
-        return nameKey;
-    }
-
-    public boolean isDefaultTask() {
-        return defaultTask;
     }
 
     /**
@@ -75,10 +62,6 @@ public abstract class TaskPanel extends AppComposite implements IModelObserver {
 
     public void addEventListener(IListener controller) {
         controllers.add(controller);
-    }
-
-    public void removeEventListener(IListener controller) {
-        controllers.remove(controller);
     }
 
     protected void sendEvent(IEvent event) {

@@ -347,7 +347,7 @@ public class JNAInotifyFileWatcherDriver implements IFileWatcherDriver, IBackupP
         File file = name.isEmpty() ? watched : new File(watched, name);
         if ((mask & IN_ISDIR) != 0 && !name.isEmpty()) {
             if ((mask & (IN_CREATE | IN_MOVED_TO)) != 0) {
-                //addWatchTree(file);
+                addWatchTree(file);
             } else if ((mask & IN_MOVED_FROM) != 0) {
                 stopWatching(file);
             }

@@ -128,7 +128,7 @@ public class CPCReceiver implements IMessageReceiverProxyTarget {
         final IRequestMessage request = ctx != null ? ctx.getRequest() : null;
         final Object context = ctx != null ? ctx.getContext() : null;
         if (!msg.isSuccess()) {
-            log.warning("CPC: request failed, request=" + request + ", errors=" + msg.errorSet());
+            log.info("CPC: request refused, request=" + request + ", errors=" + msg.errorSet());
         }
         if (request instanceof CPCAlertMessage) {
             log.fine("CPC: alert received by the authority, " + ((CPCAlertMessage) request).getAlert());

@@ -554,7 +554,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     if (parent.getComparePath().equals(currentPath.getParentPath())) {
                         // check if already exists
                         if (!childrenPaths.containsKey(currentPath.getComparePath()) && !childrenPaths.containsKey(currentPath.getComparePath() + "/")) {
-                            final RemotePath remotePath = new RemotePath(p.getComparePath(), p.isDirectory());
+                            final RemotePath remotePath = new RemotePath(currentPath.getComparePath(), currentPath.isDirectory());
                             remotePath.setExists(false);
                             childrenPaths.put(remotePath.getComparePath(), remotePath);
                         } // else we already added it & we prefer the exists version

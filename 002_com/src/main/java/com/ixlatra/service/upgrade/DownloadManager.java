@@ -109,7 +109,7 @@ public class DownloadManager {
      * Downloads the patches, in the order of their versions, unless a download is under way.
      */
     public synchronized void start(Collection<PatchFile> patchFiles) {
-        if (thread != null && thread.isAlive()) {
+        if (thread != null) {
             log.info("Download already in progress, ignoring " + patchFiles);
             return;
         }
@@ -164,33 +164,52 @@ public class DownloadManager {
                         return;
                     }
                     log.log(Level.WARNING, "Unable to download " + url + ", " + e);
+                    finished();
                     handler.downloadFailed();
                     Thread.sleep(retryDelay);
-                    if (!stopped) {
-                        handler.restartDownload();
+                    synchronized (this) {
+                        if (stopped || thread != null) {
+                            return;
+                        }
                     }
+                    handler.restartDownload();
                     return;
                 }
                 if (!isValid(patch, part)) {
                     log.warning("Downloaded patch does not match its size or checksum, " + patch);
                     FileUtility.deleteAll(part);
+                    finished();
                     handler.downloadFailed();
                     return;
                 }
                 FileUtility.deleteAll(file);
                 if (!part.renameTo(file)) {
                     log.warning("Unable to rename " + part + " to " + file);
+                    finished();
                     handler.downloadFailed();
                     return;
                 }
             }
             log.info("Patches downloaded: " + patches);
+            finished();
             handler.filesDownloaded();
         } catch (InterruptedException e) {
             log.info("Download stopped");
         } catch (RuntimeException e) {
             log.log(Level.WARNING, "Download failed, " + e, e);
+            finished();
             handler.downloadFailed();
+        } finally {
+            finished();
+        }
+    }
+
+    /**
+     * This thread's download is over: a new one may start.
+     */
+    private synchronized void finished() {
+        if (thread == Thread.currentThread()) {
+            thread = null;
         }
     }
 

@@ -29,8 +29,11 @@ public interface IBackupHandler {
 	/** @return the next block of the file's plain bytes, null at its end */
 	byte[] readBlock() throws IOException;
 
-	/** @return the block as stored: compressed when the handler compresses, then encrypted */
-	byte[] toBackupBytes(byte[] plainBytes) throws IOException;
+	/** @return the block compressed, or as it is for a handler that does not compress */
+	byte[] compress(byte[] plainBytes) throws IOException;
+
+	/** @return the (compressed) block encrypted, as it is stored */
+	byte[] encrypt(byte[] bytes) throws IOException;
 
 	/** Opens the file the version is restored into. */
 	void initRestoreFile(FileVersion fileVersion, RestoreJob restoreJob, int numBlocks, RestoreMetadata metadata)

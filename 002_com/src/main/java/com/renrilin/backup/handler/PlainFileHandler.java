@@ -98,10 +98,7 @@ public class PlainFileHandler implements IBackupHandler {
 		return block;
 	}
 
-	public byte[] toBackupBytes(byte[] plainBytes) throws IOException {
-		BackupCiphers ciphers = env.getBackupCiphers();
-		if (ciphers == null)
-			throw new IOException("No private key to encrypt backup data with; " + env);
+	public byte[] compress(byte[] plainBytes) throws IOException {
 		Deflater deflater = new Deflater();
 		try {
 			deflater.setInput(plainBytes);
@@ -112,11 +109,20 @@ public class PlainFileHandler implements IBackupHandler {
 				int n = deflater.deflate(buf);
 				out.write(buf, 0, n);
 			}
-			return ciphers.getDefaultCipherPair128().encrypt(out.toByteArray());
-		} catch (CryptoException e) {
-			throw new IOException("Unable to encrypt backup data: " + e, e);
+			return out.toByteArray();
 		} finally {
 			deflater.end();
+		}
+	}
+
+	public byte[] encrypt(byte[] bytes) throws IOException {
+		BackupCiphers ciphers = env.getBackupCiphers();
+		if (ciphers == null)
+			throw new IOException("No private key to encrypt backup data with; " + env);
+		try {
+			return ciphers.getDefaultCipherPair128().encrypt(bytes);
+		} catch (CryptoException e) {
+			throw new IOException("Unable to encrypt backup data: " + e, e);
 		}
 	}
 

@@ -1,10 +1,9 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.ByteArray;
-
-import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 
 import java.io.File;
 import java.util.Base64;

@@ -47,6 +47,10 @@ public class FileContents implements Serializable {
         return numBytes;
     }
 
+    public int getNumDirectories() {
+        return numDirectories;
+    }
+
     @Override
     public String toString() {
         return "FileContents[fileId=" + fileId + ", numFiles=" + numFiles + ", numDirectories=" + numDirectories

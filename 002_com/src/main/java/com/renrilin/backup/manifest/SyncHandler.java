@@ -11,6 +11,7 @@ import com.renrilin.backup.message.manifest.sync.SourceIdentityPropertiesMessage
 import com.renrilin.backup.message.manifest.sync.SyncTxLogMessage;
 import com.renrilin.backup.message.manifest.sync.SyncTxLogRequestMessage;
 import com.renrilin.backup.retention.RetentionPolicy;
+import com.renrilin.backup.save.BackupStats;
 import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.io.IOIterator;
@@ -162,6 +163,9 @@ public class SyncHandler {
                 fileManifest.saveSecureBackupFileVersionAndFileHistory(versions.get(i), new FileHistory(histories.get(i)));
             }
             fileManifest.commit();
+            int numFiles = message.getNumFiles();
+            int percent = numFiles > 0 ? Math.min(100, 100 * fileManifest.getNumSavedFiles() / numFiles) : 100;
+            entity.getStats().setSyncProgressStats(new BackupStats.SyncProgressStats(true, percent));
         } catch (IOException e) {
             entity.logAndClose("SYNC:: Exception replacing file manifest!", e);
         } finally {
@@ -187,6 +191,7 @@ public class SyncHandler {
                 removeCacheBlock(manifest, tx.getBlockNumber());
             }
             manifest.getTxLog().appendRecordBytes(records);
+            entity.getStats().setSyncProgressStats(new BackupStats.SyncProgressStats(false, message.getPercent()));
             if (message.isDone()) {
                 setCacheLastBlockNum(manifest, message.getLastBlockNum());
             }
@@ -205,6 +210,7 @@ public class SyncHandler {
     public synchronized void close() {
         if (open) {
             log.fine(msg("SYNC:: close"));
+            entity.getStats().setSyncProgressStats(null);
         }
         open = false;
         closed = true;
@@ -224,6 +230,7 @@ public class SyncHandler {
         synchronized (this) {
             open = false;
         }
+        entity.getStats().setSyncProgressStats(null);
         ((BackupTarget) entity).revalidateManifest();
     }
 
@@ -334,11 +341,14 @@ public class SyncHandler {
             TransactionLog txLog = manifest.getTxLog();
             long first = message.getFirstRecord();
             long lastBlockNum = manifest.getBlockManifest().getLastBlockNum();
+            long numRecords = txLog.getNumRecords();
             while (true) {
                 byte[] records = txLog.getRecordBytes(first, TX_BATCH_SIZE);
                 first += records.length / BlockRemoved.SIZE;
-                boolean done = first >= txLog.getNumRecords();
-                entity.sendMessage(new SyncTxLogMessage(records, done, lastBlockNum));
+                boolean done = first >= numRecords;
+                long asked = numRecords - message.getFirstRecord();
+                int percent = done || asked <= 0 ? 100 : (int) (100 * (first - message.getFirstRecord()) / asked);
+                entity.sendMessage(new SyncTxLogMessage(records, done, lastBlockNum, percent));
                 if (done) {
                     break;
                 }
@@ -353,6 +363,7 @@ public class SyncHandler {
 
     private void sendFileManifest(Manifest manifest) throws IOException, MessageException {
         FileManifest fileManifest = manifest.getFileManifest();
+        int numFiles = fileManifest.getNumSavedFiles();
         ArrayList<SecureFileVersion> versions = new ArrayList<SecureFileVersion>();
         ArrayList<byte[]> histories = new ArrayList<byte[]>();
         int count = 0;
@@ -369,13 +380,13 @@ public class SyncHandler {
             histories.add(array);
             count++;
             if (versions.size() >= REPLACE_BATCH_SIZE) {
-                entity.sendMessage(new ReplaceManifestDataMessage(versions, histories));
+                entity.sendMessage(new ReplaceManifestDataMessage(versions, histories, numFiles));
                 versions = new ArrayList<SecureFileVersion>();
                 histories = new ArrayList<byte[]>();
             }
         }
         if (!versions.isEmpty()) {
-            entity.sendMessage(new ReplaceManifestDataMessage(versions, histories));
+            entity.sendMessage(new ReplaceManifestDataMessage(versions, histories, numFiles));
         }
         log.info(msg("SYNC:: sent file manifest for replace, #files=" + count));
     }

@@ -52,7 +52,7 @@ public class ScanStats implements Serializable {
     private boolean checkForDeletes;
 
     /**
-     * @return the stats saved at the path, or new ones if there are none (or they cannot be read)
+     * @return the stats saved at the path, or new ones (saved there) if there are none or they cannot be read
      */
     public static ScanStats getInstance(String path) {
         ScanStats stats = null;
@@ -66,10 +66,15 @@ public class ScanStats implements Serializable {
                 log.log(Level.WARNING, "Unable to read scan stats, starting new ones - path=" + path + ", " + e, e);
             }
         }
-        if (stats == null) {
+        boolean created = stats == null;
+        if (created) {
             stats = new ScanStats();
         }
         stats.path = path;
+        if (created) {
+            // saved at once: this makes the cache folder, where the todo set is opened next
+            stats.save();
+        }
         return stats;
     }
 

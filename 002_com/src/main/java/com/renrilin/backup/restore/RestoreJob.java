@@ -208,6 +208,11 @@ public class RestoreJob implements Serializable {
         return numBytesToRestore;
     }
 
+    /** The size of the selection, which the service checks against the free space first. */
+    public void setNumBytesToRestore(long numBytesToRestore) {
+        this.numBytesToRestore = numBytesToRestore;
+    }
+
     /** @return the time before which the job does not run; Long.MAX_VALUE while stopped by the user */
     public long getResumeTime() {
         return resumeTime;

@@ -82,6 +82,11 @@ public class BackupQueue {
 
 	private volatile BackupStopCode stopCode;
 
+	/** When the current run began, and the source bytes it has sent since. */
+	private long runStart;
+
+	private long bytesCompleted;
+
 	public BackupQueue(BackupTarget target) {
 		this.target = target;
 	}
@@ -145,7 +150,15 @@ public class BackupQueue {
 		boolean completed = false;
 		BackupStopCode code = null;
 		BackupHandlerEnv env = new BackupHandlerEnv(target, target.getManifestMgr());
+		runStart = System.currentTimeMillis();
+		bytesCompleted = 0;
+		target.getStats().resetRunStats();
 		try {
+			// answers to files of an earlier run that never came: those files are sent again
+			synchronized (pendingFiles) {
+				pendingFiles.clear();
+			}
+			getBlockLookupCache().clearPending();
 			target.backupStarted();
 			target.sendMessage(new BackupStartedMessage());
 			com.renrilin.utils.Throttler.ThrottlerInstance throttler = target.getThrottlerInstance();
@@ -187,6 +200,8 @@ public class BackupQueue {
 				code = BackupStopCode.NORMAL;
 		} finally {
 			env.close();
+			target.getStats().setAnalyzingFileTodo(null);
+			target.getStats().setSendingFileTodo(null);
 			updateStats();
 			try {
 				if (completed) {
@@ -284,18 +299,25 @@ public class BackupQueue {
 		try {
 			MD5Value checksum = null;
 			int numBlocks = 0;
+			BackupStats stats = target.getStats();
+			FileTodo fileTodo = new FileTodo(backupFile, length);
 			if (!backupFile.isDirectory()) {
 				// first pass: the file's checksum and its number of blocks
+				stats.setAnalyzingFileTodo(fileTodo);
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
 				handler.initBackupFile(file);
 				byte[] block;
 				long numBytes = 0;
+				long start = System.currentTimeMillis();
 				while ((block = handler.readBlock()) != null) {
 					md5.update(block);
 					numBytes += block.length;
 					numBlocks++;
+					fileTodo.addBytesAnalyzed(block.length);
 				}
 				handler.close();
+				stats.addDurations(System.currentTimeMillis() - start, 0, 0, 0);
+				fileTodo.setDoneAnalyzing();
 				checksum = new MD5Value(md5.digest());
 				length = numBytes;
 			}
@@ -307,30 +329,48 @@ public class BackupQueue {
 			synchronized (pendingFiles) {
 				pendingFiles.put(backupFile.getFileId(), pending);
 			}
+			stats.setSendingFileTodo(fileTodo);
 			target.sendMessage(new FileBackupStartedMessage(sfv, handler.getHandlerId(), numBlocks));
 			if (numBlocks > 0) {
+				long bytesSent = 0;
 				handler.init(env, new StopControl(), null);
 				handler.initBackupFile(file);
 				for (int i = 0; i < numBlocks; i++) {
+					long t0 = System.currentTimeMillis();
 					byte[] block = handler.readBlock();
 					if (block == null)
 						block = new byte[0]; // the file got shorter; its checksum will not match
+					long t1 = System.currentTimeMillis();
 					MD5Value blockChecksum = new MD5Value(md5(block));
 					long blockNumber = cache.getBlockNumber(blockChecksum);
+					long t2 = System.currentTimeMillis();
+					long t3 = t2;
 					BackupData data;
 					if (blockNumber >= 0) {
 						data = new BackupData(blockNumber, null);
 					} else {
 						blockNumber = cache.addPendingBlock(blockChecksum);
-						data = new BackupData(blockNumber, handler.toBackupBytes(block));
+						byte[] compressed = handler.compress(block);
+						t3 = System.currentTimeMillis();
+						data = new BackupData(blockNumber, handler.encrypt(compressed));
 						pending.newBlocks.put(blockNumber, blockChecksum);
 					}
+					stats.addDurations(t1 - t0, t2 - t1, t3 - t2, System.currentTimeMillis() - t3);
 					pending.blockNumbers[i] = blockNumber;
 					target.sendMessage(new BackupDataMessage(data));
+					fileTodo.addBytesSent(block.length);
+					bytesSent += block.length;
+					stats.setNumTodoBytesDone(bytesSent);
 					limitSendRate(data.getLength());
 				}
 			}
 			target.sendMessage(new FileBackupDoneMessage(sfv));
+			fileTodo.setDoneSending();
+			stats.setNumTodoBytesDone(0);
+			bytesCompleted += length;
+			long elapsed = System.currentTimeMillis() - runStart;
+			if (elapsed > 0)
+				stats.setCompletedRateInBytesPerSec(bytesCompleted * 1000.0 / elapsed);
 			return true;
 		} catch (IOException e) {
 			log.log(Level.WARNING, msg("Unable to back up " + file + ", " + e), e);

@@ -61,6 +61,24 @@ public class BackupStats implements Serializable {
 
     private int numScheduledFiles;
 
+    private long numScheduledBytes;
+
+    private double completedRateInBytesPerSec;
+
+    private long readDuration;
+
+    private long deltaDuration;
+
+    private long compressDuration;
+
+    private long encryptDuration;
+
+    private FileTodo analyzingFileTodo;
+
+    private FileTodo sendingFileTodo;
+
+    private SyncProgressStats syncProgressStats;
+
     private long nextScheduledTime;
 
     private long numTodoBytesDone;
@@ -279,11 +297,17 @@ public class BackupStats implements Serializable {
     public synchronized void updateScheduleFileStats(ScheduledFileQueue.ScheduledFileStats schedStats) {
         if (schedStats != null) {
             numScheduledFiles = schedStats.getNumScheduledFiles();
+            numScheduledBytes = schedStats.getNumScheduledBytes();
+            nextScheduledTime = schedStats.getNextScheduledTime();
         }
     }
 
     public synchronized int getNumScheduledFiles() {
         return numScheduledFiles;
+    }
+
+    public synchronized long getNumScheduledBytes() {
+        return numScheduledBytes;
     }
 
     /** @return when the scheduled files are next checked, 0 for not known */
@@ -293,6 +317,121 @@ public class BackupStats implements Serializable {
 
     public synchronized void setSendRateInBytesPerSec(double sendRateInBytesPerSec) {
         this.sendRateInBytesPerSec = sendRateInBytesPerSec;
+    }
+
+    public synchronized double getSendRateInBytesPerSec() {
+        return sendRateInBytesPerSec;
+    }
+
+    /** @return source bytes backed up per second in the current run */
+    public synchronized double getCompletedRateInBytesPerSec() {
+        return completedRateInBytesPerSec;
+    }
+
+    public synchronized void setCompletedRateInBytesPerSec(double completedRateInBytesPerSec) {
+        this.completedRateInBytesPerSec = completedRateInBytesPerSec;
+    }
+
+    /**
+     * @param includeTodo true to leave out what is sent already of the file being backed up
+     * @return seconds until the remaining bytes are sent at the completed rate, -1 while no rate is known
+     */
+    public synchronized double getEstimatedTimeRemainingToSend(boolean includeTodo) {
+        if (completedRateInBytesPerSec <= 0) {
+            return -1;
+        }
+        long remaining = includeTodo ? getNumRemainingSourceBytesAdjustedWithTodo() : numRemainingSourceBytes;
+        return remaining / completedRateInBytesPerSec;
+    }
+
+    /** Time spent reading files in the current run, ms. */
+    public synchronized long getReadDuration() {
+        return readDuration;
+    }
+
+    /** Time spent finding the blocks the destination holds already (checksums and lookups), ms. */
+    public synchronized long getDeltaDuration() {
+        return deltaDuration;
+    }
+
+    public synchronized long getCompressDuration() {
+        return compressDuration;
+    }
+
+    public synchronized long getEncryptDuration() {
+        return encryptDuration;
+    }
+
+    /** Adds to the time spent per stage of the current run, ms. */
+    public synchronized void addDurations(long read, long delta, long compress, long encrypt) {
+        readDuration += read;
+        deltaDuration += delta;
+        compressDuration += compress;
+        encryptDuration += encrypt;
+    }
+
+    /** A new run: its durations and rate start from zero. */
+    public synchronized void resetRunStats() {
+        readDuration = 0;
+        deltaDuration = 0;
+        compressDuration = 0;
+        encryptDuration = 0;
+        completedRateInBytesPerSec = 0;
+    }
+
+    /** @return the file being read for its checksum now, null if none */
+    public synchronized FileTodo getAnalyzingFileTodo() {
+        return analyzingFileTodo;
+    }
+
+    public synchronized void setAnalyzingFileTodo(FileTodo analyzingFileTodo) {
+        this.analyzingFileTodo = analyzingFileTodo;
+    }
+
+    /** @return the file being sent now, null if none */
+    public synchronized FileTodo getSendingFileTodo() {
+        return sendingFileTodo;
+    }
+
+    public synchronized void setSendingFileTodo(FileTodo sendingFileTodo) {
+        this.sendingFileTodo = sendingFileTodo;
+    }
+
+    /** @return how far the validation's sync has got, null while not syncing */
+    public synchronized SyncProgressStats getSyncProgressStats() {
+        return syncProgressStats;
+    }
+
+    public synchronized void setSyncProgressStats(SyncProgressStats syncProgressStats) {
+        this.syncProgressStats = syncProgressStats;
+    }
+
+    /** How far a validation's sync has got: through the file manifest (files) or the blocks. */
+    public static class SyncProgressStats implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final boolean files;
+
+        private final int percent;
+
+        public SyncProgressStats(boolean files, int percent) {
+            this.files = files;
+            this.percent = percent;
+        }
+
+        public boolean isFiles() {
+            return files;
+        }
+
+        public int getPercent() {
+            return percent;
+        }
+
+        @Override
+        public String toString() {
+            return "SyncProgressStats[" + (files ? "files" : "blocks") + " " + percent + "%]";
+        }
     }
 
     public synchronized void setReceiveRateInBytesPerSec(double receiveRateInBytesPerSec) {

@@ -7,6 +7,8 @@ import com.renrilin.messaging.IMessageSender;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.ClassMessage;
+import com.renrilin.messaging.proxy.ProxyAutoConfigConnection;
+import com.renrilin.messaging.proxy.pac.ProxyAutoConfig;
 import com.renrilin.messaging.security.DHBlowfishProvider;
 import com.renrilin.messaging.security.ISecurityProvider;
 import com.renrilin.net.SocketFactory;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,6 +46,9 @@ public class MessageProvider implements IMessageProvider {
 
 	// if true, all connections are set to discardable
 	private boolean discardMessages = false;
+
+	// gives the PAC file outgoing connections go through, or null to connect directly
+	private Supplier<ProxyAutoConfig> proxyAutoConfig;
 
 	public MessageProvider() {
 		this(new MessageProviderOptions());
@@ -91,6 +97,10 @@ public class MessageProvider implements IMessageProvider {
 	 */
 	public void setSecurityProvider(ISecurityProvider sp) {
 		securityProvider = sp;
+	}
+
+	public void setProxyAutoConfig(Supplier<ProxyAutoConfig> proxyAutoConfig) {
+		this.proxyAutoConfig = proxyAutoConfig;
 	}
 
 	public ISecurityProvider getSecurityProvider() {
@@ -167,6 +177,12 @@ public class MessageProvider implements IMessageProvider {
 		if (bindLocation != null) {
 			final InetSocketAddress bindAddress = new InetSocketAddress(bindLocation.getAddress(), bindLocation.getPort());
 			return connectionFactory.connect(handler, remoteAddress, bindAddress);
+		}
+		final ProxyAutoConfig pac = proxyAutoConfig != null ? proxyAutoConfig.get() : null;
+		if (pac != null) {
+			final ProxyAutoConfigConnection c = new ProxyAutoConfigConnection(location, handler, connectionFactory, pac);
+			c.connect();
+			return c;
 		}
 		return connectionFactory.connect(handler, remoteAddress);
 	}

@@ -24,8 +24,6 @@ public class AppComposite extends Composite {
 
     private String textId;
 
-    private Runnable refresh;
-
     public AppComposite(Composite parent, String textId, int style) {
         super(parent, style);
         this.textId = textId;
@@ -109,7 +107,7 @@ public class AppComposite extends Composite {
      */
     public void scheduleRefresh(final long ms) {
         final Display display = getDisplay();
-        refresh = new Runnable() {
+        Runnable refresh = new Runnable() {
             public void run() {
                 if (isDisposed()) {
                     return;

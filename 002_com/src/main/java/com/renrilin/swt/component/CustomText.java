@@ -29,10 +29,6 @@ public class CustomText extends Canvas {
         redraw();
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setTrim(SWTUtil.TextTrim trim) {
         this.trim = trim;
         redraw();

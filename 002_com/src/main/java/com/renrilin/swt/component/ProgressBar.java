@@ -53,10 +53,6 @@ public class ProgressBar extends Canvas {
         redraw();
     }
 
-    public double getCompleteRatio() {
-        return completeRatio;
-    }
-
     public void setIndeterminate(boolean indeterminate) {
         if (indeterminate != this.indeterminate) {
             this.indeterminate = indeterminate;

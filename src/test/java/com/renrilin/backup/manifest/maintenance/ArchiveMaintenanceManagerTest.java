@@ -162,6 +162,24 @@ class ArchiveMaintenanceManagerTest {
         }
     }
 
+    @Test
+    void maintenanceTakesOutAFileWithADamagedBlock() throws Exception {
+        store(new long[] { System.currentTimeMillis() - 1000 }, 2);
+        try (RandomAccessFile raf = new RandomAccessFile(new File(source.getManifestMgr().getManifestPath(), "cpbdf0"),
+            "rw")) {
+            raf.setLength(raf.length() - 1);
+        }
+        mgr.getMaintenanceManager().addMaintJob(sourceGuid, selfGuid, true, true, false);
+        waitForMaintenance();
+        Manifest manifest = source.getManifestMgr().openManifest();
+        try {
+            assertEquals(null, manifest.getFileManifest().getSecureBackupFileVersion(fileId));
+        } finally {
+            source.getManifestMgr().closeManifest(manifest);
+        }
+        assertTrue(source.getManifestMgr().getServerProperties().isReplaceManifest());
+    }
+
     /**
      * Stores versions of the test file, each with its own blocks.
      *
@@ -239,45 +257,16 @@ class ArchiveMaintenanceManagerTest {
             this.guid = guid;
         }
 
-        public long getGuid() {
-            return guid;
-        }
-
-        public int getUserId() {
-            return 7;
-        }
-
-        public boolean isChild() {
-            return false;
-        }
-
-        public Long getParentGuid() {
-            return null;
-        }
-
-        public boolean isTarget() {
-            return false;
-        }
-
-        public boolean isCpc() {
-            return false;
-        }
-
-        public boolean isHosted() {
-            return false;
-        }
-
-        public long getResumeTime() {
-            return 0;
-        }
-
-        public String getManifestPath() {
-            return manifestPath;
-        }
-
-        public void setManifestPath(String manifestPath) {
-            this.manifestPath = manifestPath;
-        }
+        public long getGuid() { return guid; }
+        public int getUserId() { return 7; }
+        public boolean isChild() { return false; }
+        public Long getParentGuid() { return null; }
+        public boolean isTarget() { return false; }
+        public boolean isCpc() { return false; }
+        public boolean isHosted() { return false; }
+        public long getResumeTime() { return 0; }
+        public String getManifestPath() { return manifestPath; }
+        public void setManifestPath(String manifestPath) { this.manifestPath = manifestPath; }
     }
 
     /** This computer keeping the archives of others in a folder. */

@@ -6,18 +6,24 @@
  * signs in a registered one whose password hash matches (it hands out the salt of the stored hash,
  * as the auth rules ask the client to hash the password), refuses a wrong password or user with the
  * CPErrors codes the client maps, and reauthorizes a computer with the login key it handed out. It
- * keeps each computer's config XML, answers versions with no patches, acknowledges alerts and
- * sends the social network of the user's signed-in computers and itself. It hands out only the
+ * keeps each computer's config XML, answers versions with the patches of its patch folder (none by
+ * default; see setPatchFolder), acknowledges alerts and keeps log copies, changes a password
+ * (when the current one matches) and the public key of the data key, keeps friends (registered
+ * users) and the destinations a computer backs up to, and sends the social network of the user's
+ * signed-in computers (the others its own destinations) and itself, again to each of them when it
+ * changes. It hands out only the
  * free licence (CPLicense.createFree): nothing paid, no trial, no hosted permission. Other requests
  * are logged and left unanswered.
  *
- * Start: AuthorityStandIn <port> <dataDir>; the data folder gets its log, authority.log.
+ * Start: AuthorityStandIn <port> <dataDir> [patchFolder]; the data folder gets its log, authority.log.
  */
 package com.ixlatra.stub.authority;
 
 import com.ixlatra.common.AuthorizeRules;
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.PatchListBuilder;
 import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.PublicKey;
 import com.ixlatra.common.TargetComputerUsage;
@@ -25,12 +31,19 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAlertMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
+import com.ixlatra.common.cpc.message.CPCChangePasswordMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
+import com.ixlatra.common.cpc.message.CPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCRequestMessage;
+import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
+import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
+import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
@@ -53,14 +66,21 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.exception.PeerException;
 import com.renrilin.peer.message.KeepAliveMessage;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -94,12 +114,16 @@ public class AuthorityStandIn implements IPeerAgent {
     private static final class Account {
         final int userId;
         final String username;
-        final String passwordHash;
+        String passwordHash;
         final String firstName;
         final String lastName;
         final PrivateKey privateKey;
-        final PublicKey publicKey;
+        PublicKey publicKey;
         final Map<Long, SignedIn> computers = new LinkedHashMap<Long, SignedIn>();
+        /** the own computers each computer backs up to, by its guid */
+        final Map<Long, Set<Long>> targets = new HashMap<Long, Set<Long>>();
+        /** the users this user made friends with */
+        final Set<Integer> friends = new TreeSet<Integer>();
 
         Account(int userId, CPCLoginMessage msg) {
             this.userId = userId;
@@ -118,8 +142,12 @@ public class AuthorityStandIn implements IPeerAgent {
     private static final class SignedIn {
         final Computer computer;
         PrivateKey loginKey;
+        /** its folder and drive archives, by guid */
+        final Map<Long, Computer> children = new LinkedHashMap<Long, Computer>();
         Date configDate;
         String configXml;
+        /** where it signed in last, for the changes of its social network */
+        Session session;
 
         SignedIn(long guid) {
             computer = new Computer(guid);
@@ -128,6 +156,8 @@ public class AuthorityStandIn implements IPeerAgent {
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
 
+    private final Map<String, byte[]> logCopies = new HashMap<String, byte[]>();
+
     private int nextUserId = AUTHORITY_USER_ID + 1;
 
     private final MessageProvider provider;
@@ -135,6 +165,14 @@ public class AuthorityStandIn implements IPeerAgent {
     private final Peer peer;
 
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
+
+    /**
+     * The patches of the patch folder and the HTTP server on 127.0.0.1 they are downloaded from;
+     * null while no folder is set.
+     */
+    private PatchListBuilder patches;
+
+    private HttpServer patchServer;
 
     public AuthorityStandIn(int port) throws PeerException {
         final MessageProviderOptions options = new MessageProviderOptions();
@@ -150,6 +188,9 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public void stop() {
+        if (patchServer != null) {
+            patchServer.stop(0);
+        }
         peer.cancelListen();
         provider.stop();
     }
@@ -166,9 +207,43 @@ public class AuthorityStandIn implements IPeerAgent {
         log.finest("Keep alive from " + msg.getRemotePeer());
     }
 
-    public void receiveMessage(CPCVersionMessage2 msg) {
-        log.info("Version " + msg.getVersion() + " " + msg.getProperties() + ", no patches");
-        reply(msg, new CPCVersionResponseMessage2());
+    /**
+     * Serves the patches in the folder, laid out as PatchListBuilder reads it
+     * (&lt;os&gt;/upgrade/&lt;version&gt;.jar, versions up to this authority's own), over HTTP on
+     * 127.0.0.1 at a free port.
+     */
+    public synchronized void setPatchFolder(File folder) throws IOException {
+        final File root = folder.getAbsoluteFile();
+        patchServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        patchServer.createContext("/", exchange -> {
+            final File file = new File(root, exchange.getRequestURI().getPath());
+            log.info("Patch download " + exchange.getRequestURI());
+            if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        patchServer.start();
+        patches = new PatchListBuilder(root, "http://127.0.0.1:" + patchServer.getAddress().getPort());
+        patches.init();
+    }
+
+    /**
+     * The patches from the computer's version up to this authority's, for its os.
+     */
+    public synchronized void receiveMessage(CPCVersionMessage2 msg) {
+        final CPCVersionResponseMessage2 response = new CPCVersionResponseMessage2();
+        if (patches != null && msg.getVersion() < CPVersion.getVersion()) {
+            final String os = PatchListBuilder.getOS(msg.getProperties().getProperty("os.name"));
+            response.getPatchFiles().addAll(patches.getPatchFiles(os, msg.getProperties().getProperty("os.arch"), msg.getVersion(), CPVersion.getVersion()));
+        }
+        log.info("Version " + msg.getVersion() + " " + msg.getProperties() + ", patches " + response.getPatchFiles());
+        reply(msg, response);
     }
 
     /**
@@ -215,6 +290,8 @@ public class AuthorityStandIn implements IPeerAgent {
 
         final SignedIn signedIn = signIn(account, msg);
         msg.getSession().put(SIGNED_IN, signedIn);
+        signedIn.session = msg.getSession();
+        pushSocialNetwork(account, signedIn.computer.getGuid());
         return new CPCLoginResponseMessage(account.userId, CPLicense.createFree(APP_BASE_NAME), signedIn.loginKey, account.privateKey,
                 account.publicKey, account.passwordHash, getSocialNetwork(account, msg.getGuid()), signedIn.configDate, REAUTHORIZE_INTERVAL);
     }
@@ -264,11 +341,37 @@ public class AuthorityStandIn implements IPeerAgent {
         authorityUser.setNickname("Authority");
         users.add(authorityUser);
 
+        for (Integer friend : account.friends) {
+            for (Account other : accounts.values()) {
+                if (other.userId == friend.intValue()) {
+                    final User u = new User();
+                    u.setUserId(other.userId);
+                    u.setUsername(other.username);
+                    u.setFirstName(other.firstName);
+                    u.setLastName(other.lastName);
+                    users.add(u);
+                }
+            }
+        }
+
         final List<Computer> computers = new ArrayList<Computer>();
+        final List<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>();
+        // the user's other computers are its own destinations to pick from; a chosen one is a
+        // target of the computer that backs up to it, which is its source
         for (SignedIn signedIn : account.computers.values()) {
             final Computer c = (Computer) signedIn.computer.clone();
             c.setSelf(c.getGuid() == guid);
+            c.setOwn(true);
+            if (!c.isSelf()) {
+                c.setAvailableTarget(true);
+                c.setTarget(targets(account, guid).contains(c.getGuid()));
+                c.setSource(targets(account, c.getGuid()).contains(guid));
+            }
             computers.add(c);
+            for (Computer child : signedIn.children.values()) {
+                computers.add((Computer) child.clone());
+                usages.add(new TargetComputerUsage(c.getGuid(), child.getGuid()));
+            }
         }
         final Computer authority = new Computer(GUID, peer.getLocation());
         authority.setName("Authority");
@@ -276,7 +379,37 @@ public class AuthorityStandIn implements IPeerAgent {
         authority.setUserId(AUTHORITY_USER_ID);
         computers.add(authority);
 
-        return new CPCSocialNetworkChangedMessage(true, users, computers, Collections.<TargetComputerUsage> emptyList());
+        return new CPCSocialNetworkChangedMessage(true, users, computers, usages);
+    }
+
+    /**
+     * A folder or drive archive of the signed-in computer becomes a child computer of it: the
+     * account's, a destination available to its parent and used by it (target), holding its
+     * parent's backup (source). The parent gets the new social network.
+     */
+    public synchronized void receiveMessage(CPCSaveChildComputerMessage msg) {
+        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (signedIn == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+            reply(msg, response);
+            return;
+        }
+        final Computer child = new Computer(msg.getChildGuid());
+        child.setName(msg.getName());
+        child.setUserId(signedIn.computer.getUserId());
+        child.setParentGuid(signedIn.computer.getGuid());
+        child.setAvailableTarget(true);
+        child.setTarget(true);
+        child.setSource(true);
+        signedIn.children.put(child.getGuid(), child);
+        log.info("Child computer " + child + " of " + signedIn.computer.getGuid());
+        reply(msg, response);
+        for (Account account : accounts.values()) {
+            if (account.userId == signedIn.computer.getUserId()) {
+                send(msg.getSession(), getSocialNetwork(account, signedIn.computer.getGuid()));
+            }
+        }
     }
 
     public synchronized void receiveMessage(CPCStoreConfigMessage msg) {
@@ -291,6 +424,113 @@ public class AuthorityStandIn implements IPeerAgent {
             response = new CPCConfigResponseMessage(signedIn.configXml);
         }
         reply(msg, response);
+    }
+
+    private static Set<Long> targets(Account account, long source) {
+        Set<Long> set = account.targets.get(source);
+        if (set == null) {
+            set = new TreeSet<Long>();
+            account.targets.put(source, set);
+        }
+        return set;
+    }
+
+    /**
+     * Sends the user's signed-in computers (but the one that changed it) their social network,
+     * now that it changed.
+     */
+    private void pushSocialNetwork(Account account, long changedBy) {
+        for (SignedIn signedIn : account.computers.values()) {
+            final long guid = signedIn.computer.getGuid();
+            if (guid != changedBy && signedIn.session != null && !signedIn.session.isClosed()) {
+                send(signedIn.session, getSocialNetwork(account, guid));
+            }
+        }
+    }
+
+    /**
+     * A destination of the signed-in computer: its name, and whether the computer starts or stops
+     * backing up to it (only to the user's own computers here). Every computer of the user gets
+     * the new social network.
+     */
+    public synchronized void receiveMessage(CPCSaveComputerMessage msg) {
+        final Account account = getAccount(msg);
+        final Computer destination = msg.getComputer();
+        final SignedIn target = account != null && destination != null ? account.computers.get(destination.getGuid()) : null;
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else if (target == null) {
+            response.addError(CPErrors.Global.PEER_UNAVAILABLE);
+        } else {
+            final long source = ((SignedIn) msg.getSession().get(SIGNED_IN)).computer.getGuid();
+            if (destination.hasName()) {
+                target.computer.setName(destination.getName());
+            }
+            if (Boolean.TRUE.equals(msg.getUsing())) {
+                targets(account, source).add(destination.getGuid());
+            } else if (Boolean.FALSE.equals(msg.getUsing())) {
+                targets(account, source).remove(destination.getGuid());
+            }
+            log.info("Destination " + destination.getGuid() + " of " + source + " saved, using=" + msg.getUsing());
+        }
+        reply(msg, response);
+        if (response.isSuccess()) {
+            pushSocialNetwork(account, 0);
+        }
+    }
+
+    /**
+     * A friend: another registered user (or the authority's); its user joins the social network.
+     */
+    public synchronized void receiveMessage(CPCSaveFriendMessage msg) {
+        final Account account = getAccount(msg);
+        final User friend = msg.getUser();
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else if (friend == null || !isUser(friend.getUserId())) {
+            response.addError(CPErrors.FriendInvite.INVALID_EMAIL);
+        } else {
+            account.friends.add(Integer.valueOf(friend.getUserId()));
+        }
+        reply(msg, response);
+    }
+
+    public synchronized void receiveMessage(CPCRemoveFriendMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else if (!account.friends.remove(Integer.valueOf(msg.getUserId()))) {
+            response.addError(CPErrors.Global.SYSTEM);
+        }
+        reply(msg, response);
+    }
+
+    private boolean isUser(int userId) {
+        if (userId == AUTHORITY_USER_ID) {
+            return true;
+        }
+        for (Account a : accounts.values()) {
+            if (a.userId == userId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the config XML the computer stored last, null if none
+     */
+    public synchronized String getConfigXml(long guid) {
+        for (Account account : accounts.values()) {
+            final SignedIn signedIn = account.computers.get(guid);
+            if (signedIn != null) {
+                return signedIn.configXml;
+            }
+        }
+        return null;
     }
 
     public synchronized void receiveMessage(CPCGetConfigMessage msg) {
@@ -310,8 +550,81 @@ public class AuthorityStandIn implements IPeerAgent {
         reply(msg, new CPCResponseMessage());
     }
 
+    public synchronized void receiveMessage(CPCLogCopyMessage msg) {
+        log.info("Log copy " + msg.getFileName() + ", " + (msg.getContents() != null ? msg.getContents().length : 0) + " bytes");
+        logCopies.put(msg.getFileName(), msg.getContents());
+        reply(msg, new CPCResponseMessage());
+    }
+
+    /**
+     * @return the last copy of the log of that name a computer sent, null if none
+     */
+    public synchronized byte[] getLogCopy(String fileName) {
+        return logCopies.get(fileName);
+    }
+
+    /**
+     * The signed-in user's new password, if the current one matches, with the public key that
+     * wraps the data key under it.
+     */
+    public synchronized void receiveMessage(CPCChangePasswordMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else if (!account.passwordHash.equals(msg.getCurrentPasswordHash())) {
+            response.addError(CPErrors.ChangePassword.CURRENT_PASSWORD);
+        } else {
+            account.passwordHash = msg.getNewPasswordHash();
+            if (msg.getPublicKey() != null) {
+                account.publicKey = msg.getPublicKey();
+            }
+            log.info("Password of " + account.username + " changed");
+        }
+        reply(msg, response);
+    }
+
+    /**
+     * The signed-in user's data key now wrapped by a data password of its own (a public key) or by
+     * nothing the authority keeps.
+     */
+    public synchronized void receiveMessage(CPCSecurityKeyTypeRequestMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else {
+            account.publicKey = msg.getPublicKey();
+            log.info("Security key of " + account.username + " changed, public key " + (msg.getPublicKey() != null));
+        }
+        reply(msg, response);
+    }
+
+    /**
+     * @return the account the computer of the message's session signed in to, null if none
+     */
+    private Account getAccount(Message msg) {
+        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        if (signedIn != null) {
+            for (Account account : accounts.values()) {
+                if (account.computers.get(signedIn.computer.getGuid()) == signedIn) {
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
     public void receiveMessage(CPCRequestMessage msg) {
         log.info("Not served by the authority stand-in: " + msg);
+    }
+
+    private static void send(Session session, IMessage message) {
+        try {
+            session.sendMessage(message);
+        } catch (MessageException e) {
+            log.log(Level.WARNING, "Unable to send " + message, e);
+        }
     }
 
     private static void reply(Message request, IMessage response) {
@@ -323,8 +636,8 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("Usage: AuthorityStandIn <port> <dataDir>");
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("Usage: AuthorityStandIn <port> <dataDir> [patchFolder]");
             System.exit(1);
         }
         final int port = Integer.parseInt(args[0]);
@@ -335,6 +648,9 @@ public class AuthorityStandIn implements IPeerAgent {
         Logger.getLogger("").addHandler(handler);
 
         final AuthorityStandIn authority = new AuthorityStandIn(port);
+        if (args.length == 3) {
+            authority.setPatchFolder(new File(args[2]));
+        }
         authority.start();
         Runtime.getRuntime().addShutdownHook(new Thread(authority::stop));
         System.out.println("Authority stand-in (guid " + GUID + ") listening on 127.0.0.1:" + port + ", log in " + dataDir);

@@ -23,6 +23,10 @@ public class CPCChangePasswordMessage extends CPCRequestMessage {
         this.publicKey = publicKey;
     }
 
+    public String getCurrentPasswordHash() {
+        return currentPasswordHash;
+    }
+
     public String getNewPasswordHash() {
         return newPasswordHash;
     }

@@ -15,4 +15,8 @@ public class CPCRemoveFriendMessage extends CPCRequestMessage {
     public CPCRemoveFriendMessage(int userId) {
         this.userId = userId;
     }
+
+    public int getUserId() {
+        return userId;
+    }
 }

@@ -20,4 +20,16 @@ public class CPCSaveChildComputerMessage extends CPCRequestMessage {
         this.name = name;
         this.attached = attached;
     }
+
+    public long getChildGuid() {
+        return childGuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
 }

@@ -28,4 +28,15 @@ public class CPCSaveComputerMessage extends CPCRequestMessage {
     public void stopUsing() {
         using = Boolean.FALSE;
     }
+
+    public Computer getComputer() {
+        return computer;
+    }
+
+    /**
+     * @return true when this computer starts backing up to it, false when it stops, null if no change
+     */
+    public Boolean getUsing() {
+        return using;
+    }
 }

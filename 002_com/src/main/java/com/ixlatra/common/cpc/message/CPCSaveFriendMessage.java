@@ -17,4 +17,8 @@ public class CPCSaveFriendMessage extends CPCRequestMessage {
     public CPCSaveFriendMessage(User user) {
         this.user = user;
     }
+
+    public User getUser() {
+        return user;
+    }
 }

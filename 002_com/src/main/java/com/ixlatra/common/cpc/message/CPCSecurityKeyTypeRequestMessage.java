@@ -18,4 +18,8 @@ public class CPCSecurityKeyTypeRequestMessage extends CPCRequestMessage {
     public CPCSecurityKeyTypeRequestMessage(PublicKey publicKey) {
         this.publicKey = publicKey;
     }
+
+    public PublicKey getPublicKey() {
+        return publicKey;
+    }
 }

@@ -2,6 +2,7 @@ package com.renrilin.backup.manifest.maintenance;
 
 import com.renrilin.backup.BackupSource;
 import com.renrilin.backup.TargetBackupManager;
+import com.renrilin.backup.event.manifest.CorruptionDetectedEvent;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
 import com.renrilin.backup.manifest.CompactStats;
@@ -176,12 +177,17 @@ public class ArchiveMaintenanceManager {
         ArchiveMaintenanceStats stats = null;
         try {
             BackupServerProperties props = manifestMgr.getServerProperties();
+            long sinceLast = System.currentTimeMillis() - props.getLastMaintenanceTimestamp();
+            if (!job.force && !job.required && sinceLast < mgr.getConfig().maintenanceInterval.getValue()) {
+                log.info("Archive maintenance not due yet, skipped: " + job);
+                return;
+            }
             stats = new ArchiveMaintenanceStats(props.getReduceState());
             source.setArchiveMaintenanceStats(stats);
             RetentionPolicy policy = manifestMgr.hasRemoteRetentionPolicy() ? manifestMgr.getRemoteRetentionPolicy()
                 : null;
             Throttler.ThrottlerInstance ti = source.getThrottlerInstance();
-            maintain(manifest, props, policy, job.required, new WorkerControl(ti), stats);
+            maintain(source, manifest, props, policy, job.required, new WorkerControl(ti), stats);
             props.setMaintenanceRequired(false);
             props.setLastMaintenanceTimestamp(System.currentTimeMillis());
             props.store();
@@ -203,8 +209,9 @@ public class ArchiveMaintenanceManager {
      *
      * @param policy null keeps every version
      */
-    static void maintain(Manifest manifest, BackupArchiveProperties props, RetentionPolicy policy, boolean required,
-        ProgressControl control, ArchiveMaintenanceStats stats) throws IOException, ControlException {
+    private static void maintain(BackupSource source, Manifest manifest, BackupServerProperties props,
+        RetentionPolicy policy, boolean required, ProgressControl control, ArchiveMaintenanceStats stats)
+        throws IOException, ControlException {
         FileManifest fileManifest = manifest.getFileManifest();
         int numVersionsRemoved = 0;
         if (policy != null) {
@@ -222,7 +229,14 @@ public class ArchiveMaintenanceManager {
                 props.setReduceState(BackupArchiveProperties.ReduceState.OFF).store();
                 stats.setReduceState(BackupArchiveProperties.ReduceState.OFF);
             }
-            archive.verify(false, control);
+            long numBadBlocks = archive.verify(false, control);
+            if (numBadBlocks > 0) {
+                int numFilesRemoved = removeDamagedFiles(manifest, archive, control);
+                // the backup computer's cache still lists the removed files: it takes the archive's manifest again
+                props.setReplaceManifest(true).store();
+                source.sendEvent(new CorruptionDetectedEvent(source, System.currentTimeMillis(), numFilesRemoved,
+                    (int) numBadBlocks));
+            }
         }
         long lengthBefore = fileManifest.length();
         int entriesBefore = fileManifest.getNumEntries();
@@ -277,6 +291,33 @@ public class ArchiveMaintenanceManager {
         log.info("Retention policy applied: " + policy + ", #files=" + fileIds.size() + ", numVersionsRemoved="
             + numRemoved);
         return numRemoved;
+    }
+
+    /**
+     * Takes out of the archive every file a version of which uses a removed block: it is damaged.
+     *
+     * @return the number of files removed
+     */
+    private static int removeDamagedFiles(Manifest manifest, MultiBlockArchive archive, ProgressControl control)
+        throws IOException, ControlException {
+        FileManifest fileManifest = manifest.getFileManifest();
+        List<FileId> damaged = new ArrayList<FileId>();
+        for (IOIterator<FileManifest.FileManifestEntry> it = fileManifest.fileManifestEntryIterator(); it.hasNext();) {
+            control.check();
+            FileManifest.FileManifestEntry entry = it.next();
+            for (long blockNumber : fileManifest.getFileHistory(entry.getFileHistoryPointer()).getAllBlockNumbers()) {
+                com.renrilin.backup.manifest.BackupBlock block = archive.getBackupBlock(blockNumber);
+                if (block == null || block.isRemoved()) {
+                    damaged.add(entry.getFileId());
+                    break;
+                }
+            }
+        }
+        for (FileId fileId : damaged) {
+            manifest.truncateBackupFile(fileId, false);
+        }
+        log.warning("Damaged files removed from the archive: " + damaged.size());
+        return damaged.size();
     }
 
     /**

@@ -17,12 +17,23 @@ public class ReplaceManifestDataMessage extends Message implements IBackupTarget
 
     private ArrayList<byte[]> fileHistories;
 
+    private int numFiles;
+
     public ReplaceManifestDataMessage() {
     }
 
-    public ReplaceManifestDataMessage(ArrayList<SecureFileVersion> fileVersions, ArrayList<byte[]> fileHistories) {
+    /**
+     * @param numFiles the files of the whole file manifest, for the progress
+     */
+    public ReplaceManifestDataMessage(ArrayList<SecureFileVersion> fileVersions, ArrayList<byte[]> fileHistories,
+        int numFiles) {
         this.fileVersions = fileVersions;
         this.fileHistories = fileHistories;
+        this.numFiles = numFiles;
+    }
+
+    public int getNumFiles() {
+        return numFiles;
     }
 
     public ArrayList<SecureFileVersion> getFileVersions() {

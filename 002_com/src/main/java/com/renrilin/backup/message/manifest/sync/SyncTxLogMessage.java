@@ -16,13 +16,23 @@ public class SyncTxLogMessage extends Message implements IBackupTargetSyncMessag
 
     private long lastBlockNum;
 
+    private int percent;
+
     public SyncTxLogMessage() {
     }
 
-    public SyncTxLogMessage(byte[] records, boolean done, long lastBlockNum) {
+    /**
+     * @param percent how much of the records asked for have been sent with this one
+     */
+    public SyncTxLogMessage(byte[] records, boolean done, long lastBlockNum, int percent) {
         this.records = records;
         this.done = done;
         this.lastBlockNum = lastBlockNum;
+        this.percent = percent;
+    }
+
+    public int getPercent() {
+        return percent;
     }
 
     public byte[] getRecords() {

@@ -1,0 +1,61 @@
+package com.ixlatra.service.peer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.service.ServiceFixture;
+import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.UpdateLicenseMessage;
+import com.renrilin.auth.ILicense;
+
+import java.io.File;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Sign in through the UI's LoginRequestMessage, with the authority stand-in: a new user registers
+ * and gets the free licence; on a second computer a wrong password gets the authority's error and
+ * no licence, the right one signs in; `reauthorize` signs in again with the saved login key.
+ */
+class AuthorizerTest {
+
+    @TempDir
+    File tmp;
+
+    private static ILicense licence(ServiceFixture f) throws InterruptedException {
+        return f.await(UpdateLicenseMessage.class, m -> m.getLicense() != null).getLicense();
+    }
+
+    @Test
+    void registersSignsInRefusesAWrongPasswordAndReauthorizesWithTheLoginKey() throws Exception {
+        try (ServiceFixture first = ServiceFixture.start(new File(tmp, "one"))) {
+            final LoginResponseMessage registered = first.login(true, "ann@example.com", "secret123");
+            assertTrue(registered.isSuccess(), registered.toString());
+            final ILicense free = licence(first);
+            assertTrue(free.isAuthorized("admin.backup.any") && free.isAuthorized("admin.backup.restore"));
+            assertFalse(free.isAuthorized("admin.backup.hosted"));
+
+            final int at = first.log().length();
+            first.command("reauthorize");
+            first.waitForLog("AUTH: REAUTH - username=ann@example.com", at);
+            first.waitForLog("AUTH: *** END ***", at);
+            assertTrue(licence(first).isAuthorized("admin.backup.any"));
+
+            try (ServiceFixture second = ServiceFixture.start(new File(tmp, "two"), first)) {
+                final LoginResponseMessage wrong = second.login(false, "ann@example.com", "secret124");
+                assertFalse(wrong.isSuccess());
+                assertEquals(Set.of(CPErrors.Login.INCORRECT_LOGIN_PASSWORD),
+                    wrong.getErrors().stream().map(CPErrors.Error::getId).collect(Collectors.toSet()), wrong.toString());
+                assertFalse(second.received(UpdateLicenseMessage.class, m -> m.getLicense() != null), "no licence");
+
+                assertTrue(second.login(false, "ann@example.com", "secret123").isSuccess());
+                assertTrue(licence(second).isAuthorized("admin.backup.any"));
+            }
+        }
+    }
+}
