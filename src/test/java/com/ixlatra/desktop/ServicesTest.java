@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
@@ -71,7 +70,7 @@ class ServicesTest {
             Computer destination = new Computer(4, "Server", 7, false, false, true, false, true, true);
             services.saveDestination(4, destination, null, new UIMessageReceiverProxy(screen, display));
 
-            dispatchUntil(display, () -> screen.answer != null && app.getSocial().getComputers().getComputer(4) != null);
+            DesktopFixture.dispatchUntil(() -> screen.answer != null && app.getSocial().getComputers().getComputer(4) != null, "the answer");
             assertTrue(screen.answer.isSuccess());
             assertSame(display.getThread(), screen.thread);
             assertEquals("Server", app.getSocial().getComputers().getComputer(4).getDisplayName());
@@ -79,16 +78,5 @@ class ServicesTest {
             services.stop();
             service.stop();
         }
-    }
-
-    private static void dispatchUntil(Display display, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                display.timerExec(50, () -> { });
-                display.sleep();
-            }
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
     }
 }

@@ -41,9 +41,10 @@ class CPServiceTest {
 
             final File model = f.file("conf/service.model");
             assertTrue(model.delete());
+            final int stops = ServiceFixture.read(f.file("log/history.log.0")).split("CPService.stopped", -1).length;
             assertEquals(0, f.stop());
             assertTrue(model.length() > 0, "the model is saved on stop");
-            assertTrue(ServiceFixture.read(f.file("log/history.log.0")).contains("CPService.stopped"));
+            assertEquals(stops + 1, ServiceFixture.read(f.file("log/history.log.0")).split("CPService.stopped", -1).length);
         }
     }
 
@@ -55,6 +56,7 @@ class CPServiceTest {
             assertEquals(0, f.process.exitValue());
             assertTrue(f.log().contains("Exiting via service command"));
             assertTrue(f.file("conf/service.model").length() > 0);
+            assertTrue(ServiceFixture.read(f.out(1)).contains("CPService.cleanup: Service stopped"), "cleaned up, model saved");
             assertFalse(f.log().contains("Interface LISTENING"), "stopped before the UI started");
         }
     }

@@ -1,5 +1,6 @@
 package com.ixlatra.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import com.ixlatra.service.ui.message.ScanStartedMessage;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,8 +56,8 @@ class ServiceCommandTest {
             assertTrue(f.log().contains("RUN COMMAND: bogus.command"));
             assertTrue(f.log().contains("Exception running command=backup.disconnect"));
             f.command("stop");
-            f.process.waitFor();
-            assertTrue(ServiceFixture.read(f.file("conf/my.service.xml")).length() > 0);
+            assertTrue(f.process.waitFor(ServiceFixture.TIMEOUT_SECONDS, TimeUnit.SECONDS));
+            assertEquals(0, f.process.exitValue());
         }
     }
 

@@ -268,6 +268,8 @@ class BackupEngineTest {
         job.setRestorePath(restoreDir.getPath());
         job.setOverwrite(true);
         job.setPrivateKey(key);
+        for (long end = System.currentTimeMillis() + 10000; target.getRestoreJob() != null && System.currentTimeMillis() < end;)
+            Thread.sleep(20); // the last restore's job is cleared just after its stop event
         target.setRestoreJob(job);
         mgr.wakeupSelector(WakeupCode.QueueRestore);
         mgr.waitForRestores(n + 1, 30000);

@@ -27,7 +27,7 @@ public class Computer extends PeerLocation implements Serializable, IComputer, C
     private boolean availableTarget;
     private boolean target;
     private String name;
-    private transient long connectedTimeInMillis;
+    private long connectedTimeInMillis;
     private long offeredBytesOnTarget;
     private String backupCode;
     private MD5Value privateKeyChecksum;

@@ -135,6 +135,10 @@ public class User implements Serializable {
         return offered;
     }
 
+    public void setOffered(boolean offered) {
+        this.offered = offered;
+    }
+
     /**
      * @return true if this user asks for space to back up to on this user's computers
      */

@@ -194,6 +194,19 @@ public class BackupSource extends BackupEntity {
     }
 
     /**
+     * A connected target is told at once when its source starts or stops being used for backup
+     * (the user chose or dropped this computer as its destination).
+     */
+    @Override
+    public synchronized boolean setUsingForBackup(boolean usingForBackup, boolean okToDeleteManifest) {
+        boolean changed = super.setUsingForBackup(usingForBackup, okToDeleteManifest);
+        if (changed && isConnected() && isAuthorized()) {
+            checkBackupReady();
+        }
+        return changed;
+    }
+
+    /**
      * Works out whether the archive is ready, records it and tells the target.
      */
     public void checkBackupReady() {

@@ -10,11 +10,13 @@ import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
+import com.ixlatra.service.ui.message.BackupStatsSummaryMessage;
 import com.ixlatra.service.ui.message.ControlRestoreMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
 import com.ixlatra.service.ui.message.GetBackupStatsMessage;
 import com.ixlatra.service.ui.message.PauseBackupMessage;
+import com.ixlatra.service.ui.message.PauseSystemMessage;
 import com.ixlatra.service.ui.message.RestoreJobsRequestMessage;
 import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
 import com.ixlatra.service.ui.message.RestoreStoppedMessage;
@@ -79,8 +81,11 @@ class BackupControllerTest {
 
             final long inAnHour = System.currentTimeMillis() + 3600000L;
             assertTrue(f.request(new PauseBackupMessage(targetId, inAnHour), BackupStatsMessage.class).getValue().isPaused());
-            f.session.sendRequest(new ResumeSystemMessage());
             assertFalse(f.request(new PauseBackupMessage(targetId, 0), BackupStatsMessage.class).getValue().isPaused());
+            f.session.sendRequest(new PauseSystemMessage(10));
+            f.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() > System.currentTimeMillis());
+            f.session.sendRequest(new ResumeSystemMessage());
+            f.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() == 0);
 
             final File restoreDir = new File(tmp, "restore");
             restoreDir.mkdirs();

@@ -5,17 +5,46 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.SourceManifestCopyJob;
+import com.ixlatra.common.User;
+import com.ixlatra.common.config.UserConfig;
 import com.ixlatra.service.ServiceFixture;
+import com.ixlatra.service.ui.message.AddRestoreMessage;
+import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.AlertCountMessage;
 import com.ixlatra.service.ui.message.AlertListMessage;
 import com.ixlatra.service.ui.message.AlertRemoveMessage;
 import com.ixlatra.service.ui.message.AlertRequestMessage;
+import com.ixlatra.service.ui.message.AttachArchiveRequestMessage;
+import com.ixlatra.service.ui.message.AttachArchiveResponseMessage;
+import com.ixlatra.service.ui.message.BackupCompletedMessage;
+import com.ixlatra.service.ui.message.BackupStartedMessage;
 import com.ixlatra.service.ui.message.BackupStatsSummaryMessage;
+import com.ixlatra.service.ui.message.ChangeDataPasswordRequestMessage;
+import com.ixlatra.service.ui.message.ChangePasswordMessage;
+import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
+import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
+import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.ControlRestoreMessage;
+import com.ixlatra.service.ui.message.CopyJobResponseMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
+import com.ixlatra.service.ui.message.DeleteArchiveRequestMessage;
+import com.ixlatra.service.ui.message.FindArchiveRequestMessage;
+import com.ixlatra.service.ui.message.FindArchiveResponseMessage;
+import com.ixlatra.service.ui.message.GetAllVersionsMessage;
+import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetBackupStatsSummaryMessage;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsMessage;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetChildrenPathsMessage;
 import com.ixlatra.service.ui.message.GetChildrenPathsResultMessage;
+import com.ixlatra.service.ui.message.GetComputersMessage;
 import com.ixlatra.service.ui.message.GetConfigRequestMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
+import com.ixlatra.service.ui.message.GetFileContentsMessage;
+import com.ixlatra.service.ui.message.GetFileContentsResultMessage;
 import com.ixlatra.service.ui.message.GetFreeSpaceMessage;
 import com.ixlatra.service.ui.message.GetFreeSpaceResponseMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogMessage;
@@ -26,68 +55,44 @@ import com.ixlatra.service.ui.message.GetScanStatsMessage;
 import com.ixlatra.service.ui.message.GetSourceBackupStatsMessage;
 import com.ixlatra.service.ui.message.LoadRemotePathRequestMessage;
 import com.ixlatra.service.ui.message.LoadRemotePathResponseMessage;
+import com.ixlatra.service.ui.message.MoveJobRequestMessage;
 import com.ixlatra.service.ui.message.PauseSystemMessage;
 import com.ixlatra.service.ui.message.PingRequestMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
+import com.ixlatra.service.ui.message.RemoveFriendMessage;
+import com.ixlatra.service.ui.message.RestorePrivateKeyRequest;
+import com.ixlatra.service.ui.message.RestorePrivateKeyResponse;
+import com.ixlatra.service.ui.message.RestoreJobsRequestMessage;
+import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
 import com.ixlatra.service.ui.message.ResumeSystemMessage;
+import com.ixlatra.service.ui.message.SaveFriendMessage;
+import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
+import com.ixlatra.service.ui.message.ScanStartedMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
-import com.ixlatra.service.ui.message.SourceBackupStatsMessage;
-import com.ixlatra.service.ui.message.StatusQueryMessage;
-import com.ixlatra.service.ui.message.StatusResponseMessage;
-import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
-import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
-import com.ixlatra.service.ui.message.ChangeDataPasswordRequestMessage;
-import com.ixlatra.service.ui.message.ChangePasswordMessage;
-import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
+import com.ixlatra.service.ui.message.ScanStoppedMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.ServiceRequestMessage;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;
 import com.ixlatra.service.ui.message.SimpleResponseMessage;
-import com.renrilin.backup.SecurityKeyType;
-import com.ixlatra.common.SourceManifestCopyJob;
-import com.ixlatra.service.ui.message.AttachArchiveRequestMessage;
-import com.ixlatra.service.ui.message.AttachArchiveResponseMessage;
-import com.ixlatra.service.ui.message.CopyJobRequestMessage;
-import com.ixlatra.service.ui.message.CopyJobResponseMessage;
-import com.ixlatra.service.ui.message.DeleteArchiveRequestMessage;
-import com.ixlatra.service.ui.message.MoveJobRequestMessage;
-import com.renrilin.io.CopyJob;
-import com.ixlatra.service.ui.message.AddRestoreMessage;
-import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
-import com.ixlatra.service.ui.message.BackupCompletedMessage;
-import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
-import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
-import com.ixlatra.service.ui.message.FindArchiveRequestMessage;
-import com.ixlatra.service.ui.message.FindArchiveResponseMessage;
-import com.ixlatra.service.ui.message.GetAllVersionsMessage;
-import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
-import com.ixlatra.service.ui.message.GetChildrenFileVersionsMessage;
-import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
-import com.ixlatra.service.ui.message.GetFileContentsMessage;
-import com.ixlatra.service.ui.message.GetFileContentsResultMessage;
-import com.ixlatra.service.ui.message.RestorePrivateKeyRequest;
-import com.ixlatra.service.ui.message.RestorePrivateKeyResponse;
-import com.ixlatra.service.ui.message.SearchFileVersionsMessage;
-import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.SourceBackupStatsMessage;
+import com.ixlatra.service.ui.message.StatusQueryMessage;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
+import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
+import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
+import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
+import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.backup.BackupId;
-import com.renrilin.io.path.FileId;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.crypto.Blowfish128;
-import com.ixlatra.common.Computer;
-import com.ixlatra.common.User;
-import com.ixlatra.common.config.UserConfig;
-import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
-import com.ixlatra.service.ui.message.ComputersMessage;
-import com.ixlatra.service.ui.message.GetComputersMessage;
-import com.ixlatra.service.ui.message.RemoveFriendMessage;
-import com.ixlatra.service.ui.message.SaveFriendMessage;
-import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
-import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
-import com.ixlatra.service.ui.message.UsersMessage;
+import com.renrilin.io.CopyJob;
+import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.os.file.RemotePath;
 
@@ -186,8 +191,13 @@ class UIControllerTest {
     void backupSelection() throws Exception {
         final String app = service.dir.getPath() + "/";
         final String missing = app + "gone/deep/file.txt";
+        service.forget();
         assertTrue(service.request(new UpdateConfigRequestMessage(config().replaceFirst("(<pathSet[^>/]*>)",
             "$1<path directory=\"false\">" + missing + "</path>"), null, null), UpdateConfigResponseMessage.class).isSuccess());
+
+        // a changed selection is scanned again
+        service.await(ScanStartedMessage.class);
+        assertNotNull(service.await(ScanStoppedMessage.class).getValue());
 
         assertTrue(paths(service.request(new GetRootPathsMessage(), GetRootPathsResponseMessage.class).getValue()).contains("/"));
         final List<String> children = paths(service.request(new GetChildrenPathsMessage(new Path(app, true)), GetChildrenPathsResultMessage.class)
@@ -291,7 +301,8 @@ class UIControllerTest {
         final File dest = new File(tmp, "dest");
         dest.mkdirs();
         assertTrue(service.request(new CreateFolderArchiveRequestMessage(dest.getPath()), CreateFolderArchiveResponseMessage.class).isSuccess());
-        final long target = service.await(BackupCompletedMessage.class, m -> m.getTargetId() != m.getSourceId()).getTargetId();
+        final long target = service.await(BackupStartedMessage.class, m -> m.getTargetId() != m.getSourceId()).getTargetId();
+        service.await(BackupCompletedMessage.class, m -> m.getTargetId() == target);
 
         final RestorePrivateKeyRequest keyRequest = new RestorePrivateKeyRequest();
         keyRequest.addSource(guid);
@@ -317,6 +328,14 @@ class UIControllerTest {
         tooBig.setRestorePath(tmp.getPath());
         tooBig.setNumBytesToRestore(Long.MAX_VALUE);
         assertEquals(List.of(13000), errors(service.request(new AddRestoreMessage(tooBig), AddRestoreResponseMessage.class)));
+        // a queued restore the user takes back
+        final RestoreJob queued = new RestoreJob(0, new BackupId(guid, target));
+        queued.addSelection(homeId, System.currentTimeMillis());
+        queued.setRestorePath(tmp.getPath());
+        assertTrue(service.request(new AddRestoreMessage(queued), AddRestoreResponseMessage.class).isSuccess());
+        service.session.sendRequest(new ControlRestoreMessage(ControlRestoreMessage.Action.REMOVE, queued.getRestoreId()));
+        ServiceFixture.waitFor(() -> service.request(new RestoreJobsRequestMessage(), RestoreJobsResponseMessage.class).getJobs().stream()
+            .noneMatch(j -> j.getRestoreId() == queued.getRestoreId()), "the restore removed");
 
         // the archive is found where it was made, nothing in another folder; a file is no folder to keep archives in
         final File archive = new File(dest, String.valueOf(guid));
@@ -330,15 +349,14 @@ class UIControllerTest {
         // attaching an archive where this computer keeps one already
         assertEquals(List.of(3007), errors(service.request(new AttachArchiveRequestMessage(found, null), AttachArchiveResponseMessage.class)));
 
-        // the archive moved to another folder (the old one kept until the user deletes it), with its progress
+        // the archive moved to another folder (the old one kept until the user deletes it), its progress pushed
         final File moved = new File(tmp, "moved");
         moved.mkdirs();
         final SourceManifestCopyJob move = new SourceManifestCopyJob(guid, target, CopyJob.Option.MOVE);
         final long jobId = service.request(new MoveJobRequestMessage(move, moved.getPath()), CopyJobResponseMessage.class).getJob().getId();
+        service.await(CopyJobResponseMessage.class, m -> m.getJob().getId() == jobId && !m.getJob().isDone()); // started
         service.await(CopyJobResponseMessage.class, m -> m.getJob().getId() == jobId && m.getJob().isDone());
         assertTrue(new File(moved, String.valueOf(guid)).isDirectory());
-        final CopyJobRequestMessage progress = new CopyJobRequestMessage(jobId, guid, target);
-        assertTrue(service.request(progress, CopyJobResponseMessage.class).getJob().isDone());
         assertTrue(archive.isDirectory());
         service.session.sendMessage(new DeleteArchiveRequestMessage(found));
         ServiceFixture.waitFor(() -> !archive.exists(), "the old archive deleted");

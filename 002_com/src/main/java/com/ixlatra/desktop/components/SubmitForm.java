@@ -91,9 +91,11 @@ public class SubmitForm extends AppComposite {
     }
 
     /**
-     * The errors' texts ("CPErrors.&lt;id&gt;" with their parameters), one a line, in red.
+     * The errors' texts ("CPErrors.&lt;id&gt;" with their parameters), one a line, in red; the
+     * answer ends the loading.
      */
     public void showErrors(Collection<CPErrors.Error> errors) {
+        loading = false;
         List<String> lines = new ArrayList<String>();
         for (CPErrors.Error error : errors) {
             lines.add(getText().getString("CPErrors." + error.getId(), (Object[]) error.getParams()));

@@ -37,10 +37,14 @@ public class RestoreFileTreeModel extends Model {
     }
 
     /**
-     * The listed versions become the children of the folder (the top level for null).
+     * The listed versions become the children of the folder (the top level for ROOT_ID); a folder
+     * no longer shown is passed over.
      */
     public synchronized void setChildren(FileId parentId, SecureFileVersionSet versions, ICipherPair cipher) throws CryptoException {
-        RestoreFileTreeNode parent = parentId == null ? null : nodes.get(parentId);
+        RestoreFileTreeNode parent = nodes.get(parentId);
+        if (parent == null && !FileId.ROOT_ID.equals(parentId)) {
+            return;
+        }
         List<RestoreFileTreeNode> children = new ArrayList<RestoreFileTreeNode>();
         for (SecureFileVersion fv : versions) {
             RestoreFileTreeNode node = new RestoreFileTreeNode(fv, path(fv, cipher), parent);
@@ -56,13 +60,15 @@ public class RestoreFileTreeModel extends Model {
     }
 
     /**
-     * The hits of a search, grouped under one node at the top.
+     * The hits of a search, grouped under one node at the top; a folder among them opens like any.
      */
     public synchronized void setSearchResult(SecureFileVersionSet hits, ICipherPair cipher) throws CryptoException {
         searchResult = new RestoreFileTreeNode(null, null, null);
         List<RestoreFileTreeNode> children = new ArrayList<RestoreFileTreeNode>();
         for (SecureFileVersion fv : hits) {
-            children.add(new RestoreFileTreeNode(fv, path(fv, cipher), searchResult));
+            RestoreFileTreeNode node = new RestoreFileTreeNode(fv, path(fv, cipher), searchResult);
+            nodes.put(fv.getFileId(), node);
+            children.add(node);
         }
         searchResult.setChildren(children);
         searching = false;

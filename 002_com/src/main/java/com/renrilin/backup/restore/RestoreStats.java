@@ -168,11 +168,12 @@ public class RestoreStats implements Serializable {
     }
 
     /**
-     * For example "12 files, 3.4 MB of 10 MB (34%), current=/a/b.txt, 2 problems, 1 min".
+     * For example "12 files, 3.4 MB of 10 MB (34%), current=/a/b.txt 1024/4096, 2 problems, 1 min".
      */
     public synchronized String toProgressString() {
         StringBuilder b = new StringBuilder();
-        b.append(numFilesRestored).append(" files, ").append(Formatter.getFileSizeString(Long.valueOf(numBytesRestored)));
+        b.append(numFilesRestored).append(" files, ")
+            .append(Formatter.getFileSizeString(Long.valueOf(numBytesRestored)));
         if (numBytesToRestore > 0) {
             b.append(" of ").append(Formatter.getFileSizeString(Long.valueOf(numBytesToRestore))).append(" (")
                 .append(Math.round(100 * MathUtils.getRatio(numBytesRestored, numBytesToRestore))).append("%)");

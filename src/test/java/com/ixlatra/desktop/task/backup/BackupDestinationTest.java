@@ -39,7 +39,8 @@ class BackupDestinationTest {
             BackupStatsModel stats = AppModel.getInstance().getBackupStats().getTargetBackupStats(d.destination);
             String paused = row.getString("status.backupPaused", "");
 
-            dispatchUntil(() -> status.getText().equals(row.getString("status.complete", "234.4 KB")), "the completed backup's status");
+            try { dispatchUntil(() -> status.getText().equals(row.getString("status.complete", "234.4 KB")), "the completed backup's status"); }
+            catch (AssertionError e) { System.err.println("STATUS [" + status.getText() + "] " + stats.getStats() + " scanning=" + com.ixlatra.desktop.model.AppModel.getInstance().getScanStats().isScanning()); throw e; }
             pause.notifyListeners(SWT.Selection, null); // play: backs up now
             dispatchUntil(() -> stats.isSelectedForBackup(), "the backup running");
             pause.notifyListeners(SWT.Selection, null); // pause for a day

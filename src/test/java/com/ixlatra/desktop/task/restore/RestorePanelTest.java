@@ -1,58 +1,93 @@
 package com.ixlatra.desktop.task.restore;
 
 import static com.ixlatra.desktop.DesktopFixture.dispatchUntil;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.desktop.DesktopFixture;
+import com.ixlatra.desktop.components.SubmitForm;
+import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.component.ImageButton;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * The restore panel against a running service that holds a backup; on a display (xvfb-run in CI).
+ */
 class RestorePanelTest {
 
     @TempDir
     File tmp;
 
-    private static Object field(RestorePanel p, String name) throws Exception {
-        Field f = RestorePanel.class.getDeclaredField(name);
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(p);
+        return f.get(o);
     }
 
-    static void dump(TreeItem[] items, String indent) {
-        for (TreeItem i : items) {
-            System.err.println("TREE " + indent + i.getText() + " " + (i.getData() != null));
-            dump(i.getItems(), indent + "  ");
-        }
+    private static TreeItem find(TreeItem[] items, String name) {
+        return Arrays.stream(items).filter(i -> i.getData() != null && name.equals(i.getText())).findFirst().orElse(null);
     }
 
     @Test
-    void restores() throws Exception {
+    void findsBrowsesAndRestoresTheBackedUpFiles() throws Exception {
         try (DesktopFixture d = new DesktopFixture(tmp)) {
             RestorePanel p = d.desktop.getRestorePanel();
             Combo computers = (Combo) field(p, "restorableComputersCombo");
-            dispatchUntil(() -> computers.getItemCount() > 0, "computers");
-            System.err.println("COMPUTERS " + java.util.Arrays.toString(computers.getItems()) + " " + computers.getText());
-            Combo from = (Combo) field(p, "fromComputerCombo");
-            Label fromL = (Label) field(p, "fromComputer");
-            System.err.println("FROM " + java.util.Arrays.toString(from.getItems()) + " / " + fromL.getText() + " " + p.getBackupId());
-            dispatchUntil(() -> p.getBackupId() != null && p.getPrivateKey(p.getBackupId()) != null, "key");
-            try {
-            dispatchUntil(() -> p.getTree().getTree().getItemCount() > 0 && p.getTree().getTree().getItem(0).getData() != null, "tree");
-            } catch (AssertionError e) {
-                for (String l : d.service.log().split("\n")) if (l.matches(".*(GetChildren|Children|Receiver failed|\\tat |Exception|Error).*")) System.err.println("LOG " + l);
-                com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage r = d.service.await(com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage.class);
-                System.err.println("FIXTURE GOT " + r.getBackupQueryData() + " " + r.getValue().size() + " " + r.getValue());
-                System.err.println("ROOTS " + p.getRestoreFileTreeModel().getRoots() + " " + p.getTree().getTree().getItemCount());
-                throw e;
-            }
-            dump(p.getTree().getTree().getItems(), "");
+            dispatchUntil(() -> p.getBackupId() != null && p.getPrivateKey(p.getBackupId()) != null, "the computers and the key");
+            assertEquals(AppComposite.getText().getString("RestorePanel.thisComputer"),
+                computers.getText().substring(computers.getText().length() - 16));
+            assertTrue(((Label) field(p, "fromComputer")).getText().startsWith("dest  100%"));
+
+            ((Text) field(p, "searchInput")).setText("sub");
+            ((ImageButton) field(p, "searchButton")).notifyListeners(SWT.Selection, new Event());
+            dispatchUntil(() -> p.getTree().getTree().getItemCount() > 0 && find(p.getTree().getTree().getItem(0).getItems(), "sub") != null,
+                "the search hit");
+            TreeItem sub = find(p.getTree().getTree().getItem(0).getItems(), "sub");
+            Event expand = new Event();
+            expand.item = sub;
+            p.getTree().getTree().notifyListeners(SWT.Expand, expand);
+            dispatchUntil(() -> find(find(p.getTree().getTree().getItem(0).getItems(), "sub").getItems(), "b.txt") != null, "the folder's files");
+
+            TreeItem checked = find(p.getTree().getTree().getItem(0).getItems(), "sub");
+            checked.setChecked(true);
+            Event check = new Event();
+            check.item = checked;
+            check.detail = SWT.CHECK;
+            p.getTree().getTree().notifyListeners(SWT.Selection, check);
+            SubmitForm submitForm = (SubmitForm) field(p, "submitForm");
+            Button submit = (Button) field(submitForm, "submit");
+            dispatchUntil(submit::isEnabled, "the size of the selection");
+
+            RestoreOptionsSelector options = (RestoreOptionsSelector) field(p, "options");
+            options.setRestorePath(new File(d.home, "a.txt").getPath());
+            submit.notifyListeners(SWT.Selection, new Event());
+            Label message = (Label) field(submitForm, "message");
+            dispatchUntil(() -> message.getText().equals(AppComposite.getText().getString("CPErrors.13001")), "the service's error");
+
+            File restored = new File(tmp, "restored");
+            restored.mkdirs();
+            options.setRestorePath(restored.getPath());
+            dispatchUntil(submit::isEnabled, "the panel ready again");
+            submit.notifyListeners(SWT.Selection, new Event());
+            File original = new File(d.home, "sub/b.txt");
+            File b = new File(restored, original.getPath());
+            dispatchUntil(() -> b.length() == original.length(), "the restored file");
+            assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(b.toPath()));
         }
     }
 }

@@ -334,6 +334,8 @@ public class AuthorityStandIn implements IPeerAgent {
         user.setUsername(account.username);
         user.setFirstName(account.firstName);
         user.setLastName(account.lastName);
+        // the user's own computers may back up to one another
+        user.setOffered(true);
         users.add(user);
         final User authorityUser = new User();
         authorityUser.setUserId(AUTHORITY_USER_ID);

@@ -10,6 +10,7 @@ import com.ixlatra.desktop.model.RestoreFileTreeModel;
 import com.ixlatra.desktop.model.RestoreFileTreeNode;
 import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
+import com.ixlatra.service.ui.message.ControlRestoreMessage;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsMessage;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetFileContentsMessage;
@@ -48,6 +49,9 @@ public class RestoreController {
     private final Services services;
 
     private final UIMessageReceiverProxy proxy;
+
+    /** the restore last asked for */
+    private long restoreId;
 
     /** the sizes of the checked files and folders, by file id, as the service counted them */
     private final Map<FileId, FileContents> contents = new HashMap<FileId, FileContents>();
@@ -113,6 +117,7 @@ public class RestoreController {
             bytes += fc == null ? 0 : fc.getNumBytes();
         }
         job.setNumBytesToRestore(bytes);
+        restoreId = job.getRestoreId();
         services.sendRequest(new AddRestoreMessage(job), proxy);
     }
 
@@ -201,10 +206,12 @@ public class RestoreController {
     }
 
     /**
-     * A queued restore starts the panel afresh; refused, it shows why.
+     * A queued restore starts now (the service's queue would start it within a minute) and the
+     * panel starts afresh; refused, it shows why.
      */
     public void receiveMessage(AddRestoreResponseMessage message) {
         if (message.isSuccess()) {
+            services.sendRequest(new ControlRestoreMessage(ControlRestoreMessage.Action.START, restoreId), null);
             panel.setDefaults(panel.getTargetId(), panel.getSourceId());
         } else {
             panel.showErrors(message.getErrors());

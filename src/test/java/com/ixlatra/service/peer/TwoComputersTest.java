@@ -1,0 +1,101 @@
+package com.ixlatra.service.peer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.Computer;
+import com.ixlatra.service.ServiceFixture;
+import com.ixlatra.service.ui.message.AddRestoreMessage;
+import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
+import com.ixlatra.service.ui.message.BackupCompletedMessage;
+import com.ixlatra.service.ui.message.ComputerConnectedMessage;
+import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
+import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.ControlRestoreMessage;
+import com.ixlatra.service.ui.message.GetComputersMessage;
+import com.ixlatra.service.ui.message.RestoreStoppedMessage;
+import com.ixlatra.service.ui.message.SaveDestinationMessage;
+import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.renrilin.backup.BackupId;
+import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.io.path.FileId;
+import com.renrilin.io.path.Path;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two computers of one user on 127.0.0.1: each learns of the other from the social network the
+ * authority stand-in sends, they connect, one backs up a folder to the other over the peer session
+ * and restores it from there; when the other stops, it is seen to go and to come back.
+ */
+class TwoComputersTest {
+
+    @TempDir
+    File tmp;
+
+    @Test
+    void backsUpToTheOtherComputerAndRestoresFromIt() throws Exception {
+        final File home = new File(tmp, "home");
+        new File(home, "sub").mkdirs();
+        Files.write(new File(home, "a.txt").toPath(), "alpha".repeat(5000).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(home, "sub/b.txt").toPath(), "bravo".getBytes(StandardCharsets.UTF_8));
+        final File otherHome = new File(tmp, "other-home");
+        otherHome.mkdirs();
+        try (ServiceFixture a = ServiceFixture.start(new File(tmp, "a"), "CP_USER_HOME=" + home.getPath());
+            ServiceFixture b = ServiceFixture.start(new File(tmp, "b"), a, "CP_USER_HOME=" + otherHome.getPath())) {
+            assertTrue(a.login(true, "ann@example.com", "secret123").isSuccess());
+            assertTrue(b.login(false, "ann@example.com", "secret123").isSuccess());
+            final long aGuid = Long.parseLong(a.guid());
+            final long bGuid = Long.parseLong(b.guid());
+
+            // the other computer came with the social network and is connected
+            a.await(ComputerConnectedMessage.class, m -> m.getValue() == bGuid);
+            b.await(ComputerConnectedMessage.class, m -> m.getValue() == aGuid);
+            final Computer[] other = new Computer[1];
+            ServiceFixture.waitFor(() -> {
+                final GetComputersMessage get = new GetComputersMessage();
+                a.session.sendRequest(get);
+                other[0] = a.await(ComputersMessage.class, m -> m.getRequestId() == get.getRequestId()).getComputers().stream()
+                    .filter(c -> c.getGuid() == bGuid).findFirst().get();
+                return other[0].isConnected();
+            }, "the other computer listed as connected");
+            assertTrue(other[0].isOwn() && other[0].isAvailableTarget() && !other[0].isTarget(), other[0].toString());
+
+            // chosen as destination, it receives the backup in its own archive folder
+            b.file("backupArchives").mkdirs(); // the default archive folder, made by the installation
+            other[0].setTarget(true);
+            assertTrue(a.request(new SaveDestinationMessage(null, other[0]), SaveDestinationResponseMessage.class).isSuccess());
+            a.await(BackupCompletedMessage.class, m -> m.getTargetId() == bGuid);
+            final File archive = b.file("backupArchives/" + aGuid);
+            assertTrue(archive.isDirectory(), archive.toString());
+
+            final File restoreDir = new File(tmp, "restore");
+            restoreDir.mkdirs();
+            final RestoreJob job = new RestoreJob(0, new BackupId(aGuid, bGuid));
+            job.addSelection(FileId.getFileId(Path.getSafePath(home.getPath())), System.currentTimeMillis());
+            job.setRestorePath(restoreDir.getPath());
+            assertTrue(a.request(new AddRestoreMessage(job), AddRestoreResponseMessage.class).isSuccess());
+            a.session.sendRequest(new ControlRestoreMessage(ControlRestoreMessage.Action.START, job.getRestoreId()));
+            assertTrue(a.await(RestoreStoppedMessage.class).getJob().isCompleted());
+            final File restored = new File(restoreDir, home.getPath());
+            for (String name : new String[] { "a.txt", "sub/b.txt" }) {
+                assertArrayEquals(Files.readAllBytes(new File(home, name).toPath()), Files.readAllBytes(new File(restored, name).toPath()), name);
+            }
+
+            // the other one stops: this one sees it go...
+            a.forget();
+            assertEquals(0, b.stop());
+            a.await(ComputerDisconnectedMessage.class, m -> m.getGuid() == bGuid);
+            // ... and connected again when it is back
+            b.process = b.launch();
+            b.connect();
+            a.await(ComputerConnectedMessage.class, m -> m.getValue() == bGuid);
+        }
+    }
+}
