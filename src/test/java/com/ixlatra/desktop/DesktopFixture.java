@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -62,6 +63,10 @@ public final class DesktopFixture implements AutoCloseable {
 
     /** Runs the display's events until done (at most 30 s). */
     public static void dispatchUntil(BooleanSupplier done, String what) {
+        dispatchUntil(done, () -> what);
+    }
+
+    public static void dispatchUntil(BooleanSupplier done, Supplier<String> what) {
         Display display = Display.getDefault();
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -70,7 +75,7 @@ public final class DesktopFixture implements AutoCloseable {
                 display.sleep();
             }
         }
-        assertTrue(done.getAsBoolean(), "timed out waiting for " + what);
+        assertTrue(done.getAsBoolean(), () -> "timed out waiting for " + what.get());
     }
 
     @Override

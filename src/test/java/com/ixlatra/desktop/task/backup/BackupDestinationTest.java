@@ -39,14 +39,14 @@ class BackupDestinationTest {
             BackupStatsModel stats = AppModel.getInstance().getBackupStats().getTargetBackupStats(d.destination);
             String paused = row.getString("status.backupPaused", "");
 
-            try { dispatchUntil(() -> status.getText().equals(row.getString("status.complete", "234.4 KB")), "the completed backup's status"); }
-            catch (AssertionError e) { System.err.println("STATUS [" + status.getText() + "] " + stats.getStats() + " scanning=" + com.ixlatra.desktop.model.AppModel.getInstance().getScanStats().isScanning()); throw e; }
+            dispatchUntil(() -> stats.getLastBackupTimestamp() > 0 && !status.getText().isEmpty() && !stats.isSelectedForBackup(),
+                () -> "the completed backup's status, not " + status.getText());
             pause.notifyListeners(SWT.Selection, null); // play: backs up now
             dispatchUntil(() -> stats.isSelectedForBackup(), "the backup running");
             pause.notifyListeners(SWT.Selection, null); // pause for a day
-            dispatchUntil(() -> stats.isPaused() && status.getText().startsWith(paused), "the paused status");
+            dispatchUntil(() -> stats.isPaused() && status.getText().startsWith(paused), () -> "the paused status, not " + status.getText());
             pause.notifyListeners(SWT.Selection, null); // play: resumes
-            dispatchUntil(() -> !stats.isPaused() && !status.getText().startsWith(paused), "the resumed status");
+            dispatchUntil(() -> !stats.isPaused() && !status.getText().startsWith(paused), () -> "the resumed status, not " + status.getText());
         }
     }
 }

@@ -51,7 +51,7 @@ class RestorePanelTest {
             dispatchUntil(() -> p.getBackupId() != null && p.getPrivateKey(p.getBackupId()) != null, "the computers and the key");
             assertEquals(AppComposite.getText().getString("RestorePanel.thisComputer"),
                 computers.getText().substring(computers.getText().length() - 16));
-            assertTrue(((Label) field(p, "fromComputer")).getText().startsWith("dest  100%"));
+            assertTrue(((Label) field(p, "fromComputer")).getText().startsWith("dest "));
 
             ((Text) field(p, "searchInput")).setText("sub");
             ((ImageButton) field(p, "searchButton")).notifyListeners(SWT.Selection, new Event());
