@@ -202,6 +202,18 @@ class BackupEngineTest {
         target.getChildrenFileVersions(query(id(""), now));
         SecureFileVersionSet children = ((ChildrenFileVersionsEvent) mgr.nextQueryResult(10000)).getFileVersionSet();
         assertEquals(2, children.size(), "a.txt and sub");
+        // from the top (the children of FileId.ROOT_ID) each folder above src leads down to it
+        List<File> folders = new java.util.ArrayList<File>();
+        for (File f = src.getAbsoluteFile(); f != null; f = f.getParentFile())
+            folders.add(0, f);
+        FileId folder = FileId.ROOT_ID;
+        for (File f : folders) {
+            target.getChildrenFileVersions(query(folder, now));
+            SecureFileVersionSet level = ((ChildrenFileVersionsEvent) mgr.nextQueryResult(10000)).getFileVersionSet();
+            folder = FileId.getFileId(Path.getSafePath(f.getPath()));
+            FileId down = folder;
+            assertTrue(level.getFileVersions().stream().anyMatch(v -> v.getFileId().equals(down)), f.getPath());
+        }
 
         target.getAllVersions(query(id("a.txt"), now));
         assertEquals(2, ((AllVersionsEvent) mgr.nextQueryResult(10000)).getVersionSet().size());

@@ -573,6 +573,8 @@ public class BackupQueue {
 	 * out.
 	 */
 	public void addFile(BackupFile backupFile, FileStat fileStat, boolean topLevel) throws IOException {
+		if (topLevel)
+			addParentFolders(fileStat.getFile());
 		long length = fileStat.isDirectory() ? 0 : fileStat.length();
 		SecureFileVersion last = target.getManifestMgr().isInitializedWithoutConfirming()
 				? getLastVersion(backupFile.getFileId()) : null;
@@ -582,6 +584,19 @@ public class BackupQueue {
 			return;
 		}
 		addTodo(FileTodoIndex.newIndex(backupFile, last == null, length, fileStat.lastModified()));
+	}
+
+	/**
+	 * The folders above a selected path, root first, go like any folder: the archive is browsed
+	 * from the top (the children of FileId.ROOT_ID).
+	 */
+	private void addParentFolders(File file) throws IOException {
+		File parent = file.getAbsoluteFile().getParentFile();
+		if (parent == null)
+			return;
+		addParentFolders(parent);
+		FileStat parentStat = FileStat.getFileStat(parent);
+		addFile(new BackupFile(FileId.getFileId(parentStat.getSafePath()), FileId.getParentFileId(parent), parentStat), parentStat, false);
 	}
 
 	/**
@@ -632,6 +647,9 @@ public class BackupQueue {
 		synchronized (todoMonitor) {
 			getFileTodoSet().copyFromAnother(anotherFileTodoSet);
 		}
+		// the scan's set holds no folders above the selected paths
+		for (com.renrilin.io.path.Path path : target.getBackupManager().getConfig().backupPaths.pathSet.getValue().getTopLevelPaths())
+			addParentFolders(new File(path.getSafePath()));
 		updateStats();
 	}
 

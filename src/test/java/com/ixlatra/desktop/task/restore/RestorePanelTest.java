@@ -13,7 +13,9 @@ import com.renrilin.swt.component.ImageButton;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -21,6 +23,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,8 +46,25 @@ class RestorePanelTest {
         return Arrays.stream(items).filter(i -> i.getData() != null && name.equals(i.getText())).findFirst().orElse(null);
     }
 
+    /** "sub" among the search results (the top item beside the browsed "/"), or null. */
+    private static TreeItem searchHit(Tree tree) {
+        return Arrays.stream(tree.getItems()).filter(i -> !"/".equals(i.getText())).map(i -> find(i.getItems(), "sub"))
+            .filter(i -> i != null).findFirst().orElse(null);
+    }
+
+    /** The item reached through the names from the tree's top, or null. */
+    private static TreeItem item(Tree tree, List<String> names) {
+        TreeItem item = null;
+        for (String name : names) {
+            item = find(item == null ? tree.getItems() : item.getItems(), name);
+            if (item == null)
+                return null;
+        }
+        return item;
+    }
+
     @Test
-    void findsBrowsesAndRestoresTheBackedUpFiles() throws Exception {
+    void browsesSearchesAndRestoresTheBackedUpFiles() throws Exception {
         try (DesktopFixture d = new DesktopFixture(tmp)) {
             RestorePanel p = d.desktop.getRestorePanel();
             Combo computers = (Combo) field(p, "restorableComputersCombo");
@@ -53,17 +73,31 @@ class RestorePanelTest {
                 computers.getText().substring(computers.getText().length() - 16));
             assertTrue(((Label) field(p, "fromComputer")).getText().startsWith("dest "));
 
+            // from the top ("/") down through the folders above home to sub and its files
+            Tree tree = p.getTree().getTree();
+            List<String> names = new ArrayList<String>(Arrays.asList("/"));
+            for (java.nio.file.Path name : d.home.getAbsoluteFile().toPath())
+                names.add(name.toString());
+            names.add("sub");
+            for (int i = 1; i <= names.size(); i++) {
+                List<String> upTo = names.subList(0, i);
+                dispatchUntil(() -> item(tree, upTo) != null, String.join(" ", upTo));
+                Event expand = new Event();
+                expand.item = item(tree, upTo);
+                tree.notifyListeners(SWT.Expand, expand);
+            }
+            dispatchUntil(() -> find(item(tree, names).getItems(), "b.txt") != null, "the folder's files");
+
+            // a search by name lists the hit beside the tree, and its folder opens like any other
             ((Text) field(p, "searchInput")).setText("sub");
             ((ImageButton) field(p, "searchButton")).notifyListeners(SWT.Selection, new Event());
-            dispatchUntil(() -> p.getTree().getTree().getItemCount() > 0 && find(p.getTree().getTree().getItem(0).getItems(), "sub") != null,
-                "the search hit");
-            TreeItem sub = find(p.getTree().getTree().getItem(0).getItems(), "sub");
+            dispatchUntil(() -> searchHit(tree) != null, "the search hit");
             Event expand = new Event();
-            expand.item = sub;
-            p.getTree().getTree().notifyListeners(SWT.Expand, expand);
-            dispatchUntil(() -> find(find(p.getTree().getTree().getItem(0).getItems(), "sub").getItems(), "b.txt") != null, "the folder's files");
+            expand.item = searchHit(tree);
+            tree.notifyListeners(SWT.Expand, expand);
+            dispatchUntil(() -> find(searchHit(tree).getItems(), "b.txt") != null, "the hit's files");
 
-            TreeItem checked = find(p.getTree().getTree().getItem(0).getItems(), "sub");
+            TreeItem checked = searchHit(tree);
             checked.setChecked(true);
             Event check = new Event();
             check.item = checked;
