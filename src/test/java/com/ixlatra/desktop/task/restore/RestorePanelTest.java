@@ -79,12 +79,22 @@ class RestorePanelTest {
             for (java.nio.file.Path name : d.home.getAbsoluteFile().toPath())
                 names.add(name.toString());
             names.add("sub");
+            dispatchUntil(() -> item(tree, names.subList(0, 1)) != null, "/");
             for (int i = 1; i <= names.size(); i++) {
                 List<String> upTo = names.subList(0, i);
-                dispatchUntil(() -> item(tree, upTo) != null, String.join(" ", upTo));
-                Event expand = new Event();
-                expand.item = item(tree, upTo);
-                tree.notifyListeners(SWT.Expand, expand);
+                long[] asked = { 0 };
+                // opens the folder, again every 2 s while its child is not shown (a reload may replace the item)
+                dispatchUntil(() -> {
+                    TreeItem it = item(tree, upTo);
+                    if (it != null && System.currentTimeMillis() - asked[0] > 2000) {
+                        asked[0] = System.currentTimeMillis();
+                        Event expand = new Event();
+                        expand.item = it;
+                        tree.notifyListeners(SWT.Expand, expand);
+                    }
+                    return upTo.size() < names.size() ? item(tree, names.subList(0, upTo.size() + 1)) != null
+                        : it != null && find(it.getItems(), "b.txt") != null;
+                }, String.join(" ", upTo));
             }
             dispatchUntil(() -> find(item(tree, names).getItems(), "b.txt") != null, "the folder's files");
 
