@@ -10,6 +10,7 @@ import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.User;
 import com.ixlatra.common.config.UserConfig;
 import com.ixlatra.service.ServiceFixture;
+import com.ixlatra.service.backup.SecurityKeyInfo;
 import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.AlertCountMessage;
@@ -49,6 +50,7 @@ import com.ixlatra.service.ui.message.GetFreeSpaceMessage;
 import com.ixlatra.service.ui.message.GetFreeSpaceResponseMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
+import com.ixlatra.service.ui.message.GetRestoreStatsMessage;
 import com.ixlatra.service.ui.message.GetRootPathsMessage;
 import com.ixlatra.service.ui.message.GetRootPathsResponseMessage;
 import com.ixlatra.service.ui.message.GetScanStatsMessage;
@@ -64,6 +66,8 @@ import com.ixlatra.service.ui.message.RestorePrivateKeyRequest;
 import com.ixlatra.service.ui.message.RestorePrivateKeyResponse;
 import com.ixlatra.service.ui.message.RestoreJobsRequestMessage;
 import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
+import com.ixlatra.service.ui.message.RestoreStatsMessage;
+import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.ResumeSystemMessage;
 import com.ixlatra.service.ui.message.SaveFriendMessage;
 import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
@@ -83,6 +87,8 @@ import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
 import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
+import com.ixlatra.service.ui.message.UseDataPasswordRequestMessage;
+import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.backup.BackupId;
 import com.renrilin.backup.SecurityKeyType;
@@ -122,6 +128,9 @@ class UIControllerTest {
     static ServiceFixture service;
 
     static long guid;
+
+    /** the data password once authorityPathsAndKeys gave the data key one of its own, else null */
+    static String dataPassword;
 
     static File home;
 
@@ -181,6 +190,10 @@ class UIControllerTest {
         service.process = service.launch();
         service.connect();
         ServiceFixture.waitFor(() -> config().contains("<scanTime>04:30</scanTime>"), "the config from the authority");
+        if (dataPassword != null) { // a data key of the user's own stays locked until the data password opens it
+            ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
+            assertTrue(service.request(new UseDataPasswordRequestMessage(dataPassword), UseDataPasswordResponseMessage.class).isSuccess());
+        }
         final StatusResponseMessage status = desktopConnected();
         assertEquals("ann@example.com", status.getUser().getUsername());
         assertTrue(status.getLicense().isAuthenticated());
@@ -265,6 +278,13 @@ class UIControllerTest {
             SecurityKeyTypeResponseMessage.class)));
         assertEquals(List.of(7000), errors(service.request(new ChangeDataPasswordRequestMessage("data999", "data456"), SimpleResponseMessage.class)));
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data123", "data456"), SimpleResponseMessage.class)));
+        dataPassword = "data456";
+        // signed in again, the computer gets only the data key wrapped by the data password, which opens it
+        service.command("reauthorize");
+        ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
+        assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data123"), UseDataPasswordResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
+        assertTrue(desktopConnected().getLicense().isPrivateKey());
     }
 
     /** the social network as the desktop lists it; a friend's archive folder must be one the service can write */
@@ -306,7 +326,9 @@ class UIControllerTest {
 
         final RestorePrivateKeyRequest keyRequest = new RestorePrivateKeyRequest();
         keyRequest.addSource(guid);
-        final byte[] key = service.request(keyRequest, RestorePrivateKeyResponse.class).getSecurityKeyInfoList().get(0).getPrivateKey().array();
+        // under a data password of its own the desktop opens the key with it
+        final SecurityKeyInfo info = service.request(keyRequest, RestorePrivateKeyResponse.class).getSecurityKeyInfoList().get(0);
+        final byte[] key = (dataPassword == null ? info.getPrivateKey() : info.getPublicKey().getPrivateKey(dataPassword)).array();
         final Blowfish128 cipher = new Blowfish128(key);
         final FileId homeId = FileId.getFileId(Path.getSafePath(home.getPath()));
         final FileId aId = FileId.getFileId(Path.getSafePath(new File(home, "a.txt").getPath()));
@@ -336,6 +358,22 @@ class UIControllerTest {
         service.session.sendRequest(new ControlRestoreMessage(ControlRestoreMessage.Action.REMOVE, queued.getRestoreId()));
         ServiceFixture.waitFor(() -> service.request(new RestoreJobsRequestMessage(), RestoreJobsResponseMessage.class).getJobs().stream()
             .noneMatch(j -> j.getRestoreId() == queued.getRestoreId()), "the restore removed");
+        // a restore waiting its turn that the user stops, then starts
+        final File restored = new File(tmp, "restored");
+        restored.mkdirs();
+        final RestoreJob later = new RestoreJob(0, new BackupId(guid, target));
+        later.addSelection(homeId, System.currentTimeMillis());
+        later.setRestorePath(restored.getPath());
+        later.setResumeTime(System.currentTimeMillis() + 3600000L);
+        assertTrue(service.request(new AddRestoreMessage(later), AddRestoreResponseMessage.class).isSuccess());
+        service.session.sendRequest(new ControlRestoreMessage(ControlRestoreMessage.Action.STOP, later.getRestoreId()));
+        ServiceFixture.waitFor(() -> service.request(new RestoreJobsRequestMessage(), RestoreJobsResponseMessage.class).getJobs().stream()
+            .anyMatch(j -> j.getRestoreId() == later.getRestoreId() && j.getResumeTime() == Long.MAX_VALUE), "the restore stopped");
+        service.forget();
+        service.session.sendRequest(new ControlRestoreMessage(ControlRestoreMessage.Action.START, later.getRestoreId()));
+        // asked right after the start (the service handles a client's messages in order), while the restore is on
+        assertNotNull(service.request(new GetRestoreStatsMessage(guid, target), RestoreStatsMessage.class).getValue());
+        assertTrue(service.await(RestoreStoppedMessage.class, m -> m.getJob().getRestoreId() == later.getRestoreId()).getJob().isCompleted());
 
         // the archive is found where it was made, nothing in another folder; a file is no folder to keep archives in
         final File archive = new File(dest, String.valueOf(guid));

@@ -8,7 +8,8 @@
  * CPErrors codes the client maps, and reauthorizes a computer with the login key it handed out. It
  * keeps each computer's config XML, answers versions with the patches of its patch folder (none by
  * default; see setPatchFolder), acknowledges alerts and keeps log copies, changes a password
- * (when the current one matches) and the public key of the data key, keeps friends (registered
+ * (when the current one matches) and the public key of the data key (no longer handing out the
+ * data key itself once the user took a key type of their own), keeps friends (registered
  * users) and the destinations a computer backs up to, and sends the social network of the user's
  * signed-in computers (the others its own destinations) and itself, again to each of them when it
  * changes. It hands out only the
@@ -117,7 +118,7 @@ public class AuthorityStandIn implements IPeerAgent {
         String passwordHash;
         final String firstName;
         final String lastName;
-        final PrivateKey privateKey;
+        PrivateKey privateKey;
         PublicKey publicKey;
         final Map<Long, SignedIn> computers = new LinkedHashMap<Long, SignedIn>();
         /** the own computers each computer backs up to, by its guid */
@@ -597,6 +598,7 @@ public class AuthorityStandIn implements IPeerAgent {
             response.addError(CPErrors.Global.LOGIN_REQUIRED);
         } else {
             account.publicKey = msg.getPublicKey();
+            account.privateKey = null; // the data key is the user's own from now on
             log.info("Security key of " + account.username + " changed, public key " + (msg.getPublicKey() != null));
         }
         reply(msg, response);
