@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.User;
+import com.ixlatra.common.alert.BackupArchiveCorruptionAlert;
 import com.ixlatra.common.config.UserConfig;
 import com.ixlatra.service.ServiceFixture;
 import com.ixlatra.service.backup.SecurityKeyInfo;
@@ -103,6 +104,7 @@ import com.renrilin.io.path.Path;
 import com.renrilin.os.file.RemotePath;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,6 +112,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -398,6 +401,18 @@ class UIControllerTest {
         assertTrue(archive.isDirectory());
         service.session.sendMessage(new DeleteArchiveRequestMessage(found));
         ServiceFixture.waitFor(() -> !archive.exists(), "the old archive deleted");
+
+        // a damaged block found by maintenance is told to the authority
+        final File blocks;
+        try (Stream<java.nio.file.Path> files = Files.walk(moved.toPath())) {
+            blocks = files.filter(f -> f.getFileName().toString().equals("cpbdf0")).findFirst().get().toFile();
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(blocks, "rw")) {
+            raf.setLength(raf.length() - 1);
+        }
+        service.command("backup.maint false " + guid + " " + target);
+        ServiceFixture.waitFor(() -> service.authority.getAlerts().stream().anyMatch(a -> a instanceof BackupArchiveCorruptionAlert
+            && a.getGuid().endsWith("|" + guid + "-" + target)), "the corruption alert");
     }
 
     static List<String> names(Iterable<SecureFileVersion> versions, Blowfish128 cipher) throws Exception {

@@ -7,7 +7,7 @@
  * as the auth rules ask the client to hash the password), refuses a wrong password or user with the
  * CPErrors codes the client maps, and reauthorizes a computer with the login key it handed out. It
  * keeps each computer's config XML, answers versions with the patches of its patch folder (none by
- * default; see setPatchFolder), acknowledges alerts and keeps log copies, changes a password
+ * default; see setPatchFolder), acknowledges and keeps alerts and log copies, changes a password
  * (when the current one matches) and the public key of the data key (no longer handing out the
  * data key itself once the user took a key type of their own), keeps friends (registered
  * users) and the destinations a computer backs up to, and sends the social network of the user's
@@ -29,6 +29,7 @@ import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.PublicKey;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
+import com.ixlatra.common.alert.IAlert;
 import com.ixlatra.common.cpc.message.CPCAlertMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
@@ -158,6 +159,8 @@ public class AuthorityStandIn implements IPeerAgent {
     private final Map<String, Account> accounts = new HashMap<String, Account>();
 
     private final Map<String, byte[]> logCopies = new HashMap<String, byte[]>();
+
+    private final List<IAlert> alerts = new ArrayList<IAlert>();
 
     private int nextUserId = AUTHORITY_USER_ID + 1;
 
@@ -548,9 +551,17 @@ public class AuthorityStandIn implements IPeerAgent {
         reply(msg, response);
     }
 
-    public void receiveMessage(CPCAlertMessage msg) {
+    public synchronized void receiveMessage(CPCAlertMessage msg) {
         log.info("Alert " + msg.getAlert());
+        alerts.add(msg.getAlert());
         reply(msg, new CPCResponseMessage());
+    }
+
+    /**
+     * @return the alerts computers sent, oldest first
+     */
+    public synchronized List<IAlert> getAlerts() {
+        return new ArrayList<IAlert>(alerts);
     }
 
     public synchronized void receiveMessage(CPCLogCopyMessage msg) {
