@@ -73,8 +73,8 @@ public final class ServiceFixture implements AutoCloseable {
         final File conf = new File(dir, "conf");
         conf.mkdirs();
         Files.copy(new File("002_com/conf/service.log.properties").toPath(), new File(conf, "service.log.properties").toPath());
-        final String xml = read(new File("002_com/conf/default.service.xml")).replace("127.0.0.1:4242", "127.0.0.1:" + peerPort)
-            .replace("127.0.0.1:4282", "127.0.0.1:" + authorityPort)
+        final String xml = read(new File("002_com/conf/default.service.xml")).replace(">127.0.0.1:4242<", ">127.0.0.1:" + peerPort + "<")
+            .replace("\"127.0.0.1:4282\"", "\"127.0.0.1:" + authorityPort + "\"")
             .replace("<servicePort>4243</servicePort>", "<servicePort>" + uiPort + "</servicePort>");
         Files.write(new File(conf, "default.service.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
         final MessageProviderOptions options = new MessageProviderOptions();
@@ -85,8 +85,18 @@ public final class ServiceFixture implements AutoCloseable {
 
     /** Starts the authority stand-in and writes the service's working folder; no service yet. */
     public static ServiceFixture create(File tempDir) throws Exception {
+        return create(tempDir, AuthorityStandIn::new);
+    }
+
+    /** The authority stand-in that this makes on its port */
+    public interface StandIn {
+        AuthorityStandIn on(int port) throws Exception;
+    }
+
+    /** As create(tempDir), with an authority stand-in of the test's own. */
+    public static ServiceFixture create(File tempDir, StandIn standIn) throws Exception {
         final int authorityPort = freePort();
-        final AuthorityStandIn authority = new AuthorityStandIn(authorityPort);
+        final AuthorityStandIn authority = standIn.on(authorityPort);
         authority.start();
         try {
             return new ServiceFixture(tempDir, authority, authorityPort, true);
@@ -109,6 +119,11 @@ public final class ServiceFixture implements AutoCloseable {
     /** The authority stand-in and a service signed in to nobody, with a UI client connected. */
     public static ServiceFixture start(File tempDir, String... args) throws Exception {
         return started(create(tempDir), args);
+    }
+
+    /** The service signed in to nobody yet, with its own authority stand-in and a UI client connected. */
+    public static ServiceFixture start(File tempDir, StandIn standIn, String... args) throws Exception {
+        return started(create(tempDir, standIn), args);
     }
 
     private static ServiceFixture started(ServiceFixture f, String... args) throws Exception {

@@ -44,7 +44,8 @@ class BackupDestinationTest {
             pause.notifyListeners(SWT.Selection, null); // play: backs up now
             dispatchUntil(() -> stats.isSelectedForBackup(), "the backup running");
             pause.notifyListeners(SWT.Selection, null); // pause for a day
-            dispatchUntil(() -> stats.isPaused() && status.getText().startsWith(paused), () -> "the paused status, not " + status.getText());
+            dispatchUntil(() -> stats.isPaused() && !stats.isSelectedForBackup() && status.getText().startsWith(paused),
+                () -> "the paused and stopped status, not " + status.getText());
             pause.notifyListeners(SWT.Selection, null); // play: resumes
             dispatchUntil(() -> !stats.isPaused() && !status.getText().startsWith(paused), () -> "the resumed status, not " + status.getText());
         }

@@ -13,7 +13,7 @@
  * users) and the destinations a computer backs up to, and sends the social network of the user's
  * signed-in computers (the others its own destinations) and itself, again to each of them when it
  * changes. It hands out only the
- * free licence (CPLicense.createFree): nothing paid, no trial, no hosted permission. Other requests
+ * free licence (CPLicense.createFree, see license()): nothing paid, no trial, no hosted permission. Other requests
  * are logged and left unanswered.
  *
  * Start: AuthorityStandIn <port> <dataDir> [patchFolder]; the data folder gets its log, authority.log.
@@ -296,8 +296,13 @@ public class AuthorityStandIn implements IPeerAgent {
         msg.getSession().put(SIGNED_IN, signedIn);
         signedIn.session = msg.getSession();
         pushSocialNetwork(account, signedIn.computer.getGuid());
-        return new CPCLoginResponseMessage(account.userId, CPLicense.createFree(APP_BASE_NAME), signedIn.loginKey, account.privateKey,
+        return new CPCLoginResponseMessage(account.userId, license(), signedIn.loginKey, account.privateKey,
                 account.publicKey, account.passwordHash, getSocialNetwork(account, msg.getGuid()), signedIn.configDate, REAUTHORIZE_INTERVAL);
+    }
+
+    /** The licence a signed-in computer gets: the free one. */
+    protected CPLicense license() {
+        return CPLicense.createFree(APP_BASE_NAME);
     }
 
     /**
