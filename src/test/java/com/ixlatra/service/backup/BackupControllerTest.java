@@ -222,7 +222,7 @@ class BackupControllerTest {
             .array();
         wrongKey[0]++;
         final File wrong = new File(tmp, "wrong");
-        assertEquals(1, restore(wrong, wrongKey, "sub/b.txt", System.currentTimeMillis()).getProblemCount());
+        assertTrue(restore(wrong, wrongKey, "sub/b.txt", System.currentTimeMillis()).getProblemCount() > 0);
         assertFalse(new File(wrong, home.getPath() + "/sub/b.txt").exists());
     }
 

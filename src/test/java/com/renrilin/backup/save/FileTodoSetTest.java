@@ -70,4 +70,16 @@ class FileTodoSetTest {
             new File(path + FileTodoSet.ID_INDEX_EXT).delete();
         }
     }
+
+    /** a target added while a scan runs takes a copy of the scan's set: entries not yet committed too */
+    @Test
+    void aCopyHoldsTheEntriesAddedSinceTheLastCommit(@TempDir File dir) throws Exception {
+        FileTodoSet scanned = new FileTodoSet(new File(dir, "scan").getPath()).open();
+        scanned.addFileTodoIndex(todo("/data/a.txt", 5, HOUR_START));
+        scanned.addFileTodoIndex(todo("/data/b.txt", 6, HOUR_START)); // within the commit interval of the first
+        FileTodoSet copy = new FileTodoSet(new File(dir, "target").getPath()).open();
+        copy.copyFromAnother(scanned);
+        assertEquals(2, copy.getNumTodos());
+        assertEquals(sendOrder(scanned), sendOrder(copy));
+    }
 }

@@ -478,6 +478,8 @@ public final class FileTodoSet extends DataFile
     File other = another.getPath();
     if (other.exists())
     {
+      // The other set's index files hold only what it committed; its newer entries go in first.
+      another.commit();
       // The set must be closed before its files are replaced on disk.
       close();
       File thisOne = getPath();
