@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.desktop.DesktopFixture;
 import com.ixlatra.desktop.components.SubmitForm;
+import com.ixlatra.desktop.model.RestoreFileTreeNode;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.component.ImageButton;
 
@@ -73,7 +74,8 @@ class RestorePanelTest {
                 computers.getText().substring(computers.getText().length() - 16));
             assertTrue(((Label) field(p, "fromComputer")).getText().startsWith("dest "));
 
-            // from the top ("/") down through the folders above home to sub and its files
+            // from the top ("/") down through the folders above home to sub and its files, each folder
+            // opened as the panel opens it for a user; the folders opened stay open as contents arrive
             Tree tree = p.getTree().getTree();
             List<String> names = new ArrayList<String>(Arrays.asList("/"));
             for (java.nio.file.Path name : d.home.getAbsoluteFile().toPath())
@@ -88,15 +90,14 @@ class RestorePanelTest {
                     TreeItem it = item(tree, upTo);
                     if (it != null && System.currentTimeMillis() - asked[0] > 2000) {
                         asked[0] = System.currentTimeMillis();
-                        Event expand = new Event();
-                        expand.item = it;
-                        tree.notifyListeners(SWT.Expand, expand);
+                        p.getTree().setExpandedState((RestoreFileTreeNode) it.getData(), true);
                     }
                     return upTo.size() < names.size() ? item(tree, names.subList(0, upTo.size() + 1)) != null
-                        : it != null && find(it.getItems(), "b.txt") != null;
+                        : item(tree, upTo) != null && find(item(tree, upTo).getItems(), "b.txt") != null;
                 }, String.join(" ", upTo));
             }
-            dispatchUntil(() -> find(item(tree, names).getItems(), "b.txt") != null, "the folder's files");
+            for (int i = 1; i <= names.size(); i++)
+                assertTrue(item(tree, names.subList(0, i)).getExpanded(), String.join(" ", names.subList(0, i)));
 
             // a search by name lists the hit beside the tree, and its folder opens like any other
             ((Text) field(p, "searchInput")).setText("sub");

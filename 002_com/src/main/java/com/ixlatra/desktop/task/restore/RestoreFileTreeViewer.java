@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntFunction;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -109,22 +110,45 @@ public class RestoreFileTreeViewer implements IModelObserver {
 
     public void collapseAll() {
         expanded.clear();
+        tree.removeAll();
         refresh();
     }
 
     /**
-     * Builds the rows again from the model.
+     * Brings the rows up to date with the model, keeping the rows of the nodes already shown.
      */
     public void refresh() {
         if (tree.isDisposed() || input == null || contentProvider == null) {
             return;
         }
         tree.setRedraw(false);
-        tree.removeAll();
-        for (RestoreFileTreeNode node : sorted(contentProvider.getElements(input))) {
-            fill(new TreeItem(tree, SWT.NONE), node);
+        List<RestoreFileTreeNode> nodes = sorted(contentProvider.getElements(input));
+        TreeItem[] rows = rows(tree.getItems(), nodes, i -> new TreeItem(tree, SWT.NONE, i));
+        for (int i = 0; i < rows.length; i++) {
+            fill(rows[i], nodes.get(i));
         }
         tree.setRedraw(true);
+    }
+
+    /**
+     * One row a node: the row already showing it, else a new one in its place; rows left over go.
+     */
+    private static TreeItem[] rows(TreeItem[] items, List<RestoreFileTreeNode> nodes, IntFunction<TreeItem> add) {
+        TreeItem[] rows = new TreeItem[nodes.size()];
+        for (int i = 0; i < rows.length; i++) {
+            if (i < items.length && items[i].getData() == nodes.get(i)) {
+                rows[i] = items[i];
+                continue;
+            }
+            if (i < items.length) {
+                items[i].dispose();
+            }
+            rows[i] = add.apply(i);
+        }
+        for (int i = rows.length; i < items.length; i++) {
+            items[i].dispose();
+        }
+        return rows;
     }
 
     private void fill(TreeItem item, RestoreFileTreeNode node) {
@@ -138,14 +162,19 @@ public class RestoreFileTreeViewer implements IModelObserver {
         }
         List<RestoreFileTreeNode> children = contentProvider.getChildren(node);
         if (children == null || !expanded.contains(key(node))) {
-            // a placeholder row gives the folder its expander
-            new TreeItem(item, SWT.NONE);
+            if (item.getItemCount() == 0) {
+                // a placeholder row gives the folder its expander
+                new TreeItem(item, SWT.NONE);
+            }
             return;
         }
-        for (RestoreFileTreeNode child : sorted(children)) {
-            fill(new TreeItem(item, SWT.NONE), child);
-        }
+        List<RestoreFileTreeNode> list = sorted(children);
+        TreeItem[] rows = rows(item.getItems(), list, i -> new TreeItem(item, SWT.NONE, i));
+        // GTK opens a row only under an open one: the folder opens before the folders it holds
         item.setExpanded(true);
+        for (int i = 0; i < rows.length; i++) {
+            fill(rows[i], list.get(i));
+        }
     }
 
     private List<RestoreFileTreeNode> sorted(List<RestoreFileTreeNode> nodes) {
@@ -168,12 +197,13 @@ public class RestoreFileTreeViewer implements IModelObserver {
             fire(new LoadTreeChildrenEvent(node));
         } else {
             TreeItem item = (TreeItem) e.item;
-            for (TreeItem child : item.getItems()) {
-                child.dispose();
+            List<RestoreFileTreeNode> list = sorted(contentProvider.getChildren(node));
+            TreeItem[] rows = rows(item.getItems(), list, i -> new TreeItem(item, SWT.NONE, i));
+            for (int i = 0; i < rows.length; i++) {
+                fill(rows[i], list.get(i));
             }
-            for (RestoreFileTreeNode child : sorted(contentProvider.getChildren(node))) {
-                fill(new TreeItem(item, SWT.NONE), child);
-            }
+            // the folders it holds that were open open again once it is open
+            tree.getDisplay().asyncExec(this::refresh);
         }
     }
 
