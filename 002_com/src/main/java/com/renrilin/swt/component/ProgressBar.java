@@ -9,7 +9,8 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * A progress bar drawn from its skin: the skin's image stretched over the completed part, inside
- * a frame. While indeterminate a block of a fifth of the width runs along it.
+ * a frame (without a skin, a plain fill). While indeterminate a block of a fifth of the width runs
+ * along it.
  */
 public class ProgressBar extends Canvas {
 
@@ -73,9 +74,6 @@ public class ProgressBar extends Canvas {
         Rectangle r = getClientArea();
         e.gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_GRAY));
         e.gc.drawRectangle(0, 0, r.width - 1, r.height - 1);
-        if (skin == null) {
-            return;
-        }
         int inner = r.width - 2;
         int x = 1;
         int w = (int) Math.round(inner * completeRatio);
@@ -83,7 +81,10 @@ public class ProgressBar extends Canvas {
             w = inner / 5;
             x = 1 + (tick * 4) % Math.max(1, inner - w);
         }
-        if (w > 0) {
+        if (w > 0 && skin == null) {
+            e.gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_DARK_BLUE));
+            e.gc.fillRectangle(x, 1, w, r.height - 2);
+        } else if (w > 0) {
             Rectangle img = skin.getImage().getBounds();
             e.gc.drawImage(skin.getImage(), 0, 0, img.width, img.height, x, 1, w, r.height - 2);
         }
