@@ -33,19 +33,19 @@ class PasswordPromptTest {
             assertEquals(AppComposite.getText().getString("PasswordStrength.hint.WEAK"), p1Hint.getText());
             assertTrue(p1Hint.getVisible());
             p2.setText("ab");
-            assertEquals("Repeat the password", p2Hint.getText());
+            assertEquals("Repeat it", p2Hint.getText());
             p2.setText("abc");
-            assertEquals("At least 8 characters", p2Hint.getText());
+            assertEquals("Min. 8 chars", p2Hint.getText());
             assertNull(prompt.getPassword());
 
             p1.setText("Secret-2026x");
             assertEquals(PasswordStrength.Strength.STRONG, strength.getPasswordStrength());
             assertEquals("", p2.getText(), "a new first entry clears the confirmation");
             p2.setText("Secret-2026y");
-            assertEquals("Passwords do not match", p2Hint.getText());
+            assertEquals("No match", p2Hint.getText());
             assertNull(prompt.getPassword());
             p2.setText("Secret-2026x");
-            assertEquals("Passwords match", p2Hint.getText());
+            assertEquals("They match", p2Hint.getText());
             assertEquals("Secret-2026x", prompt.getPassword());
 
             prompt.clear();
