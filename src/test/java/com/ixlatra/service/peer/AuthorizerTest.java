@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.service.ServiceFixture;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.renrilin.auth.ILicense;
+import com.renrilin.backup.SecurityKeyType;
 
 import java.io.File;
 import java.util.Set;
@@ -20,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Sign in through the UI's LoginRequestMessage, with the authority stand-in: a new user registers
  * and gets the free licence; on a second computer a wrong password gets the authority's error and
- * no licence, the right one signs in; `reauthorize` signs in again with the saved login key.
+ * no licence, the right one signs in; `reauthorize` signs in again with the saved login key; started
+ * again, the computer is still signed in at the authority, which changes its key type.
  */
 class AuthorizerTest {
 
@@ -56,6 +60,12 @@ class AuthorizerTest {
                 assertTrue(second.login(false, "ann@example.com", "secret123").isSuccess());
                 assertTrue(licence(second).isAuthorized("admin.backup.any"));
             }
+
+            assertEquals(0, first.stop());
+            first.process = first.launch();
+            first.connect();
+            assertTrue(first.request(new SecurityKeyTypeRequestMessage(SecurityKeyType.PrivatePassword, "data123", null),
+                SecurityKeyTypeResponseMessage.class).isSuccess());
         }
     }
 }

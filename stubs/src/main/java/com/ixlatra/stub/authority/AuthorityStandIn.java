@@ -65,6 +65,7 @@ import com.renrilin.peer.IPeerAgent;
 import com.renrilin.peer.Peer;
 import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerException;
 import com.renrilin.peer.message.KeepAliveMessage;
 
@@ -399,7 +400,7 @@ public class AuthorityStandIn implements IPeerAgent {
      * parent's backup (source). The parent gets the new social network.
      */
     public synchronized void receiveMessage(CPCSaveChildComputerMessage msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         final CPCResponseMessage response = new CPCResponseMessage();
         if (signedIn == null) {
             response.addError(CPErrors.Global.LOGIN_REQUIRED);
@@ -424,7 +425,7 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public synchronized void receiveMessage(CPCStoreConfigMessage msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         final CPCConfigResponseMessage response;
         if (signedIn == null) {
             response = new CPCConfigResponseMessage();
@@ -545,7 +546,7 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public synchronized void receiveMessage(CPCGetConfigMessage msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         final CPCConfigResponseMessage response;
         if (signedIn == null) {
             response = new CPCConfigResponseMessage();
@@ -624,7 +625,7 @@ public class AuthorityStandIn implements IPeerAgent {
      * @return the account the computer of the message's session signed in to, null if none
      */
     private Account getAccount(Message msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         if (signedIn != null) {
             for (Account account : accounts.values()) {
                 if (account.computers.get(signedIn.computer.getGuid()) == signedIn) {
@@ -633,6 +634,25 @@ public class AuthorityStandIn implements IPeerAgent {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the computer signed in on the message's session; on a new session, the one of the
+     *         remote peer's guid that signed in before (it is signed in on this session from now
+     *         on); null if none
+     */
+    private SignedIn signedIn(Message msg) {
+        final RemotePeer remote = (RemotePeer) msg.getSession().get(Peer.REMOTE_PEER);
+        if (msg.getSession().get(SIGNED_IN) == null && remote != null) {
+            for (Account account : accounts.values()) {
+                final SignedIn known = account.computers.get(remote.getGuid());
+                if (known != null) {
+                    msg.getSession().put(SIGNED_IN, known);
+                    known.session = msg.getSession();
+                }
+            }
+        }
+        return (SignedIn) msg.getSession().get(SIGNED_IN);
     }
 
     public void receiveMessage(CPCRequestMessage msg) {
