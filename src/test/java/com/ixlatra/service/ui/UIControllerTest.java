@@ -274,7 +274,7 @@ class UIControllerTest {
         assertEquals(List.of(1013), errors(service.login(false, "ann@example.com", "secret123")));
         assertTrue(service.login(false, "ann@example.com", "secret456").isSuccess());
 
-        assertEquals(List.of(), errors(ask(new SecurityKeyTypeRequestMessage(SecurityKeyType.PrivatePassword, "data123", null),
+        assertEquals(List.of(), errors(service.request(new SecurityKeyTypeRequestMessage(SecurityKeyType.PrivatePassword, "data123", null),
             SecurityKeyTypeResponseMessage.class)));
         assertEquals(SecurityKeyType.PrivatePassword, desktopConnected().getLicense().getSecurityKeyType());
         assertEquals(List.of(3002), errors(service.request(new SecurityKeyTypeRequestMessage(SecurityKeyType.AccountPassword, null, null),

@@ -22,6 +22,7 @@ import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiverProxyTarget;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.IRequestMessage;
@@ -35,7 +36,7 @@ import java.util.logging.Logger;
  * Takes what the authority (CPC) sends this service: its pushes (a changed social network, a
  * login it hands out) and its answers to the requests sent without waiting for them (versions
  * and patches, config, alerts, and the UI's account, friend, password and security key requests,
- * whose answers go on to the UI client that asked, by the session id sent along with the request).
+ * whose answers go on to the UI client that asked, by the UI request or session id sent along with the request).
  */
 public class CPCReceiver implements IMessageReceiverProxyTarget {
 
@@ -171,7 +172,7 @@ public class CPCReceiver implements IMessageReceiverProxyTarget {
     }
 
     /**
-     * The context is { uiSessionId, type, publicKey, customPrivateKey } (PeerController).
+     * The context is { uiRequest, type, publicKey, customPrivateKey } (PeerController).
      */
     private void securityKeyTypeChanged(CPCResponseMessage msg, Object context) {
         final Object[] c = (context instanceof Object[]) ? (Object[]) context : new Object[4];
@@ -192,17 +193,21 @@ public class CPCReceiver implements IMessageReceiverProxyTarget {
     }
 
     /**
-     * @param sessionId the UI session to answer (a Long), null when no UI client asked
+     * @param to the UI request to answer, or the UI session to send to (a Long); null when no UI client asked
      */
-    private void sendToUI(Object sessionId, CPCResponseMessage msg, ServiceResponseMessage response) {
-        if (!(sessionId instanceof Long) || app.getUI() == null) {
+    private void sendToUI(Object to, CPCResponseMessage msg, ServiceResponseMessage response) {
+        if (!(to instanceof IMessage || to instanceof Long) || app.getUI() == null) {
             return;
         }
         for (Integer error : msg.errorSet()) {
             response.addError(error.intValue());
         }
         response.getProperties().putAll(msg.getProperties());
-        app.getUI().sendMessage(((Long) sessionId).longValue(), response);
+        if (to instanceof IMessage) {
+            app.getUI().sendMessage((IMessage) to, response);
+        } else {
+            app.getUI().sendMessage(((Long) to).longValue(), response);
+        }
     }
 
     private static Session.MessageContext getContext(CPCResponseMessage msg) {

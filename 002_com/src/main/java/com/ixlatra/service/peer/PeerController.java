@@ -1004,7 +1004,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
     }
 
     public void sendSecurityKeyType(SecurityKeyType type, String dataPassword, PrivateKey customPrivateKey,
-            Long uiSessionId) {
+            IRequestMessage uiRequest) {
 
         // Must connect to the CPC in order to persist the change
         RemotePeer cpc = connectCPC(false);
@@ -1030,7 +1030,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
         // The context array is handed to sendRequest with the request, for use once the reply
         // arrives.
         app.getPeer().sendRequest(cpc, cpcMsg,
-                new Object[]{uiSessionId, type, publicKey, customPrivateKey});
+                new Object[]{uiRequest, type, publicKey, customPrivateKey});
     }
 
     public void sendNotificationRequest(CPConstant.Notification notification,

@@ -1832,7 +1832,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 return;
             }
 
-            app.getPeer().sendSecurityKeyType(msg.getType(), msg.getDataPassword(), msg.getPrivateKey(), msg.getSession().getSessionId());
+            app.getPeer().sendSecurityKeyType(msg.getType(), msg.getDataPassword(), msg.getPrivateKey(), msg);
         } else if (customKey) {
             final SecurityKeyTypeResponseMessage response = new SecurityKeyTypeResponseMessage();
             app.getBackupController().setSecurityKey(guid.getSecurityKeyType(), msg.getPrivateKey(), null);
