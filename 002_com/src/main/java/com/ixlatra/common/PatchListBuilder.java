@@ -54,6 +54,8 @@ public class PatchListBuilder {
     private File baseDir;
     private String baseUrl;
     private final Map<String, PatchCache> osMap = new HashMap<String, PatchCache>();
+    /** the newest version listed: the running one, unless set before init() */
+    private long latestVersion = CPVersion.getVersion();
 
     /**
      * An invalid baseDir only logs a warning and leaves baseDir and baseUrl null. init() then logs
@@ -79,6 +81,10 @@ public class PatchListBuilder {
                     "baseDir=" + baseDirStr);
             log.log(Level.WARNING, "" + e.getMessage(), e);
         }
+    }
+
+    public void setLatestVersion(long latestVersion) {
+        this.latestVersion = latestVersion;
     }
 
     /**
@@ -174,9 +180,8 @@ public class PatchListBuilder {
             return;
         }
 
-        // Only files whose numeric name is positive and no newer than the running version are
-        // served. Anything else is skipped without a log line.
-        long latestVersion = CPVersion.getVersion();
+        // Only files whose numeric name is positive and no newer than latestVersion are served.
+        // Anything else is skipped without a log line.
         for (File file : files) {
             try {
                 long version = getVersionNumber(file.getName());

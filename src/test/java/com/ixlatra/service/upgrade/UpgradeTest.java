@@ -41,7 +41,6 @@ class UpgradeTest {
         }
         final byte[] patchBytes = Files.readAllBytes(patch.toPath());
         final long current = CPVersion.getVersion();
-        CPVersion.setVersion(next); // the authority runs the newer version
         try (ServiceFixture f = ServiceFixture.create(tmp)) {
             f.authority.setPatchFolder(new File(tmp, "patches"));
             Files.delete(patch.toPath()); // listed, but gone from the server
@@ -62,8 +61,6 @@ class UpgradeTest {
             f.connect();
             ServiceFixture.waitFor(() -> ServiceFixture.read(f.file("conf/my.service.xml")).contains("<lastKnownVersion>" + next + "</lastKnownVersion>"),
                 "the new version recorded");
-        } finally {
-            CPVersion.setVersion(current);
         }
     }
 

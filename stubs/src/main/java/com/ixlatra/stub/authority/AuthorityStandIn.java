@@ -179,6 +179,11 @@ public class AuthorityStandIn implements IPeerAgent {
 
     private HttpServer patchServer;
 
+    /**
+     * The version this authority runs: this build's, or the newest of its patch folder.
+     */
+    private long version = CPVersion.getVersion();
+
     public AuthorityStandIn(int port) throws PeerException {
         final MessageProviderOptions options = new MessageProviderOptions();
         options.name = "Authority";
@@ -214,8 +219,8 @@ public class AuthorityStandIn implements IPeerAgent {
 
     /**
      * Serves the patches in the folder, laid out as PatchListBuilder reads it
-     * (&lt;os&gt;/upgrade/&lt;version&gt;.jar, versions up to this authority's own), over HTTP on
-     * 127.0.0.1 at a free port.
+     * (&lt;os&gt;/upgrade/&lt;version&gt;.jar), over HTTP on 127.0.0.1 at a free port; this authority
+     * runs the newest version in it.
      */
     public synchronized void setPatchFolder(File folder) throws IOException {
         final File root = folder.getAbsoluteFile();
@@ -234,7 +239,15 @@ public class AuthorityStandIn implements IPeerAgent {
             exchange.close();
         });
         patchServer.start();
+        final File[] osFolders = root.listFiles();
+        for (File os : osFolders != null ? osFolders : new File[0]) {
+            final String[] names = new File(os, "upgrade").list();
+            for (String name : names != null ? names : new String[0]) {
+                version = Math.max(version, PatchListBuilder.getVersionNumber(name));
+            }
+        }
         patches = new PatchListBuilder(root, "http://127.0.0.1:" + patchServer.getAddress().getPort());
+        patches.setLatestVersion(version);
         patches.init();
     }
 
@@ -243,9 +256,9 @@ public class AuthorityStandIn implements IPeerAgent {
      */
     public synchronized void receiveMessage(CPCVersionMessage2 msg) {
         final CPCVersionResponseMessage2 response = new CPCVersionResponseMessage2();
-        if (patches != null && msg.getVersion() < CPVersion.getVersion()) {
+        if (patches != null && msg.getVersion() < version) {
             final String os = PatchListBuilder.getOS(msg.getProperties().getProperty("os.name"));
-            response.getPatchFiles().addAll(patches.getPatchFiles(os, msg.getProperties().getProperty("os.arch"), msg.getVersion(), CPVersion.getVersion()));
+            response.getPatchFiles().addAll(patches.getPatchFiles(os, msg.getProperties().getProperty("os.arch"), msg.getVersion(), version));
         }
         log.info("Version " + msg.getVersion() + " " + msg.getProperties() + ", patches " + response.getPatchFiles());
         reply(msg, response);
