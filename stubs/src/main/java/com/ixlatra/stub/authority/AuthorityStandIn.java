@@ -65,6 +65,7 @@ import com.renrilin.peer.IPeerAgent;
 import com.renrilin.peer.Peer;
 import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerException;
 import com.renrilin.peer.message.KeepAliveMessage;
 
@@ -178,6 +179,11 @@ public class AuthorityStandIn implements IPeerAgent {
 
     private HttpServer patchServer;
 
+    /**
+     * The version this authority runs: this build's, or the newest of its patch folder.
+     */
+    private long version = CPVersion.getVersion();
+
     public AuthorityStandIn(int port) throws PeerException {
         final MessageProviderOptions options = new MessageProviderOptions();
         options.name = "Authority";
@@ -213,8 +219,8 @@ public class AuthorityStandIn implements IPeerAgent {
 
     /**
      * Serves the patches in the folder, laid out as PatchListBuilder reads it
-     * (&lt;os&gt;/upgrade/&lt;version&gt;.jar, versions up to this authority's own), over HTTP on
-     * 127.0.0.1 at a free port.
+     * (&lt;os&gt;/upgrade/&lt;version&gt;.jar), over HTTP on 127.0.0.1 at a free port; this authority
+     * runs the newest version in it.
      */
     public synchronized void setPatchFolder(File folder) throws IOException {
         final File root = folder.getAbsoluteFile();
@@ -233,7 +239,15 @@ public class AuthorityStandIn implements IPeerAgent {
             exchange.close();
         });
         patchServer.start();
+        final File[] osFolders = root.listFiles();
+        for (File os : osFolders != null ? osFolders : new File[0]) {
+            final String[] names = new File(os, "upgrade").list();
+            for (String name : names != null ? names : new String[0]) {
+                version = Math.max(version, PatchListBuilder.getVersionNumber(name));
+            }
+        }
         patches = new PatchListBuilder(root, "http://127.0.0.1:" + patchServer.getAddress().getPort());
+        patches.setLatestVersion(version);
         patches.init();
     }
 
@@ -242,9 +256,9 @@ public class AuthorityStandIn implements IPeerAgent {
      */
     public synchronized void receiveMessage(CPCVersionMessage2 msg) {
         final CPCVersionResponseMessage2 response = new CPCVersionResponseMessage2();
-        if (patches != null && msg.getVersion() < CPVersion.getVersion()) {
+        if (patches != null && msg.getVersion() < version) {
             final String os = PatchListBuilder.getOS(msg.getProperties().getProperty("os.name"));
-            response.getPatchFiles().addAll(patches.getPatchFiles(os, msg.getProperties().getProperty("os.arch"), msg.getVersion(), CPVersion.getVersion()));
+            response.getPatchFiles().addAll(patches.getPatchFiles(os, msg.getProperties().getProperty("os.arch"), msg.getVersion(), version));
         }
         log.info("Version " + msg.getVersion() + " " + msg.getProperties() + ", patches " + response.getPatchFiles());
         reply(msg, response);
@@ -399,7 +413,7 @@ public class AuthorityStandIn implements IPeerAgent {
      * parent's backup (source). The parent gets the new social network.
      */
     public synchronized void receiveMessage(CPCSaveChildComputerMessage msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         final CPCResponseMessage response = new CPCResponseMessage();
         if (signedIn == null) {
             response.addError(CPErrors.Global.LOGIN_REQUIRED);
@@ -424,7 +438,7 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public synchronized void receiveMessage(CPCStoreConfigMessage msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         final CPCConfigResponseMessage response;
         if (signedIn == null) {
             response = new CPCConfigResponseMessage();
@@ -545,7 +559,7 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public synchronized void receiveMessage(CPCGetConfigMessage msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         final CPCConfigResponseMessage response;
         if (signedIn == null) {
             response = new CPCConfigResponseMessage();
@@ -624,7 +638,7 @@ public class AuthorityStandIn implements IPeerAgent {
      * @return the account the computer of the message's session signed in to, null if none
      */
     private Account getAccount(Message msg) {
-        final SignedIn signedIn = (SignedIn) msg.getSession().get(SIGNED_IN);
+        final SignedIn signedIn = signedIn(msg);
         if (signedIn != null) {
             for (Account account : accounts.values()) {
                 if (account.computers.get(signedIn.computer.getGuid()) == signedIn) {
@@ -633,6 +647,25 @@ public class AuthorityStandIn implements IPeerAgent {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the computer signed in on the message's session; on a new session, the one of the
+     *         remote peer's guid that signed in before (it is signed in on this session from now
+     *         on); null if none
+     */
+    private SignedIn signedIn(Message msg) {
+        final RemotePeer remote = (RemotePeer) msg.getSession().get(Peer.REMOTE_PEER);
+        if (msg.getSession().get(SIGNED_IN) == null && remote != null) {
+            for (Account account : accounts.values()) {
+                final SignedIn known = account.computers.get(remote.getGuid());
+                if (known != null) {
+                    msg.getSession().put(SIGNED_IN, known);
+                    known.session = msg.getSession();
+                }
+            }
+        }
+        return (SignedIn) msg.getSession().get(SIGNED_IN);
     }
 
     public void receiveMessage(CPCRequestMessage msg) {
