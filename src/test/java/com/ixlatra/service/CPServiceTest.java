@@ -27,7 +27,7 @@ class CPServiceTest {
             f.waitForLog("Backup LISTENING on " + f.guid() + "@127.0.0.1:" + f.peerPort);
             new Socket("127.0.0.1", f.peerPort).close();
             f.waitForLog("WRITE app.log", f.waitForLog("Service started.")); // app.log again, whole
-            assertTrue(ServiceFixture.read(f.file("log/history.log.0")).contains("CPService.started"));
+            assertTrue(ServiceFixture.read(f.file("log/history.log.0")).contains("Backup service started"));
             final String appLog = ServiceFixture.read(f.file("log/app.log"));
             for (String part : new String[] { "CPGUID", "LICENSE", "OUTBOUND BACKUP", "DESTINATIONS", "INBOUND BACKUP", "CONFIG FILE",
                 "<servicePort>" + f.uiPort + "</servicePort>" }) {
@@ -41,10 +41,10 @@ class CPServiceTest {
 
             final File model = f.file("conf/service.model");
             assertTrue(model.delete());
-            final int stops = ServiceFixture.read(f.file("log/history.log.0")).split("CPService.stopped", -1).length;
+            final int stops = ServiceFixture.read(f.file("log/history.log.0")).split("Backup service stopped", -1).length;
             assertEquals(0, f.stop());
             assertTrue(model.length() > 0, "the model is saved on stop");
-            assertEquals(stops + 1, ServiceFixture.read(f.file("log/history.log.0")).split("CPService.stopped", -1).length);
+            assertEquals(stops + 1, ServiceFixture.read(f.file("log/history.log.0")).split("Backup service stopped", -1).length);
         }
     }
 

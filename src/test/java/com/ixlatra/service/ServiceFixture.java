@@ -36,10 +36,10 @@ import java.util.function.Predicate;
 
 /**
  * The service as its users run it, for the tests: CPService in its own JVM (its stop ends the
- * process, and it reads conf/, log/, cache/ and the archives relative to its working folder), in
- * a working folder holding a copy of the shipped 002_com/conf with free 127.0.0.1 ports and the
- * authority stand-in's address; the stand-in runs in the test JVM. A UI client talks to it on its
- * UI port as the desktop does.
+ * process, and it reads conf/, lang/, log/, cache/ and the archives relative to its working
+ * folder), in a working folder holding copies of the shipped 002_com/conf, with free 127.0.0.1
+ * ports and the authority stand-in's address, and 002_com/lang; the stand-in runs in the test JVM.
+ * A UI client talks to it on its UI port as the desktop does.
  */
 public final class ServiceFixture implements AutoCloseable {
 
@@ -73,6 +73,8 @@ public final class ServiceFixture implements AutoCloseable {
         final File conf = new File(dir, "conf");
         conf.mkdirs();
         Files.copy(new File("002_com/conf/service.log.properties").toPath(), new File(conf, "service.log.properties").toPath());
+        new File(dir, "lang").mkdirs();
+        Files.copy(new File("002_com/lang/txt.properties").toPath(), new File(dir, "lang/txt.properties").toPath());
         final String xml = read(new File("002_com/conf/default.service.xml")).replace(">127.0.0.1:4242<", ">127.0.0.1:" + peerPort + "<")
             .replace("\"127.0.0.1:4282\"", "\"127.0.0.1:" + authorityPort + "\"")
             .replace("<servicePort>4243</servicePort>", "<servicePort>" + uiPort + "</servicePort>");

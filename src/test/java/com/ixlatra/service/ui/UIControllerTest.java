@@ -258,7 +258,7 @@ class UIControllerTest {
 
         final String history = new String(service.request(new GetHistoryLogMessage(), GetHistoryLogResponseMessage.class).getValue(),
             StandardCharsets.UTF_8);
-        assertTrue(history.contains("CPService.started"), history);
+        assertTrue(history.contains(" Backup service started"), history); // a text, not its key
     }
 
     /** a log copied to the authority; the account password changed there; the data key moved to a data password of its own, never back */
