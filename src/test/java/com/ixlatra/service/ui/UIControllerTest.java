@@ -281,12 +281,13 @@ class UIControllerTest {
             SecurityKeyTypeResponseMessage.class)));
         assertEquals(List.of(7000), errors(service.request(new ChangeDataPasswordRequestMessage("data999", "data456"), SimpleResponseMessage.class)));
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data123", "data456"), SimpleResponseMessage.class)));
-        dataPassword = "data456";
+        assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data456", "data789"), SimpleResponseMessage.class)));
+        dataPassword = "data789";
         // signed in again, the computer gets only the data key wrapped by the data password, which opens it
         service.command("reauthorize");
         ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
-        assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data123"), UseDataPasswordResponseMessage.class)));
-        assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
+        assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data789"), UseDataPasswordResponseMessage.class)));
         assertTrue(desktopConnected().getLicense().isPrivateKey());
     }
 

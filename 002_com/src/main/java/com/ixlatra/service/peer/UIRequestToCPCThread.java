@@ -2,8 +2,10 @@ package com.ixlatra.service.peer;
 
 import com.ixlatra.common.cpc.message.CPCRequestMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
 import com.ixlatra.common.peer.BlockingRequester;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.ComputerUniqueId;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;
 import com.renrilin.messaging.IMessage;
@@ -15,8 +17,9 @@ import java.util.logging.Logger;
 /**
  * Carries a UI client's request on to the authority (CPC) without holding up the UI: connects to
  * the authority, sends the request and waits for its answer, then answers the UI request with the
- * response, which gets the authority's errors, or on success the properties it handed back. An
- * authority out of reach gives error 3001.
+ * response, which gets the authority's errors, or on success the properties it handed back (and,
+ * for a data password change, the new public key is stored here). An authority out of reach gives
+ * error 3001.
  */
 public class UIRequestToCPCThread extends Thread {
 
@@ -66,6 +69,10 @@ public class UIRequestToCPCThread extends Thread {
                     uiResponse.addError(e.intValue());
                 }
             } else {
+                if (cpcRequest instanceof CPCSecurityKeyTypeRequestMessage) { // a changed data password: its new public key
+                    final ComputerUniqueId id = app.getComputerUniqueId();
+                    id.setKeys(id.getSecurityKeyType(), id.getPrivateKey(), ((CPCSecurityKeyTypeRequestMessage) cpcRequest).getPublicKey());
+                }
                 uiResponse.getProperties().putAll(cpcResponse.getProperties());
             }
         } catch (final Throwable e) {
