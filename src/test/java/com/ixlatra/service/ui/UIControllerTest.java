@@ -315,8 +315,8 @@ class UIControllerTest {
         config.manifestPath.setValue(folder.getPath());
         assertEquals(List.of(), errors(service.request(new SaveFriendMessage(config, 1, authority), SaveFriendResponseMessage.class)));
         assertTrue(config().contains(folder.getPath()));
-        assertEquals(List.of(), errors(ask(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
-        assertEquals(List.of(3002), errors(ask(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+        assertEquals(List.of(3002), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
     }
 
     /** browsing a local archive's backup as a restore does, the archive found and moved, and the checked mistakes */

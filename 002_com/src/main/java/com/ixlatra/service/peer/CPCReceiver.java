@@ -22,6 +22,7 @@ import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiverProxyTarget;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.IRequestMessage;
@@ -35,7 +36,8 @@ import java.util.logging.Logger;
  * Takes what the authority (CPC) sends this service: its pushes (a changed social network, a
  * login it hands out) and its answers to the requests sent without waiting for them (versions
  * and patches, config, alerts, and the UI's account, friend, password and security key requests,
- * whose answers go on to the UI client that asked, by the session id sent along with the request).
+ * whose answers go on to the UI client that asked: the reply to the UI request, or by the session
+ * id, sent along with the request).
  */
 public class CPCReceiver implements IMessageReceiverProxyTarget {
 
@@ -192,17 +194,22 @@ public class CPCReceiver implements IMessageReceiverProxyTarget {
     }
 
     /**
-     * @param sessionId the UI session to answer (a Long), null when no UI client asked
+     * @param uiRequest the UI request to answer, or the UI session to send the answer to (a Long);
+     *            null when no UI client asked
      */
-    private void sendToUI(Object sessionId, CPCResponseMessage msg, ServiceResponseMessage response) {
-        if (!(sessionId instanceof Long) || app.getUI() == null) {
+    private void sendToUI(Object uiRequest, CPCResponseMessage msg, ServiceResponseMessage response) {
+        if (!(uiRequest instanceof Long || uiRequest instanceof IMessage) || app.getUI() == null) {
             return;
         }
         for (Integer error : msg.errorSet()) {
             response.addError(error.intValue());
         }
         response.getProperties().putAll(msg.getProperties());
-        app.getUI().sendMessage(((Long) sessionId).longValue(), response);
+        if (uiRequest instanceof IMessage) {
+            app.getUI().sendResponse((IMessage) uiRequest, response);
+        } else {
+            app.getUI().sendMessage(((Long) uiRequest).longValue(), response);
+        }
     }
 
     private static Session.MessageContext getContext(CPCResponseMessage msg) {

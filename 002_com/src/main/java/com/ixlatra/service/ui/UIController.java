@@ -1610,7 +1610,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
 
         final CPCRemoveFriendMessage cpcMsg = new CPCRemoveFriendMessage(msg.getUserId());
-        app.getPeer().sendRequest(cpc, cpcMsg, msg.getSession().getSessionId());
+        app.getPeer().sendRequest(cpc, cpcMsg, msg);
     }
 
     public void receiveMessage(final AccountMessage msg) {
@@ -1625,7 +1625,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
 
         final CPCAccountMessage cpcMsg = new CPCAccountMessage(msg.getUser(), msg.getLicenseKey(), msg.isTransferAllowed());
-        app.getPeer().sendRequest(cpc, cpcMsg, msg.getSession().getSessionId());
+        app.getPeer().sendRequest(cpc, cpcMsg, msg);
     }
 
     //--------------------------------------------------------------------
