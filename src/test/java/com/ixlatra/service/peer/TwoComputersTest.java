@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
 import com.ixlatra.service.ServiceFixture;
+import com.ixlatra.service.ui.message.AddFriendDestinationRequestMessage;
+import com.ixlatra.service.ui.message.AddFriendDestinationResponseMessage;
 import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
@@ -14,9 +17,12 @@ import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.ControlRestoreMessage;
 import com.ixlatra.service.ui.message.GetComputersMessage;
+import com.ixlatra.service.ui.message.ResetBackupCodeRequestMessage;
+import com.ixlatra.service.ui.message.ResetBackupCodeResponseMessage;
 import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.backup.BackupId;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.FileId;
@@ -25,6 +31,7 @@ import com.renrilin.io.path.Path;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,13 +65,7 @@ class TwoComputersTest {
             a.await(ComputerConnectedMessage.class, m -> m.getValue() == bGuid);
             b.await(ComputerConnectedMessage.class, m -> m.getValue() == aGuid);
             final Computer[] other = new Computer[1];
-            ServiceFixture.waitFor(() -> {
-                final GetComputersMessage get = new GetComputersMessage();
-                a.session.sendRequest(get);
-                other[0] = a.await(ComputersMessage.class, m -> m.getRequestId() == get.getRequestId()).getComputers().stream()
-                    .filter(c -> c.getGuid() == bGuid).findFirst().get();
-                return other[0].isConnected();
-            }, "the other computer listed as connected");
+            ServiceFixture.waitFor(() -> (other[0] = computer(a, bGuid)).isConnected(), "the other computer listed as connected");
             assertTrue(other[0].isOwn() && other[0].isAvailableTarget() && !other[0].isTarget(), other[0].toString());
 
             // chosen as destination, it receives the backup in its own archive folder
@@ -97,5 +98,33 @@ class TwoComputersTest {
             b.connect();
             a.await(ComputerConnectedMessage.class, m -> m.getValue() == bGuid);
         }
+    }
+
+    /** another user's computer, by the backup code its user had made new, is offered as a destination; each user sees the other */
+    @Test
+    void friendsComputerByItsBackupCode() throws Exception {
+        try (ServiceFixture a = ServiceFixture.start(new File(tmp, "a")); ServiceFixture b = ServiceFixture.start(new File(tmp, "b"), a)) {
+            assertTrue(a.login(true, "ann@example.com", "secret123").isSuccess());
+            assertTrue(b.login(true, "bob@example.com", "secret123").isSuccess());
+            final long bGuid = Long.parseLong(b.guid());
+            assertTrue(b.request(new ResetBackupCodeRequestMessage(), ResetBackupCodeResponseMessage.class).isSuccess());
+            final String[] code = new String[1];
+            ServiceFixture.waitFor(() -> (code[0] = computer(b, bGuid).getBackupCode()) != null, "the backup code");
+
+            assertEquals(List.of(new CPErrors.Error(CPErrors.AddFriendDestination.UNKNONWN_OFFER_CODE)), List.copyOf(a.request(
+                new AddFriendDestinationRequestMessage(""), AddFriendDestinationResponseMessage.class).getErrors()));
+            assertTrue(a.request(new AddFriendDestinationRequestMessage(code[0]), AddFriendDestinationResponseMessage.class).isSuccess());
+            ServiceFixture.waitFor(() -> computer(a, bGuid) != null && computer(a, bGuid).isAvailableTarget(), "the friend's computer offered");
+            ServiceFixture.waitFor(() -> b.request(new GetComputersMessage(), UsersMessage.class).getUsers().stream()
+                .anyMatch(u -> u.getUsername().equals("ann@example.com")), "the friend");
+        }
+    }
+
+    /** the computer of that guid as the service lists it, null if none */
+    static Computer computer(ServiceFixture s, long guid) throws Exception {
+        final GetComputersMessage get = new GetComputersMessage();
+        s.session.sendRequest(get);
+        return s.await(ComputersMessage.class, m -> m.getRequestId() == get.getRequestId()).getComputers().stream().filter(c -> c.getGuid() == guid)
+            .findFirst().orElse(null);
     }
 }

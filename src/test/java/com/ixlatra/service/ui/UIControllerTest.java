@@ -12,6 +12,8 @@ import com.ixlatra.common.alert.BackupArchiveCorruptionAlert;
 import com.ixlatra.common.config.UserConfig;
 import com.ixlatra.service.ServiceFixture;
 import com.ixlatra.service.backup.SecurityKeyInfo;
+import com.ixlatra.service.ui.message.AccountMessage;
+import com.ixlatra.service.ui.message.AccountResponseMessage;
 import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.AlertCountMessage;
@@ -79,6 +81,8 @@ import com.ixlatra.service.ui.message.SearchFileVersionsMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
+import com.ixlatra.service.ui.message.SetupTwitterRequestMessage;
+import com.ixlatra.service.ui.message.SetupTwitterResponseMessage;
 import com.ixlatra.service.ui.message.ServiceRequestMessage;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;
 import com.ixlatra.service.ui.message.SimpleResponseMessage;
@@ -91,6 +95,8 @@ import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.ixlatra.service.ui.message.UseDataPasswordRequestMessage;
 import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.renrilin.backup.BackupId;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.FileContents;
@@ -317,6 +323,23 @@ class UIControllerTest {
         assertTrue(config().contains(folder.getPath()));
         assertEquals(List.of(), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
         assertEquals(List.of(3002), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+    }
+
+    /** the account requests the authority answers: a web login key, a Twitter account, the user's details but no licence key */
+    @Test
+    void accountAtTheAuthority() throws Exception {
+        assertNotNull(service.request(new WebLoginKeyRequestMessage(), WebLoginKeyResponseMessage.class).getProperties().getProperty("cpc.webLoginKey"));
+
+        final User user = desktopConnected().getUser();
+        assertEquals(List.of(), errors(service.request(new SetupTwitterRequestMessage(user.getUserId(), "ann", "token", "secret"),
+            SetupTwitterResponseMessage.class)));
+        assertEquals(List.of(12011), errors(service.request(new SetupTwitterRequestMessage(user.getUserId(), null, null, null),
+            SetupTwitterResponseMessage.class)));
+
+        user.setEmail("ann@example.org");
+        assertEquals(List.of(11001), errors(service.request(new AccountMessage(user, "KEY-1234", false), AccountResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new AccountMessage(user, null, false), AccountResponseMessage.class)));
+        ServiceFixture.waitFor(() -> "ann@example.org".equals(desktopConnected().getUser().getEmail()), "the new address");
     }
 
     /** browsing a local archive's backup as a restore does, the archive found and moved, and the checked mistakes */

@@ -12,9 +12,11 @@
  * data key itself once the user took a key type of their own), keeps friends (registered
  * users) and the destinations a computer backs up to, and sends the social network of the user's
  * signed-in computers (the others its own destinations) and itself, again to each of them when it
- * changes. It hands out only the
- * free licence (CPLicense.createFree, see license()): nothing paid, no trial, no hosted permission. Other requests
- * are logged and left unanswered.
+ * changes. It hands out web login keys and backup codes, offers the computer of another user
+ * whose backup code a user gives as a destination to that user (the users friends from then on),
+ * keeps a user's Twitter account and names and email address. It hands out only the
+ * free licence (CPLicense.createFree, see license()): nothing paid, no trial, no hosted permission,
+ * and refuses every licence key. Other requests are logged and left unanswered.
  *
  * Start: AuthorityStandIn <port> <dataDir> [patchFolder]; the data folder gets its log, authority.log.
  */
@@ -30,6 +32,8 @@ import com.ixlatra.common.PublicKey;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
 import com.ixlatra.common.alert.IAlert;
+import com.ixlatra.common.cpc.message.CPCAccountMessage;
+import com.ixlatra.common.cpc.message.CPCAddFriendDestinationRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAlertMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
@@ -41,15 +45,18 @@ import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCRequestMessage;
 import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
+import com.ixlatra.common.cpc.message.CPCResetBackupCodeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSetupTwitterRequestMessage;
 import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
+import com.ixlatra.common.cpc.message.CPCWebLoginKeyRequestMessage;
 import com.ixlatra.common.license.CPLicense;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.io.FileUtility;
@@ -67,6 +74,8 @@ import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.exception.PeerException;
 import com.renrilin.peer.message.KeepAliveMessage;
+import com.renrilin.utils.LangUtils;
+import com.renrilin.utils.UniqueId;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,8 +126,9 @@ public class AuthorityStandIn implements IPeerAgent {
         final int userId;
         final String username;
         String passwordHash;
-        final String firstName;
-        final String lastName;
+        String firstName;
+        String lastName;
+        String email;
         PrivateKey privateKey;
         PublicKey publicKey;
         final Map<Long, SignedIn> computers = new LinkedHashMap<Long, SignedIn>();
@@ -126,6 +136,11 @@ public class AuthorityStandIn implements IPeerAgent {
         final Map<Long, Set<Long>> targets = new HashMap<Long, Set<Long>>();
         /** the users this user made friends with */
         final Set<Integer> friends = new TreeSet<Integer>();
+        /** the other users' computers offered to this user as destinations */
+        final Set<Long> friendTargets = new TreeSet<Long>();
+        /** the key that signs the user in to the web site, the Twitter account linked; null if none */
+        String webLoginKey;
+        CPCSetupTwitterRequestMessage twitter;
 
         Account(int userId, CPCLoginMessage msg) {
             this.userId = userId;
@@ -343,6 +358,7 @@ public class AuthorityStandIn implements IPeerAgent {
         user.setUsername(account.username);
         user.setFirstName(account.firstName);
         user.setLastName(account.lastName);
+        user.setEmail(account.email);
         // the user's own computers may back up to one another
         user.setOffered(true);
         users.add(user);
@@ -382,6 +398,18 @@ public class AuthorityStandIn implements IPeerAgent {
             for (Computer child : signedIn.children.values()) {
                 computers.add((Computer) child.clone());
                 usages.add(new TargetComputerUsage(c.getGuid(), child.getGuid()));
+            }
+        }
+        // a friend's computer offered to this user is a destination to pick; the user's computers, to the friend
+        for (Account other : accounts.values()) {
+            for (SignedIn signedIn : other.computers.values()) {
+                final boolean offered = account.friendTargets.contains(signedIn.computer.getGuid());
+                if (other != account && (offered || other.friendTargets.contains(guid))) {
+                    final Computer c = (Computer) signedIn.computer.clone();
+                    c.setBackupCode(null);
+                    c.setAvailableTarget(offered);
+                    computers.add(c);
+                }
             }
         }
         final Computer authority = new Computer(GUID, peer.getLocation());
@@ -517,6 +545,112 @@ public class AuthorityStandIn implements IPeerAgent {
             response.addError(CPErrors.Global.SYSTEM);
         }
         reply(msg, response);
+    }
+
+    /**
+     * A new key that signs the signed-in user in to the web site.
+     */
+    public synchronized void receiveMessage(CPCWebLoginKeyRequestMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else {
+            account.webLoginKey = new PrivateKey().encode();
+            response.getProperties().setProperty("cpc.webLoginKey", account.webLoginKey);
+        }
+        reply(msg, response);
+    }
+
+    /**
+     * A new backup code of the signed-in computer, which another user gives to have it as a
+     * destination; the user's computers get it with the social network.
+     */
+    public synchronized void receiveMessage(CPCResetBackupCodeRequestMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else {
+            ((SignedIn) msg.getSession().get(SIGNED_IN)).computer.setBackupCode(String.valueOf(UniqueId.generateId()));
+        }
+        reply(msg, response);
+        if (response.isSuccess()) {
+            pushSocialNetwork(account, 0);
+        }
+    }
+
+    /**
+     * The computer of another user holding that backup code is offered to the signed-in user as a
+     * destination; the two users become friends and get the new social network.
+     */
+    public synchronized void receiveMessage(CPCAddFriendDestinationRequestMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        Account friend = null;
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else {
+            for (Account other : accounts.values()) {
+                for (SignedIn signedIn : other.computers.values()) {
+                    final String code = signedIn.computer.getBackupCode();
+                    if (other != account && code != null && code.equals(msg.getFriendOfferCode())) {
+                        account.friendTargets.add(signedIn.computer.getGuid());
+                        account.friends.add(Integer.valueOf(other.userId));
+                        other.friends.add(Integer.valueOf(account.userId));
+                        friend = other;
+                    }
+                }
+            }
+            if (friend == null) {
+                response.addError(CPErrors.AddFriendDestination.UNKNONWN_OFFER_CODE);
+            }
+        }
+        reply(msg, response);
+        if (friend != null) {
+            pushSocialNetwork(account, 0);
+            pushSocialNetwork(friend, 0);
+        }
+    }
+
+    /**
+     * The signed-in user's Twitter account (screen name and tokens), kept; one without them is
+     * refused.
+     */
+    public synchronized void receiveMessage(CPCSetupTwitterRequestMessage msg) {
+        final Account account = getAccount(msg);
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else if (!LangUtils.hasValue(msg.getScreenName()) || !LangUtils.hasValue(msg.getAccessToken())) {
+            response.addError(CPErrors.PreferencesPanel.TWITTER_SETUP);
+        } else {
+            account.twitter = msg;
+        }
+        reply(msg, response);
+    }
+
+    /**
+     * The signed-in user's names and email address; a licence key is refused, as this authority
+     * grants no licence but the free one.
+     */
+    public synchronized void receiveMessage(CPCAccountMessage msg) {
+        final Account account = getAccount(msg);
+        final User user = msg.getUser();
+        final CPCResponseMessage response = new CPCResponseMessage();
+        if (account == null) {
+            response.addError(CPErrors.Global.LOGIN_REQUIRED);
+        } else if (LangUtils.hasValue(msg.getLicenseKey())) {
+            response.addError(CPErrors.AccountInformation.LICENSE_KEY_INVALID);
+        } else if (user != null) {
+            account.firstName = user.getFirstName();
+            account.lastName = user.getLastName();
+            account.email = user.getEmail();
+        }
+        reply(msg, response);
+        if (response.isSuccess()) {
+            pushSocialNetwork(account, 0);
+        }
     }
 
     private boolean isUser(int userId) {

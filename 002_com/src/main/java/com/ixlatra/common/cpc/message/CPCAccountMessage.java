@@ -23,6 +23,14 @@ public class CPCAccountMessage extends CPCRequestMessage {
         this.transferAllowed = transferAllowed;
     }
 
+    public User getUser() {
+        return user;
+    }
+
+    public String getLicenseKey() {
+        return licenseKey;
+    }
+
     /**
      * The licence key is not printed.
      */

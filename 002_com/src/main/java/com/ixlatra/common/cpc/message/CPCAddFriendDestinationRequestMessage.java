@@ -15,4 +15,8 @@ public class CPCAddFriendDestinationRequestMessage extends CPCRequestMessage {
     public CPCAddFriendDestinationRequestMessage(String friendOfferCode) {
         this.friendOfferCode = friendOfferCode;
     }
+
+    public String getFriendOfferCode() {
+        return friendOfferCode;
+    }
 }

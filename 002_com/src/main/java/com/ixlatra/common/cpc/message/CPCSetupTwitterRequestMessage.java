@@ -22,6 +22,14 @@ public class CPCSetupTwitterRequestMessage extends CPCRequestMessage {
         this.accessTokenSecret = accessTokenSecret;
     }
 
+    public String getScreenName() {
+        return screenName;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
     /**
      * The access token is not printed.
      */
