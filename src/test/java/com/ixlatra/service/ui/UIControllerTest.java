@@ -12,6 +12,8 @@ import com.ixlatra.common.alert.BackupArchiveCorruptionAlert;
 import com.ixlatra.common.config.UserConfig;
 import com.ixlatra.service.ServiceFixture;
 import com.ixlatra.service.backup.SecurityKeyInfo;
+import com.ixlatra.service.ui.message.AccountMessage;
+import com.ixlatra.service.ui.message.AccountResponseMessage;
 import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.AlertCountMessage;
@@ -79,6 +81,8 @@ import com.ixlatra.service.ui.message.SearchFileVersionsMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
+import com.ixlatra.service.ui.message.SetupTwitterRequestMessage;
+import com.ixlatra.service.ui.message.SetupTwitterResponseMessage;
 import com.ixlatra.service.ui.message.ServiceRequestMessage;
 import com.ixlatra.service.ui.message.ServiceResponseMessage;
 import com.ixlatra.service.ui.message.SimpleResponseMessage;
@@ -91,6 +95,8 @@ import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.ixlatra.service.ui.message.UseDataPasswordRequestMessage;
 import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.renrilin.backup.BackupId;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.FileContents;
@@ -281,12 +287,13 @@ class UIControllerTest {
             SecurityKeyTypeResponseMessage.class)));
         assertEquals(List.of(7000), errors(service.request(new ChangeDataPasswordRequestMessage("data999", "data456"), SimpleResponseMessage.class)));
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data123", "data456"), SimpleResponseMessage.class)));
-        dataPassword = "data456";
+        assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data456", "data789"), SimpleResponseMessage.class)));
+        dataPassword = "data789";
         // signed in again, the computer gets only the data key wrapped by the data password, which opens it
         service.command("reauthorize");
         ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
-        assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data123"), UseDataPasswordResponseMessage.class)));
-        assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
+        assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data789"), UseDataPasswordResponseMessage.class)));
         assertTrue(desktopConnected().getLicense().isPrivateKey());
     }
 
@@ -314,8 +321,25 @@ class UIControllerTest {
         config.manifestPath.setValue(folder.getPath());
         assertEquals(List.of(), errors(service.request(new SaveFriendMessage(config, 1, authority), SaveFriendResponseMessage.class)));
         assertTrue(config().contains(folder.getPath()));
-        assertEquals(List.of(), errors(ask(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
-        assertEquals(List.of(3002), errors(ask(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+        assertEquals(List.of(3002), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+    }
+
+    /** the account requests the authority answers: a web login key, a Twitter account, the user's details but no licence key */
+    @Test
+    void accountAtTheAuthority() throws Exception {
+        assertNotNull(service.request(new WebLoginKeyRequestMessage(), WebLoginKeyResponseMessage.class).getProperties().getProperty("cpc.webLoginKey"));
+
+        final User user = desktopConnected().getUser();
+        assertEquals(List.of(), errors(service.request(new SetupTwitterRequestMessage(user.getUserId(), "ann", "token", "secret"),
+            SetupTwitterResponseMessage.class)));
+        assertEquals(List.of(12011), errors(service.request(new SetupTwitterRequestMessage(user.getUserId(), null, null, null),
+            SetupTwitterResponseMessage.class)));
+
+        user.setEmail("ann@example.org");
+        assertEquals(List.of(11001), errors(service.request(new AccountMessage(user, "KEY-1234", false), AccountResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new AccountMessage(user, null, false), AccountResponseMessage.class)));
+        ServiceFixture.waitFor(() -> "ann@example.org".equals(desktopConnected().getUser().getEmail()), "the new address");
     }
 
     /** browsing a local archive's backup as a restore does, the archive found and moved, and the checked mistakes */

@@ -36,7 +36,8 @@ import java.util.logging.Logger;
  * Takes what the authority (CPC) sends this service: its pushes (a changed social network, a
  * login it hands out) and its answers to the requests sent without waiting for them (versions
  * and patches, config, alerts, and the UI's account, friend, password and security key requests,
- * whose answers go on to the UI client that asked, by the UI request or session id sent along with the request).
+ * whose answers go on to the UI client that asked: the reply to the UI request, or by the session
+ * id, sent along with the request).
  */
 public class CPCReceiver implements IMessageReceiverProxyTarget {
 
@@ -193,20 +194,21 @@ public class CPCReceiver implements IMessageReceiverProxyTarget {
     }
 
     /**
-     * @param to the UI request to answer, or the UI session to send to (a Long); null when no UI client asked
+     * @param uiRequest the UI request to answer, or the UI session to send the answer to (a Long);
+     *            null when no UI client asked
      */
-    private void sendToUI(Object to, CPCResponseMessage msg, ServiceResponseMessage response) {
-        if (!(to instanceof IMessage || to instanceof Long) || app.getUI() == null) {
+    private void sendToUI(Object uiRequest, CPCResponseMessage msg, ServiceResponseMessage response) {
+        if (!(uiRequest instanceof Long || uiRequest instanceof IMessage) || app.getUI() == null) {
             return;
         }
         for (Integer error : msg.errorSet()) {
             response.addError(error.intValue());
         }
         response.getProperties().putAll(msg.getProperties());
-        if (to instanceof IMessage) {
-            app.getUI().sendMessage((IMessage) to, response);
+        if (uiRequest instanceof IMessage) {
+            app.getUI().sendResponse((IMessage) uiRequest, response);
         } else {
-            app.getUI().sendMessage(((Long) to).longValue(), response);
+            app.getUI().sendMessage(((Long) uiRequest).longValue(), response);
         }
     }
 
