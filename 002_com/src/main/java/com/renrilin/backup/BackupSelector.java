@@ -13,8 +13,9 @@ import java.util.logging.Logger;
  * Picks what the backup manager does next, on its own thread, whenever something relevant changed
  * (wakeup) and at least once a minute: the targets' periodic checks, the validations they need,
  * the restores queued for them, and the one target to back up to now. A target is backed up to
- * while the manager is started and backup enabled, when it is used for backup, available, has files
- * to do and its next backup time has come (or it was requested); nearer targets go first.
+ * while the manager is started and backup enabled, when it is used for backup, not paused,
+ * available, has files to do and its next backup time has come (or it was requested); nearer
+ * targets go first.
  */
 public class BackupSelector extends AWorker {
 
@@ -148,7 +149,7 @@ public class BackupSelector extends AWorker {
 
 		List<BackupTarget> candidates = new ArrayList<BackupTarget>();
 		for (BackupTarget target : targets) {
-			if (!target.isUsingForBackup() || target.isSelected() || !target.isAvailable(b, false))
+			if (!target.isUsingForBackup() || target.isSelected() || target.getStats().isPaused() || !target.isAvailable(b, false))
 				continue;
 			boolean isRequested = requested != null && requested.longValue() == target.getTargetId();
 			BackupStats stats = target.getStats();

@@ -245,6 +245,27 @@ class BackupControllerTest {
         }, "the deleted version");
     }
 
+    /** a paused destination is not started, not even a new one with all to do, until the user presses play */
+    @Test
+    void aPausedDestinationWaitsForPlay() throws Exception {
+        service.forget();
+        service.session.sendRequest(new PauseSystemMessage(10));
+        service.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() > System.currentTimeMillis());
+        final File second = new File(tmp, "second-dest");
+        second.mkdirs();
+        assertTrue(service.request(new CreateFolderArchiveRequestMessage(second.getPath()), CreateFolderArchiveResponseMessage.class).isSuccess());
+        final long other = service.await(BackupStatsMessage.class, m -> m.getValue().isBackupTarget()
+            && m.getValue().getTargetId() != target && m.getValue().getTargetId() != AuthorityStandIn.GUID)
+            .getValue().getTargetId();
+        assertTrue(service.request(new PauseBackupMessage(other, System.currentTimeMillis() + 3600000L), BackupStatsMessage.class).getValue().isPaused());
+        service.session.sendRequest(new ResumeSystemMessage());
+        service.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() == 0);
+        Thread.sleep(3000);
+        assertFalse(service.received(BackupStartedMessage.class, m -> m.getTargetId() == other));
+        service.request(new PauseBackupMessage(other, 0), BackupStatsMessage.class);
+        service.await(BackupCompletedMessage.class, m -> m.getTargetId() == other);
+    }
+
     /** an expired licence grants nothing: the backup to a local folder does not start */
     @Test
     void anExpiredLicenceKeepsTheBackupFromStarting() throws Exception {
