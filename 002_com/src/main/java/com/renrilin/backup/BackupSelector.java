@@ -70,6 +70,11 @@ public class BackupSelector extends AWorker {
 		notifyAll();
 	}
 
+	private synchronized void clearRequestedTarget(long targetGuid) {
+		if (requestedTarget != null && requestedTarget.longValue() == targetGuid)
+			requestedTarget = null;
+	}
+
 	@Override
 	protected void delay() throws InterruptedException {
 		synchronized (this) {
@@ -120,22 +125,25 @@ public class BackupSelector extends AWorker {
 
 	private void selectBackup(List<BackupTarget> targets, long now, StringBuilder b) {
 		boolean enabled = backupManager.isBackupEnabled();
-		Long requested;
-		synchronized (this) {
-			requested = requestedTarget;
-		}
 		// A backup finished, or one no longer allowed, gives way; the target stays selected only
-		// while its queue runs or it validates.
+		// while its queue runs or it validates. A requested backup stands until its run ends here
+		// (a disconnect deselects the target without ending the request).
 		BackupTarget current = null;
 		for (BackupTarget target : targets) {
 			if (target.isSelectedForBackup()) {
 				boolean working = target.isValidating() || target.getBackupQueue().isRunning();
 				if (!enabled || target.isSelectedForRestore() || !working) {
 					target.stopBackup(BackupStopCode.NORMAL);
+					if (!working)
+						clearRequestedTarget(target.getTargetId());
 				} else {
 					current = target;
 				}
 			}
+		}
+		Long requested;
+		synchronized (this) {
+			requested = requestedTarget;
 		}
 		// Validations needed run even while backup is disabled (a restore needs a valid cache).
 		for (BackupTarget target : targets) {
@@ -172,11 +180,6 @@ public class BackupSelector extends AWorker {
 		if (!candidates.isEmpty()) {
 			BackupTarget target = candidates.get(0);
 			log.fine("Selected for backup: " + target);
-			if (requested != null && requested.longValue() == target.getTargetId()) {
-				synchronized (this) {
-					requestedTarget = null;
-				}
-			}
 			target.startBackup();
 		}
 	}
