@@ -21,6 +21,8 @@ import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetBackupStatsMessage;
 import com.ixlatra.service.ui.message.GetConfigRequestMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
+import com.ixlatra.service.ui.message.GetHistoryLogMessage;
+import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
 import com.ixlatra.service.ui.message.PauseBackupMessage;
 import com.ixlatra.service.ui.message.PauseSystemMessage;
 import com.ixlatra.service.ui.message.RestoreJobsRequestMessage;
@@ -167,6 +169,9 @@ class BackupControllerTest {
     void backsUpEncryptedPausesAndRestoresTheSameBytes() throws Exception {
         final BackupStats stats = service.request(new GetBackupStatsMessage(target), BackupStatsMessage.class).getValue();
         assertTrue(stats.getLastBackupTimestamp() > 0, stats.toString());
+        final String history = new String(service.request(new GetHistoryLogMessage(), GetHistoryLogResponseMessage.class).getValue(),
+            StandardCharsets.UTF_8);
+        assertTrue(history.contains("BackupHistoryMessages.maintainArchive [dest, done]"), history);
 
         // the archive in the folder holds the files encrypted: no plain bytes
         final String plain = new String(Files.readAllBytes(new File(home, "c.bin").toPath()), StandardCharsets.ISO_8859_1).substring(100, 164);

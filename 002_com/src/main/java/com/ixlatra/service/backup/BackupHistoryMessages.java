@@ -98,7 +98,7 @@ public class BackupHistoryMessages {
     }
 
     public void maintainArchive(BackupEntity entity, ArchiveMaintenanceStats stats) {
-        info("maintainArchive", name(entity), stats.isRunning() ? "running" : "done");
+        info("maintainArchive", name(entity), stats != null && stats.isRunning() ? "running" : "done");
     }
 
     public void corruptionDetected(BackupEntity entity, long timestamp, int numFilesRemoved, int numBadBlocks) {
