@@ -21,6 +21,8 @@ import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetBackupStatsMessage;
 import com.ixlatra.service.ui.message.GetConfigRequestMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
+import com.ixlatra.service.ui.message.GetHistoryLogMessage;
+import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
 import com.ixlatra.service.ui.message.PauseBackupMessage;
 import com.ixlatra.service.ui.message.PauseSystemMessage;
 import com.ixlatra.service.ui.message.RestoreJobsRequestMessage;
@@ -167,6 +169,9 @@ class BackupControllerTest {
     void backsUpEncryptedPausesAndRestoresTheSameBytes() throws Exception {
         final BackupStats stats = service.request(new GetBackupStatsMessage(target), BackupStatsMessage.class).getValue();
         assertTrue(stats.getLastBackupTimestamp() > 0, stats.toString());
+        final String history = new String(service.request(new GetHistoryLogMessage(), GetHistoryLogResponseMessage.class).getValue(),
+            StandardCharsets.UTF_8);
+        assertTrue(history.contains("BackupHistoryMessages.maintainArchive [dest, done]"), history);
 
         // the archive in the folder holds the files encrypted: no plain bytes
         final String plain = new String(Files.readAllBytes(new File(home, "c.bin").toPath()), StandardCharsets.ISO_8859_1).substring(100, 164);
@@ -243,6 +248,46 @@ class BackupControllerTest {
             final List<Version> gone = versions("gone.txt");
             return gone.get(gone.size() - 1).isDeleted();
         }, "the deleted version");
+    }
+
+    /** a paused destination is not started, not even a new one with all to do, until the user presses play */
+    @Test
+    void aPausedDestinationWaitsForPlay() throws Exception {
+        service.forget();
+        service.session.sendRequest(new PauseSystemMessage(10));
+        service.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() > System.currentTimeMillis());
+        final File second = new File(tmp, "second-dest");
+        second.mkdirs();
+        assertTrue(service.request(new CreateFolderArchiveRequestMessage(second.getPath()), CreateFolderArchiveResponseMessage.class).isSuccess());
+        final long other = service.await(BackupStatsMessage.class, m -> m.getValue().isBackupTarget()
+            && m.getValue().getTargetId() != target && m.getValue().getTargetId() != AuthorityStandIn.GUID)
+            .getValue().getTargetId();
+        assertTrue(service.request(new PauseBackupMessage(other, System.currentTimeMillis() + 3600000L), BackupStatsMessage.class).getValue().isPaused());
+        service.session.sendRequest(new ResumeSystemMessage());
+        service.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() == 0);
+        Thread.sleep(3000);
+        assertFalse(service.received(BackupStartedMessage.class, m -> m.getTargetId() == other));
+        service.request(new PauseBackupMessage(other, 0), BackupStatsMessage.class);
+        service.await(BackupCompletedMessage.class, m -> m.getTargetId() == other);
+    }
+
+    /** the backup the user started goes on when it was stopped (here by the system's pause) until it completes */
+    @Test
+    void aBackupTheUserStartedGoesOnAfterAStop() throws Exception {
+        final byte[] big = new byte[4000000];
+        final Random random = new Random(7);
+        for (int i = 0; i < 4; i++) { // a stop lets the file being sent finish: the others stay to do
+            random.nextBytes(big);
+            Files.write(new File(home, "big" + i + ".bin").toPath(), big);
+        }
+        ServiceFixture.waitFor(() -> remaining() == 4, "the files queued");
+        service.forget();
+        service.request(new PauseBackupMessage(target, 0), BackupStatsMessage.class);
+        service.await(BackupStartedMessage.class, m -> m.getTargetId() == target);
+        service.session.sendRequest(new PauseSystemMessage(10));
+        service.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() > System.currentTimeMillis());
+        service.session.sendRequest(new ResumeSystemMessage());
+        ServiceFixture.waitFor(() -> remaining() == 0, "the files backed up");
     }
 
     /** an expired licence grants nothing: the backup to a local folder does not start */
