@@ -171,7 +171,7 @@ class BackupControllerTest {
         assertTrue(stats.getLastBackupTimestamp() > 0, stats.toString());
         final String history = new String(service.request(new GetHistoryLogMessage(), GetHistoryLogResponseMessage.class).getValue(),
             StandardCharsets.UTF_8);
-        assertTrue(history.contains("BackupHistoryMessages.maintainArchive [dest, done]"), history);
+        assertTrue(history.contains("Archive maintenance of dest: done"), history);
 
         // the archive in the folder holds the files encrypted: no plain bytes
         final String plain = new String(Files.readAllBytes(new File(home, "c.bin").toPath()), StandardCharsets.ISO_8859_1).substring(100, 164);

@@ -414,11 +414,13 @@ public class AuthorityStandIn implements IPeerAgent {
                 usages.add(new TargetComputerUsage(c.getGuid(), child.getGuid()));
             }
         }
-        // a friend's computer offered to this user is a destination to pick; the user's computers, to the friend
+        // while they are friends, a friend's computer offered to this user is a destination to pick;
+        // the user's computers, to the friend (a computer goes with its user, or the network is invalid)
         for (Account other : accounts.values()) {
             for (SignedIn signedIn : other.computers.values()) {
                 final boolean offered = account.friendTargets.contains(signedIn.computer.getGuid());
-                if (other != account && (offered || other.friendTargets.contains(guid))) {
+                if (other != account && account.friends.contains(Integer.valueOf(other.userId))
+                    && (offered || other.friendTargets.contains(guid))) {
                     final Computer c = (Computer) signedIn.computer.clone();
                     c.setBackupCode(null);
                     c.setAvailableTarget(offered);
