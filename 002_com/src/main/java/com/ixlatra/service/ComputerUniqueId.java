@@ -196,12 +196,16 @@ public class ComputerUniqueId {
     }
 
     /**
-     * Sets the user the computer is authorized for and the data key, and saves.
+     * Sets the user the computer is authorized for and the data key, and saves. Without a private
+     * key the held one stays while the user, key type and public key are the ones it was held with
+     * (the authority hands no custom key nor an unlocked data password key).
      */
     public synchronized void save(String username, String orgName, SecurityKeyType type, PrivateKey privateKey, PublicKey publicKey) {
+        final boolean held = privateKey == null && LangUtils.equals(username, this.username) && type == this.securityKeyType
+                && LangUtils.equals(publicKey, this.publicKey);
         this.username = username;
         this.orgName = orgName;
-        setKeys(type, privateKey, publicKey);
+        setKeys(type, held ? this.privateKey : privateKey, publicKey);
     }
 
     /**

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.PrivateKey;
 import com.ixlatra.service.ServiceFixture;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
+import com.ixlatra.service.ui.message.StatusQueryMessage;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.renrilin.auth.ILicense;
+import com.renrilin.backup.SecurityKeyType;
 
 import java.io.File;
 import java.util.Set;
@@ -56,6 +62,22 @@ class AuthorizerTest {
                 assertTrue(second.login(false, "ann@example.com", "secret123").isSuccess());
                 assertTrue(licence(second).isAuthorized("admin.backup.any"));
             }
+        }
+    }
+
+    /** a data key of the user's own, which the authority never hands, is still held after signing in again */
+    @Test
+    void aCustomKeyStaysThroughAReauthorize() throws Exception {
+        try (ServiceFixture f = ServiceFixture.start(new File(tmp, "custom"))) {
+            assertTrue(f.login(true, "cy@example.com", "secret123").isSuccess());
+            f.session.sendRequest(new SecurityKeyTypeRequestMessage(SecurityKeyType.CustomKey, null, new PrivateKey()));
+            assertTrue(f.await(SecurityKeyTypeResponseMessage.class).isSuccess());
+            final int at = f.log().length();
+            f.command("reauthorize");
+            f.waitForLog("AUTH: *** END ***", at);
+            final StatusResponseMessage status = f.request(new StatusQueryMessage("CPD", "cy", tmp.getPath()), StatusResponseMessage.class);
+            assertEquals(SecurityKeyType.CustomKey, status.getLicense().getSecurityKeyType());
+            assertTrue(status.getLicense().isPrivateKey(), "the data key held");
         }
     }
 }

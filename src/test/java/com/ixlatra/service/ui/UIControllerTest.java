@@ -193,10 +193,6 @@ class UIControllerTest {
         service.process = service.launch();
         service.connect();
         ServiceFixture.waitFor(() -> config().contains("<scanTime>04:30</scanTime>"), "the config from the authority");
-        if (dataPassword != null) { // a data key of the user's own stays locked until the data password opens it
-            ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
-            assertTrue(service.request(new UseDataPasswordRequestMessage(dataPassword), UseDataPasswordResponseMessage.class).isSuccess());
-        }
         final StatusResponseMessage status = desktopConnected();
         assertEquals("ann@example.com", status.getUser().getUsername());
         assertTrue(status.getLicense().isAuthenticated());
