@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.desktop.DesktopFixture;
 import com.ixlatra.desktop.components.SubmitForm;
+import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.component.ImageButton;
 
@@ -18,8 +21,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -132,6 +139,51 @@ class RestorePanelTest {
             File b = new File(restored, original.getPath());
             dispatchUntil(() -> b.length() == original.length(), "the restored file");
             assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(b.toPath()));
+        }
+    }
+
+    /** A click as the user makes it: the pointer onto the control's middle, the button pressed and let go. */
+    private static void click(Control c) {
+        Display display = c.getDisplay();
+        Point at = display.map(c, null, c.getSize().x / 2, c.getSize().y / 2);
+        for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+            Event e = new Event();
+            e.type = type;
+            e.x = at.x;
+            e.y = at.y;
+            e.button = type == SWT.MouseMove ? 0 : 1;
+            display.post(e);
+        }
+    }
+
+    /** The first control of this class within the composite, or null. */
+    private static <T extends Control> T within(Composite parent, Class<T> type) {
+        for (Control c : parent.getChildren()) {
+            T t = type.isInstance(c) ? type.cast(c) : c instanceof Composite ? within((Composite) c, type) : null;
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    void theDataPasswordAndAClickOnUnlockOpenTheTree() throws Exception {
+        try (DesktopFixture d = new DesktopFixture(tmp)) {
+            RestorePanel p = d.desktop.getRestorePanel();
+            dispatchUntil(() -> p.getBackupId() != null && p.getPrivateKey(p.getBackupId()) != null, "the computers and the key");
+            d.service.session.sendRequest(new SecurityKeyTypeRequestMessage(SecurityKeyType.PrivatePassword, "data123", null));
+            assertTrue(d.service.await(SecurityKeyTypeResponseMessage.class).isSuccess());
+            // shown again, the panel asks for the keys anew
+            p.setVisible(false);
+            p.setVisible(true);
+            p.onShow(new RestorePanel.Event.ShowPanelEvent(d.desktop, 0, 0));
+            dispatchUntil(() -> within(p, RestoreDataPasswordPrompt.class) != null, "the data password prompt");
+            RestoreDataPasswordPrompt prompt = within(p, RestoreDataPasswordPrompt.class);
+            within(prompt, Text.class).setText("data123");
+            dispatchUntil(() -> within(prompt, Button.class).isVisible(), "the prompt shown");
+            click(within(prompt, Button.class));
+            dispatchUntil(prompt::isDisposed, "the prompt gone");
+            assertTrue(p.getTree().getTree().isVisible(), "the tree shown with it");
         }
     }
 }

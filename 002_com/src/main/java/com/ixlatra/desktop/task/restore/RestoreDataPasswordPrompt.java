@@ -95,9 +95,13 @@ public class RestoreDataPasswordPrompt extends AppComposite {
         listeners.add(listener);
     }
 
+    /**
+     * The password field takes the focus; while the prompt is disposed (SWT moves the focus off its
+     * button through here) there is none to take it.
+     */
     @Override
     public boolean setFocus() {
-        return password.setFocus();
+        return !password.isDisposed() && password.setFocus();
     }
 
     private void submit() {
