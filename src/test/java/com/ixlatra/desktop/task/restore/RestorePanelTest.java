@@ -3,13 +3,18 @@ package com.ixlatra.desktop.task.restore;
 import static com.ixlatra.desktop.DesktopFixture.dispatchUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.common.PrivateKey;
+import com.ixlatra.desktop.Desktop;
 import com.ixlatra.desktop.DesktopFixture;
+import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.messaging.Location;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.component.ImageButton;
 
@@ -184,6 +189,43 @@ class RestorePanelTest {
             click(within(prompt, Button.class));
             dispatchUntil(prompt::isDisposed, "the prompt gone");
             assertTrue(p.getTree().getTree().isVisible(), "the tree shown with it");
+        }
+    }
+
+    @Test
+    void theCustomKeyPromptRefusesAKeyOfAnotherChecksum() throws Exception {
+        try (DesktopFixture d = new DesktopFixture(tmp)) {
+            PrivateKey key = new PrivateKey();
+            d.service.session.sendRequest(new SecurityKeyTypeRequestMessage(SecurityKeyType.CustomKey, null, key));
+            assertTrue(d.service.await(SecurityKeyTypeResponseMessage.class).isSuccess());
+            // started again with no key in its identity, the computer holds none and the desktop asks for it
+            Services.getInstance().stop();
+            d.app.getShell().dispose();
+            assertEquals(0, d.service.stop());
+            java.nio.file.Path identity = d.service.file("conf/.identity").toPath();
+            Files.write(identity, Files.readAllLines(identity).stream().filter(l -> !l.startsWith("privateKey=")).toList());
+            d.service.process = d.service.launch("CP_USER_HOME=" + d.home.getPath());
+            d.service.connect();
+            d.app = AppComposite.createApp();
+            d.desktop = Desktop.open(d.app, new Location("127.0.0.1", d.service.uiPort));
+            d.app.getShell().setSize(800, 700);
+            d.app.getShell().open();
+            RestorePanel p = d.desktop.getRestorePanel();
+            dispatchUntil(() -> within(p, RestoreCustomKeyPrompt.class) != null, "the custom key prompt");
+            RestoreCustomKeyPrompt prompt = within(p, RestoreCustomKeyPrompt.class);
+            Button unlock = within(prompt, Button.class);
+            dispatchUntil(unlock::isVisible, "the prompt shown");
+            within(prompt, Text.class).setText(new PrivateKey().encode());
+            click(unlock);
+            Label error = (Label) field(prompt, "error");
+            dispatchUntil(() -> prompt.isDisposed() || !error.getText().isEmpty(), "the key taken or refused");
+            assertFalse(prompt.isDisposed(), "a key of another checksum taken");
+            assertEquals(AppComposite.getText().getString("RestoreCustomKeyPrompt.invalidKey"), error.getText());
+
+            within(prompt, Text.class).setText(key.encode());
+            click(unlock);
+            dispatchUntil(prompt::isDisposed, "the right key taken");
+            assertTrue(p.getTree().getTree().isVisible(), "the tree shown");
         }
     }
 }

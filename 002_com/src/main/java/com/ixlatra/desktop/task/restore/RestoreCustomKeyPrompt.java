@@ -3,6 +3,7 @@ package com.ixlatra.desktop.task.restore;
 import com.ixlatra.common.PrivateKey;
 import com.ixlatra.desktop.utils.CPColor;
 import com.ixlatra.service.backup.SecurityKeyInfo;
+import com.renrilin.crypto.MD5Value;
 import com.renrilin.event.IEvent;
 import com.renrilin.event.Listener;
 import com.renrilin.swt.component.AppComposite;
@@ -19,8 +20,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Asks for the custom key of a backup whose key only the user keeps. A well-formed key tells the
- * listeners (Event.CustomPrivateKeyEvent); another says so.
+ * Asks for the custom key of a backup whose key only the user keeps. A well-formed key with the
+ * key entry's checksum (when it has one) tells the listeners (Event.CustomPrivateKeyEvent); another
+ * says so.
  */
 public class RestoreCustomKeyPrompt extends AppComposite {
 
@@ -89,7 +91,8 @@ public class RestoreCustomKeyPrompt extends AppComposite {
 
     private void submit() {
         String text = key.getText().trim();
-        if (!PrivateKey.isValid(text)) {
+        MD5Value checksum = securityKeyInfo.getPrivateKeyChecksum();
+        if (!PrivateKey.isValid(text) || !MD5Value.isNull(checksum) && !checksum.equals(new PrivateKey(text).getChecksum())) {
             error.setText(getString("invalidKey"));
             layout(true);
             return;
