@@ -55,7 +55,11 @@ public class BackupServerProperties extends BackupArchiveProperties {
         return identity;
     }
 
+    /** The identity's entries replace the stored ones; an entry it lacks (no data key) is dropped. */
     public void setFromBackupSourceIdentityProperties(BackupSourceIdentityProperties identity) {
+        for (String key : BackupSourceIdentityProperties.KEYS) {
+            remove(key);
+        }
         putAll(identity);
     }
 

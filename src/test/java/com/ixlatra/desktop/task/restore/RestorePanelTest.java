@@ -195,9 +195,14 @@ class RestorePanelTest {
     @Test
     void theCustomKeyPromptRefusesAKeyOfAnotherChecksum() throws Exception {
         try (DesktopFixture d = new DesktopFixture(tmp)) {
-            PrivateKey key = new PrivateKey();
+            RestorePanel first = d.desktop.getRestorePanel();
+            dispatchUntil(() -> first.getBackupId() != null && first.getPrivateKey(first.getBackupId()) != null, "the key");
+            PrivateKey key = first.getPrivateKey(first.getBackupId());
+            // the key the backup has becomes the user's own, and the backup's identity says so
+            int at = d.service.log().length();
             d.service.session.sendRequest(new SecurityKeyTypeRequestMessage(SecurityKeyType.CustomKey, null, key));
             assertTrue(d.service.await(SecurityKeyTypeResponseMessage.class).isSuccess());
+            d.service.waitForLog("SYNC:: identity properties stored", at);
             // started again with no key in its identity, the computer holds none and the desktop asks for it
             Services.getInstance().stop();
             d.app.getShell().dispose();
