@@ -199,10 +199,6 @@ class UIControllerTest {
         service.process = service.launch();
         service.connect();
         ServiceFixture.waitFor(() -> config().contains("<scanTime>04:30</scanTime>"), "the config from the authority");
-        if (dataPassword != null) { // a data key of the user's own stays locked until the data password opens it
-            ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
-            assertTrue(service.request(new UseDataPasswordRequestMessage(dataPassword), UseDataPasswordResponseMessage.class).isSuccess());
-        }
         final StatusResponseMessage status = desktopConnected();
         assertEquals("ann@example.com", status.getUser().getUsername());
         assertTrue(status.getLicense().isAuthenticated());
@@ -289,12 +285,13 @@ class UIControllerTest {
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data123", "data456"), SimpleResponseMessage.class)));
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data456", "data789"), SimpleResponseMessage.class)));
         dataPassword = "data789";
-        // signed in again, the computer gets only the data key wrapped by the data password, which opens it
+        // signed in again, the computer keeps the data key it holds, which the new data password opens
+        final int at = service.log().length();
         service.command("reauthorize");
-        ServiceFixture.waitFor(() -> !desktopConnected().getLicense().isPrivateKey(), "the data key locked");
+        service.waitForLog("AUTH: *** END ***", at);
+        assertTrue(desktopConnected().getLicense().isPrivateKey());
         assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
         assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data789"), UseDataPasswordResponseMessage.class)));
-        assertTrue(desktopConnected().getLicense().isPrivateKey());
     }
 
     /** the social network as the desktop lists it; a friend's archive folder must be one the service can write */

@@ -3,11 +3,19 @@ package com.ixlatra.desktop.task.restore;
 import static com.ixlatra.desktop.DesktopFixture.dispatchUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.common.PrivateKey;
+import com.ixlatra.desktop.Desktop;
 import com.ixlatra.desktop.DesktopFixture;
+import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.model.RestoreFileTreeNode;
+import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
+import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.messaging.Location;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.component.ImageButton;
 
@@ -19,8 +27,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -133,6 +145,91 @@ class RestorePanelTest {
             File b = new File(restored, original.getPath());
             dispatchUntil(() -> b.length() == original.length(), "the restored file");
             assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(b.toPath()));
+        }
+    }
+
+    /** A click as the user makes it: the pointer onto the control's middle, the button pressed and let go. */
+    private static void click(Control c) {
+        Display display = c.getDisplay();
+        Point at = display.map(c, null, c.getSize().x / 2, c.getSize().y / 2);
+        for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+            Event e = new Event();
+            e.type = type;
+            e.x = at.x;
+            e.y = at.y;
+            e.button = type == SWT.MouseMove ? 0 : 1;
+            display.post(e);
+        }
+    }
+
+    /** The first control of this class within the composite, or null. */
+    private static <T extends Control> T within(Composite parent, Class<T> type) {
+        for (Control c : parent.getChildren()) {
+            T t = type.isInstance(c) ? type.cast(c) : c instanceof Composite ? within((Composite) c, type) : null;
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    @Test
+    void theDataPasswordAndAClickOnUnlockOpenTheTree() throws Exception {
+        try (DesktopFixture d = new DesktopFixture(tmp)) {
+            RestorePanel p = d.desktop.getRestorePanel();
+            dispatchUntil(() -> p.getBackupId() != null && p.getPrivateKey(p.getBackupId()) != null, "the computers and the key");
+            assertTrue(d.service.request(new SecurityKeyTypeRequestMessage(SecurityKeyType.PrivatePassword, "data123", null), SecurityKeyTypeResponseMessage.class).isSuccess());
+            // shown again, the panel asks for the keys anew
+            p.setVisible(false);
+            p.setVisible(true);
+            p.onShow(new RestorePanel.Event.ShowPanelEvent(d.desktop, 0, 0));
+            dispatchUntil(() -> within(p, RestoreDataPasswordPrompt.class) != null, "the data password prompt");
+            RestoreDataPasswordPrompt prompt = within(p, RestoreDataPasswordPrompt.class);
+            within(prompt, Text.class).setText("data123");
+            dispatchUntil(() -> within(prompt, Button.class).isVisible(), "the prompt shown");
+            click(within(prompt, Button.class));
+            dispatchUntil(prompt::isDisposed, "the prompt gone");
+            assertTrue(p.getTree().getTree().isVisible(), "the tree shown with it");
+        }
+    }
+
+    @Test
+    void theCustomKeyPromptRefusesAKeyOfAnotherChecksum() throws Exception {
+        try (DesktopFixture d = new DesktopFixture(tmp)) {
+            RestorePanel first = d.desktop.getRestorePanel();
+            dispatchUntil(() -> first.getBackupId() != null && first.getPrivateKey(first.getBackupId()) != null, "the key");
+            PrivateKey key = first.getPrivateKey(first.getBackupId());
+            // the key the backup has becomes the user's own, and the backup's identity says so
+            int at = d.service.log().length();
+            assertTrue(d.service.request(new SecurityKeyTypeRequestMessage(SecurityKeyType.CustomKey, null, key), SecurityKeyTypeResponseMessage.class).isSuccess());
+            d.service.waitForLog("SYNC:: identity properties stored", at);
+            // started again with no key in its identity, the computer holds none and the desktop asks for it
+            Services.getInstance().stop();
+            d.app.getShell().dispose();
+            assertEquals(0, d.service.stop());
+            java.nio.file.Path identity = d.service.file("conf/.identity").toPath();
+            Files.write(identity, Files.readAllLines(identity).stream().filter(l -> !l.startsWith("privateKey=")).toList());
+            d.service.process = d.service.launch("CP_USER_HOME=" + d.home.getPath());
+            d.service.connect();
+            d.app = AppComposite.createApp();
+            d.desktop = Desktop.open(d.app, new Location("127.0.0.1", d.service.uiPort));
+            d.app.getShell().setSize(800, 700);
+            d.app.getShell().open();
+            RestorePanel p = d.desktop.getRestorePanel();
+            dispatchUntil(() -> within(p, RestoreCustomKeyPrompt.class) != null, "the custom key prompt");
+            RestoreCustomKeyPrompt prompt = within(p, RestoreCustomKeyPrompt.class);
+            Button unlock = within(prompt, Button.class);
+            dispatchUntil(unlock::isVisible, "the prompt shown");
+            within(prompt, Text.class).setText(new PrivateKey().encode());
+            click(unlock);
+            Label error = (Label) field(prompt, "error");
+            dispatchUntil(() -> prompt.isDisposed() || !error.getText().isEmpty(), "the key taken or refused");
+            assertFalse(prompt.isDisposed(), "a key of another checksum taken");
+            assertEquals(AppComposite.getText().getString("RestoreCustomKeyPrompt.invalidKey"), error.getText());
+
+            within(prompt, Text.class).setText(key.encode());
+            click(unlock);
+            dispatchUntil(prompt::isDisposed, "the right key taken");
+            assertTrue(p.getTree().getTree().isVisible(), "the tree shown");
         }
     }
 }
