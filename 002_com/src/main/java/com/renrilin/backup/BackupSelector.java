@@ -126,15 +126,15 @@ public class BackupSelector extends AWorker {
 	private void selectBackup(List<BackupTarget> targets, long now, StringBuilder b) {
 		boolean enabled = backupManager.isBackupEnabled();
 		// A backup finished, or one no longer allowed, gives way; the target stays selected only
-		// while its queue runs or it validates. A requested backup stands until its run ends here
-		// (a disconnect deselects the target without ending the request).
+		// while its queue runs or it validates. A requested backup stands until its run completes
+		// (a stop, a failed send or a disconnect does not end the request).
 		BackupTarget current = null;
 		for (BackupTarget target : targets) {
 			if (target.isSelectedForBackup()) {
 				boolean working = target.isValidating() || target.getBackupQueue().isRunning();
 				if (!enabled || target.isSelectedForRestore() || !working) {
 					target.stopBackup(BackupStopCode.NORMAL);
-					if (!working)
+					if (!working && target.getBackupQueue().isCompletedRun())
 						clearRequestedTarget(target.getTargetId());
 				} else {
 					current = target;

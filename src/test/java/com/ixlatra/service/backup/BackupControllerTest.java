@@ -271,25 +271,6 @@ class BackupControllerTest {
         service.await(BackupCompletedMessage.class, m -> m.getTargetId() == other);
     }
 
-    /** the backup the user started goes on when it was stopped (here by the system's pause) until it completes */
-    @Test
-    void aBackupTheUserStartedGoesOnAfterAStop() throws Exception {
-        final byte[] big = new byte[4000000];
-        final Random random = new Random(7);
-        for (int i = 0; i < 4; i++) { // a stop lets the file being sent finish: the others stay to do
-            random.nextBytes(big);
-            Files.write(new File(home, "big" + i + ".bin").toPath(), big);
-        }
-        ServiceFixture.waitFor(() -> remaining() == 4, "the files queued");
-        service.forget();
-        service.request(new PauseBackupMessage(target, 0), BackupStatsMessage.class);
-        service.await(BackupStartedMessage.class, m -> m.getTargetId() == target);
-        service.session.sendRequest(new PauseSystemMessage(10));
-        service.await(BackupStatsSummaryMessage.class, m -> m.getValue().getResumeSystemTime() > System.currentTimeMillis());
-        service.session.sendRequest(new ResumeSystemMessage());
-        ServiceFixture.waitFor(() -> remaining() == 0, "the files backed up");
-    }
-
     /** an expired licence grants nothing: the backup to a local folder does not start */
     @Test
     void anExpiredLicenceKeepsTheBackupFromStarting() throws Exception {

@@ -12,16 +12,20 @@ import com.ixlatra.service.ui.message.AddFriendDestinationResponseMessage;
 import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
+import com.ixlatra.service.ui.message.BackupStartedMessage;
+import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.ControlRestoreMessage;
 import com.ixlatra.service.ui.message.GetComputersMessage;
+import com.ixlatra.service.ui.message.PauseBackupMessage;
 import com.ixlatra.service.ui.message.ResetBackupCodeRequestMessage;
 import com.ixlatra.service.ui.message.ResetBackupCodeResponseMessage;
 import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.ScanStoppedMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.backup.BackupId;
 import com.renrilin.backup.restore.RestoreJob;
@@ -32,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Two computers of one user on 127.0.0.1: each learns of the other from the social network the
  * authority stand-in sends, they connect, one backs up a folder to the other over the peer session
- * and restores it from there; when the other stops, it is seen to go and to come back.
+ * and restores it from there; when the other stops, it is seen to go and to come back, and a
+ * backup the user started goes on.
  */
 class TwoComputersTest {
 
@@ -89,14 +95,25 @@ class TwoComputersTest {
                 assertArrayEquals(Files.readAllBytes(new File(home, name).toPath()), Files.readAllBytes(new File(restored, name).toPath()), name);
             }
 
-            // the other one stops: this one sees it go...
+            // the other one stops during a backup the user started: this one sees it go...
+            final byte[] big = new byte[4000000];
+            final Random random = new Random(7);
+            for (int i = 0; i < 4; i++) { // a stop lets the file being sent finish: the others stay to do
+                random.nextBytes(big);
+                Files.write(new File(home, "big" + i + ".bin").toPath(), big);
+            }
             a.forget();
+            a.command("backup.scan true true");
+            a.await(ScanStoppedMessage.class);
+            a.request(new PauseBackupMessage(bGuid, 0), BackupStatsMessage.class);
+            a.await(BackupStartedMessage.class, m -> m.getTargetId() == bGuid);
             assertEquals(0, b.stop());
             a.await(ComputerDisconnectedMessage.class, m -> m.getGuid() == bGuid);
-            // ... and connected again when it is back
+            // ... connected again when it is back, and the backup goes on until it completes
             b.process = b.launch();
             b.connect();
             a.await(ComputerConnectedMessage.class, m -> m.getValue() == bGuid);
+            a.await(BackupCompletedMessage.class, m -> m.getTargetId() == bGuid);
         }
     }
 

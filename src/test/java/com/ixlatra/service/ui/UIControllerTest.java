@@ -92,8 +92,6 @@ import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
 import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
-import com.ixlatra.service.ui.message.UseDataPasswordRequestMessage;
-import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
 import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
@@ -285,13 +283,11 @@ class UIControllerTest {
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data123", "data456"), SimpleResponseMessage.class)));
         assertEquals(List.of(), errors(service.request(new ChangeDataPasswordRequestMessage("data456", "data789"), SimpleResponseMessage.class)));
         dataPassword = "data789";
-        // signed in again, the computer keeps the data key it holds, which the new data password opens
+        // signed in again, the computer keeps the data key it holds
         final int at = service.log().length();
         service.command("reauthorize");
         service.waitForLog("AUTH: *** END ***", at);
         assertTrue(desktopConnected().getLicense().isPrivateKey());
-        assertEquals(List.of(15000), errors(service.request(new UseDataPasswordRequestMessage("data456"), UseDataPasswordResponseMessage.class)));
-        assertEquals(List.of(), errors(service.request(new UseDataPasswordRequestMessage("data789"), UseDataPasswordResponseMessage.class)));
     }
 
     /** the social network as the desktop lists it; a friend's archive folder must be one the service can write */

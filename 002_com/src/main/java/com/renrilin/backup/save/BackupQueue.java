@@ -82,6 +82,9 @@ public class BackupQueue {
 
 	private volatile BackupStopCode stopCode;
 
+	/** Whether the last run ended by itself with nothing left to send (neither stopped nor failed). */
+	private volatile boolean completedRun;
+
 	/** When the current run began, and the source bytes it has sent since. */
 	private long runStart;
 
@@ -104,6 +107,7 @@ public class BackupQueue {
 				waitForWorker();
 			}
 			stopCode = null;
+			completedRun = false;
 			worker = new Thread(this::run, "BackupQueue-" + target.getIdPair());
 			worker.setDaemon(true);
 			worker.start();
@@ -130,6 +134,10 @@ public class BackupQueue {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	public boolean isCompletedRun() {
+		return completedRun;
 	}
 
 	public synchronized boolean isRunning() {
@@ -199,6 +207,7 @@ public class BackupQueue {
 			if (code == null)
 				code = BackupStopCode.NORMAL;
 		} finally {
+			completedRun = completed;
 			env.close();
 			target.getStats().setAnalyzingFileTodo(null);
 			target.getStats().setSendingFileTodo(null);

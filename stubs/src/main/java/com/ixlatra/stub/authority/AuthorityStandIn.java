@@ -410,7 +410,13 @@ public class AuthorityStandIn implements IPeerAgent {
             }
             computers.add(c);
             for (Computer child : signedIn.children.values()) {
-                computers.add((Computer) child.clone());
+                final Computer archive = (Computer) child.clone();
+                if (signedIn.computer.getGuid() != guid) { // another computer's folder archive is no destination of this one
+                    archive.setAvailableTarget(false);
+                    archive.setTarget(false);
+                    archive.setSource(false);
+                }
+                computers.add(archive);
                 usages.add(new TargetComputerUsage(c.getGuid(), child.getGuid()));
             }
         }
