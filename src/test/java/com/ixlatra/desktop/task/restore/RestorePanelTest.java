@@ -14,6 +14,8 @@ import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.model.RestoreFileTreeNode;
 import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
 import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
+import com.ixlatra.service.ui.message.UseDataPasswordRequestMessage;
+import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.messaging.Location;
 import com.renrilin.swt.component.AppComposite;
@@ -230,6 +232,9 @@ class RestorePanelTest {
             click(unlock);
             dispatchUntil(prompt::isDisposed, "the right key taken");
             assertTrue(p.getTree().getTree().isVisible(), "the tree shown");
+            // the computer given its key too, the destination is ready and the tree loads
+            assertTrue(d.service.request(new UseDataPasswordRequestMessage(key.encode()), UseDataPasswordResponseMessage.class).isSuccess());
+            dispatchUntil(() -> p.getTree().getTree().getItemCount() > 0, "the tree loaded once the destination is ready");
         }
     }
 }

@@ -1205,8 +1205,9 @@ public class RestorePanel extends TaskPanel implements FormEvent.Listener,
   }
 
   /**
-   * Returns true only when the reason changed, and callers then reload. While loading it does
-   * nothing, since the reset below would clear the loading state set during a key request.
+   * Returns true only when the reason changed, and callers then reload (in full: the last reload
+   * is forgotten). While loading it does nothing, since the reset below would clear the loading
+   * state set during a key request.
    */
   private boolean setUnavailableReason() {
     if (submitForm.isLoading()) {
@@ -1215,6 +1216,7 @@ public class RestorePanel extends TaskPanel implements FormEvent.Listener,
     UnavailableReason reason = getUnavailableReasonForSelectedTarget();
     if (reason != selectedUnavailableReason) {
       selectedUnavailableReason = reason;
+      lastReloadTargetId = 0;
       treeModel.setUnavailable(reason);
       submitForm.reset();
       if (reason != UnavailableReason.AVAILABLE) {
