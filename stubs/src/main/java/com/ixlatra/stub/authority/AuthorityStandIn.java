@@ -524,7 +524,7 @@ public class AuthorityStandIn implements IPeerAgent {
         } else if (target == null) {
             response.addError(CPErrors.Global.PEER_UNAVAILABLE);
         } else {
-            final long source = ((SignedIn) msg.getSession().get(SIGNED_IN)).computer.getGuid();
+            final long source = signedIn(msg).computer.getGuid();
             if (destination.hasName()) {
                 target.computer.setName(destination.getName());
             }
@@ -594,7 +594,7 @@ public class AuthorityStandIn implements IPeerAgent {
         if (account == null) {
             response.addError(CPErrors.Global.LOGIN_REQUIRED);
         } else {
-            ((SignedIn) msg.getSession().get(SIGNED_IN)).computer.setBackupCode(String.valueOf(UniqueId.generateId()));
+            signedIn(msg).computer.setBackupCode(String.valueOf(UniqueId.generateId()));
         }
         reply(msg, response);
         if (response.isSuccess()) {
