@@ -71,9 +71,11 @@ public class RestoreController {
         return new BackupQueryData(id.getSourceGuid(), id.getTargetGuid(), fileId, timestamp, panel.isIncludeDeleted());
     }
 
+    /** For the shown source and destination, while the panel holds the key to read it (it reloads when given one). */
     private boolean isCurrent(BackupQueryData data) {
         BackupId id = panel.getBackupId();
-        return id != null && data.getSourceId() == id.getSourceGuid() && data.getTargetId() == id.getTargetGuid();
+        return id != null && data.getSourceId() == id.getSourceGuid() && data.getTargetId() == id.getTargetGuid()
+                && panel.getPrivateKey(id) != null;
     }
 
     public void handleEvent(RestorePanelEvent.ReloadTreeEvent event) {
