@@ -290,7 +290,7 @@ class UIControllerTest {
         assertTrue(desktopConnected().getLicense().isPrivateKey());
     }
 
-    /** the social network as the desktop lists it; a friend's archive folder must be one the service can write */
+    /** the social network as the desktop lists it, which a saved friend (another registered user) joins and a removed one leaves; a friend's archive folder must be one the service can write */
     @Test
     void computersAndFriends() throws Exception {
         final GetComputersMessage get = new GetComputersMessage();
@@ -303,19 +303,30 @@ class UIControllerTest {
         final ComputerConnectRequestMessage connect = new ComputerConnectRequestMessage(42);
         assertEquals(2, service.request(connect, UsersMessage.class).getUsers().size());
 
-        final User authority = users.getUsers().stream().filter(u -> u.getUserId() == 1).findFirst().get();
-        final UserConfig config = new UserConfig(1);
+        final User friend;
+        try (ServiceFixture other = ServiceFixture.start(new File(tmp, "bob"), service)) {
+            assertTrue(other.login(true, "bob@example.com", "secret123").isSuccess());
+            friend = other.request(new StatusQueryMessage("CPD", "bob", other.dir.getPath()), StatusResponseMessage.class).getUser();
+        }
+        final UserConfig config = new UserConfig(friend.getUserId());
         final File notAFolder = new File(tmp, "friend.txt");
         notAFolder.createNewFile();
         config.manifestPath.setValue(notAFolder.getPath());
-        assertEquals(List.of(3005), errors(service.request(new SaveFriendMessage(config, 1, authority), SaveFriendResponseMessage.class)));
+        assertEquals(List.of(3005), errors(service.request(new SaveFriendMessage(config, friend.getUserId(), friend), SaveFriendResponseMessage.class)));
         final File folder = new File(tmp, "friend");
         folder.mkdirs();
         config.manifestPath.setValue(folder.getPath());
-        assertEquals(List.of(), errors(service.request(new SaveFriendMessage(config, 1, authority), SaveFriendResponseMessage.class)));
+        assertEquals(List.of(), errors(service.request(new SaveFriendMessage(config, friend.getUserId(), friend), SaveFriendResponseMessage.class)));
         assertTrue(config().contains(folder.getPath()));
-        assertEquals(List.of(), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
-        assertEquals(List.of(3002), errors(service.request(new RemoveFriendMessage(1), SaveFriendResponseMessage.class)));
+        ServiceFixture.waitFor(() -> isUser(friend), "the friend in the social network");
+        assertEquals(List.of(), errors(service.request(new RemoveFriendMessage(friend.getUserId()), SaveFriendResponseMessage.class)));
+        ServiceFixture.waitFor(() -> !isUser(friend), "the friend gone from the social network");
+        assertEquals(List.of(3002), errors(service.request(new RemoveFriendMessage(friend.getUserId()), SaveFriendResponseMessage.class)));
+    }
+
+    /** whether the users the service sends the desktop hold that one */
+    static boolean isUser(User user) throws Exception {
+        return service.request(new GetComputersMessage(), UsersMessage.class).getUsers().stream().anyMatch(u -> u.getUserId() == user.getUserId());
     }
 
     /** the account requests the authority answers: a web login key, a Twitter account, the user's details but no licence key */

@@ -542,7 +542,8 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     /**
-     * A friend: another registered user (or the authority's); its user joins the social network.
+     * A friend: another registered user (or the authority's); its user joins the social network,
+     * which the user's computers get.
      */
     public synchronized void receiveMessage(CPCSaveFriendMessage msg) {
         final Account account = getAccount(msg);
@@ -556,6 +557,9 @@ public class AuthorityStandIn implements IPeerAgent {
             account.friends.add(Integer.valueOf(friend.getUserId()));
         }
         reply(msg, response);
+        if (response.isSuccess()) {
+            pushSocialNetwork(account, 0);
+        }
     }
 
     public synchronized void receiveMessage(CPCRemoveFriendMessage msg) {
@@ -567,6 +571,9 @@ public class AuthorityStandIn implements IPeerAgent {
             response.addError(CPErrors.Global.SYSTEM);
         }
         reply(msg, response);
+        if (response.isSuccess()) {
+            pushSocialNetwork(account, 0);
+        }
     }
 
     /**
