@@ -180,7 +180,11 @@ public class ServiceModel extends Model implements Serializable {
 		}
 		try {
 			readWriteLock.lock();
-			FileUtility.writeBytes(modelFilename, Blowfish128CryptoUtility.encryptObject(CRYPTO_KEY, this));
+			synchronized (cpcAlerts) {
+				synchronized (providerSocialNetworkModels) {
+					FileUtility.writeBytes(modelFilename, Blowfish128CryptoUtility.encryptObject(CRYPTO_KEY, this));
+				}
+			}
 		} catch (Throwable e) {
 			throw new DebugRuntimeException("Unable to persist ServiceModel, " + e.getMessage(), e, new Object[] { modelFilename });
 		} finally {
