@@ -50,7 +50,7 @@ public class ProxyAutoConfigService implements NetworkInterfaceWatcher.INetworkI
     /**
      * URL of the most recent successful download. A later failed fetch leaves it unchanged.
      */
-    private String lastDownloadedUrl = null;
+    private volatile String lastDownloadedUrl = null;
 
     private ProxyAutoConfigService(final ServiceConfig config, final CPNative nativeHelper) {
         this.peerConfig = config.servicePeer;
@@ -65,6 +65,7 @@ public class ProxyAutoConfigService implements NetworkInterfaceWatcher.INetworkI
             if (instance == null) {
                 instance = new ProxyAutoConfigService(config, nativeHelper);
             }
+            instance._stop();
             instance._start();
         }
     }
@@ -128,6 +129,7 @@ public class ProxyAutoConfigService implements NetworkInterfaceWatcher.INetworkI
     void _stop() {
         // Does nothing unless a fetch job was started.
         if (timer != null) {
+            NetworkInterfaceWatcher.getInstance().removeHandler(this);
             peerConfig.useProxy.removeListener(listener);
             peerConfig.remotePACFileUrl.removeListener(listener);
             timer.cancel();
@@ -210,7 +212,7 @@ public class ProxyAutoConfigService implements NetworkInterfaceWatcher.INetworkI
      * ---------------------------------------------------
      * @throws DebugException
      */
-    protected void fetchRemotePACFile(boolean force) throws DebugException {
+    protected synchronized void fetchRemotePACFile(boolean force) throws DebugException {
         // Periodic, network-change and settings-change refreshes all skip while the proxy is off.
         // Only force bypasses this.
         if (!peerConfig.useProxy.getValue() && !force) {
