@@ -62,7 +62,13 @@ public class FileCounter {
 			throw new SQLException(ex);
 		}
 
-		PreparedStatement ps = conn.prepareStatement(SQL_SELECT_PRIVATE_KEY);
+		PreparedStatement ps;
+		try {
+			ps = conn.prepareStatement(SQL_SELECT_PRIVATE_KEY);
+		} catch (SQLException e) {
+			conn.close();
+			throw e;
+		}
 		try {
 			ps.setLong(1, guid);
 			ps.execute();
@@ -207,9 +213,12 @@ public class FileCounter {
 		} finally {
 			// The visitor is finished and committed even after a failure, so rows written so far
 			// are kept.
-			visitor.finish();
-			conn.commit();
-			conn.close();
+			try {
+				visitor.finish();
+				conn.commit();
+			} finally {
+				conn.close();
+			}
 		}
 	}
 
