@@ -76,9 +76,8 @@ class FileCounterCsvVisitor implements FileManifestVisitor.FileVisitor {
 					fhistory = fmf.getFileHistory(fpointer);
 					versions = fhistory.getAllVersionDatas();
 				} catch (IOException ex1) {
-					// On failure versions stays null, so this entry falls through to the
-					// per-checksum tally below.
-					log.info("Keep going..");
+					// A history that cannot be read stops the per-version export.
+					throw new DebugException(ex1);
 				}
 			}
 
@@ -178,6 +177,7 @@ class FileCounterCsvVisitor implements FileManifestVisitor.FileVisitor {
 		FileInfo finfo = fileMap.get(md5);
 		if (finfo == null) {
 			finfo = new FileInfo();
+			finfo.sourceBytes = version.getSourceLength();
 			fileMap.put(md5, finfo);
 		}
 		finfo.count++;
