@@ -245,9 +245,11 @@ class FileCounterJdbcVisitor implements FileManifestVisitor.FileVisitor {
 			long ndays = (System.currentTimeMillis() - ts.getTime()) / 1000 / 60 / 60 / 24;
 			if (STATUS_COMPLETE.equals(status) && ndays <= this.expirationDays) {
 				log.info(ndays + " days since last modification (" + ts + ") <= " + this.expirationDays + " (expirationDays)");
+				st.close();
 				return false;
 			}
 		}
+		st.close();
 		return true;
 	}
 
@@ -281,9 +283,9 @@ class FileCounterJdbcVisitor implements FileManifestVisitor.FileVisitor {
 		List<VersionData> versions = null;
 		FileHistory fhistory = null;
 		try {
+			FileManifest.FileHistoryPointer fpointer = entry.getFileHistoryPointer();
+			fhistory = fmf.getFileHistory(fpointer);
 			if (this.perVersionStats) {
-				FileManifest.FileHistoryPointer fpointer = entry.getFileHistoryPointer();
-				fhistory = fmf.getFileHistory(fpointer);
 				versions = fhistory.getAllVersionDatas();
 			}
 		} catch (IOException ex) {
@@ -295,7 +297,7 @@ class FileCounterJdbcVisitor implements FileManifestVisitor.FileVisitor {
 		filepath = filepath.replace("\n", " ").replace("\r", " ").trim();
 		byte[] crashplanFileId = sfv.getBackupFile().getFileId().array();
 
-		Long allBackupBytes = this.blockSizeCache.getBackupLength(fhistory.getBlockList(version.getTimestamp()));
+		Long allBackupBytes = fhistory != null ? this.blockSizeCache.getBackupLength(fhistory.getBlockList(version.getTimestamp())) : null;
 		long h2FileId = saveFile(this.guid, crashplanFileId, allBackupBytes, fhistory, sfv, filepath, version.isDeleted());
 
 		if (versions != null) {
