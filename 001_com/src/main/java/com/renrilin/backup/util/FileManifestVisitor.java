@@ -140,17 +140,16 @@ public class FileManifestVisitor {
 				// The directory name already matched 15 or more digits. A name too long for a long
 				// throws NumberFormatException, which is handled as a RuntimeException below.
 				long guid = Long.valueOf(computerDir.getName());
-				log.debug(guid + ": ------------------------------------------------------------------------------------------");
-				stats.numComputers++;
-
-				visitFMFs(guid, computerDir, openBlockArchive);
-
-				// Checked after the visit. numComputers is incremented first, so a computer whose
-				// visit threw still counts toward the limit.
+				// Checked before each visit. numComputers is incremented before the visit, so a computer
+				// whose visit threw still counts toward the limit.
 				if (stats.numComputers >= numToCheck) {
 					log.info("Reached limit to check. numToCheck=" + numToCheck);
 					break;
 				}
+				log.debug(guid + ": ------------------------------------------------------------------------------------------");
+				stats.numComputers++;
+
+				visitFMFs(guid, computerDir, openBlockArchive);
 			} catch (IOException ex) {
 				log.warn("Exception checking computerDir=" + computerDir + ", " + ex, ex);
 				stats.numExceptions++;
@@ -308,11 +307,14 @@ public class FileManifestVisitor {
 		} finally {
 			// visitGuid starts true, so an exception from open or startGuid still calls finishGuid
 			// with finishedOkay false.
-			if (visitGuid) {
-				this.visitor.finishGuid(guid, finishedOkay);
+			try {
+				if (visitGuid) {
+					this.visitor.finishGuid(guid, finishedOkay);
+				}
+			} finally {
+				fmf.close();
+				rateLogger.log();
 			}
-			fmf.close();
-			rateLogger.log();
 		}
 	}
 
