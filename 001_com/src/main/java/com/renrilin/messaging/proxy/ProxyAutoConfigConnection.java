@@ -32,7 +32,8 @@ public class ProxyAutoConfigConnection implements IConnection {
     private final IConnectionHandler messageHandler;
     private final IConnectionHandler proxyHandler;
     private final Factory connectionFactory;
-    private IConnection currentConnection;
+    private volatile IConnection currentConnection;
+    private volatile boolean closed;
     private final ProxyAutoConfig pac;
 
     /**
@@ -103,6 +104,10 @@ public class ProxyAutoConfigConnection implements IConnection {
                     // and the HttpProxyConnection type. The direct paths use messageHandler with
                     // the default type.
                     currentConnection = connectionFactory.connect(proxyHandler, remoteAddress, null, HttpProxyConnection.class);
+                    if (closed) {
+                        currentConnection.close();
+                        break;
+                    }
                     // Polls every 100 ms, so there are about 20 polls per proxy. It stops on
                     // timeout, on any non-zero state, or once the context records a failure
                     // exception.
@@ -137,10 +142,13 @@ public class ProxyAutoConfigConnection implements IConnection {
             }
             // currentConnection is null if every attempt threw before connect returned. It is in
             // state 0 if the last attempt was cancelled. Either way the real location is used.
-            if (currentConnection == null || currentConnection.getState() == 0) {
+            if (!closed && (currentConnection == null || currentConnection.getState() == 0)) {
                 log.warn("proxy connect failed, trying real location:" + realLocation);
                 InetSocketAddress remoteAddress = new InetSocketAddress(realLocation.getAddress(), realLocation.getPort());
                 currentConnection = connectionFactory.connect(messageHandler, remoteAddress);
+                if (closed) {
+                    currentConnection.close();
+                }
 
             }
             // The worker makes a single pass over the list and then stops.
@@ -214,6 +222,7 @@ public class ProxyAutoConfigConnection implements IConnection {
      * Close this connection.
      */
     public void close() {
+        closed = true;
         currentConnection.close();
     }
 
