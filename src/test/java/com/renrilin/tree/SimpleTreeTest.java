@@ -49,6 +49,10 @@ class SimpleTreeTest {
         SimpleTree<String> tree = new SimpleTree.Builder<String>().edge(1, 2).build();
         assertThrows(VertexNotFoundException.class, () -> tree.visitAscending(9, (id, data) -> { }));
         assertThrows(TreeException.class, () -> tree.addVertex(3, "x", null));
+        assertThrows(TreeException.class, () -> tree.moveVertex(1, 2)); // under its own child
+        tree.removeVertex(1);
+        tree.addVertex(3, "new root", null);
+        assertThrows(MalformedTreeException.class, () -> new SimpleTree.Builder<String>().edge(1, 2).edge(3, 4).edge(4, 3).build());
 
         SimpleTree<String> rooted = new SimpleTree.Builder<String>().edge(new Pair<Integer, Integer>(null, 1)).edge(1, 2).build();
         List<Integer> up = new ArrayList<>();

@@ -150,6 +150,12 @@ public class SimpleTree<V> implements Tree<V> {
             Vertex parentVertex = getVertex(parent);
             Vertex oldParentVertex = vertex.getParent();
 
+            for (Vertex ancestor = parentVertex; ancestor != null; ancestor = ancestor.getParent()) {
+                if (ancestor == vertex) {
+                    throw new TreeException("Request to move vertex under itself or one of its descendants");
+                }
+            }
+
             if (oldParentVertex != null) {
                 // Detaching from the old parent before attaching keeps the vertex in exactly one
                 // child list.
@@ -194,6 +200,10 @@ public class SimpleTree<V> implements Tree<V> {
             // that is about to leave the map.
             if (parent != null) {
                 parent.removeChild(v);
+            }
+
+            if (v == root) {
+                root = null;
             }
 
             // remove the vertex and all its descendants, each after its children
@@ -244,8 +254,7 @@ public class SimpleTree<V> implements Tree<V> {
     }
 
     public void visitDepthFirst(DescendingTreeVisitor<? super V> visitor) {
-        assert root != null;
-        visitDepthFirstInternal(root, new WrappedDescendingTreeVisitor(visitor));
+        visitDepthFirstInternal(new WrappedDescendingTreeVisitor(visitor));
     }
 
     public void visitDepthFirst(int id, DescendingTreeVisitor<? super V> visitor) throws VertexNotFoundException {
@@ -266,31 +275,41 @@ public class SimpleTree<V> implements Tree<V> {
     }
 
     public Integer getVertexParentID(int id) throws TreeException {
-        Vertex<V> v = getVertex(id);
-        if (v == null) {
-            throw new TreeException("Couldn't find vertex with input ID");
+        lock.readLock().lock();
+        try {
+            Vertex<V> v = getVertex(id);
+            if (v == null) {
+                throw new TreeException("Couldn't find vertex with input ID");
+            }
+
+            Vertex<V> parent = v.getParent();
+
+            return parent == null ? null : parent.getId();
+        } finally {
+            lock.readLock().unlock();
         }
-
-        Vertex<V> parent = v.getParent();
-
-        return parent == null ? null : parent.getId();
 
     }
 
     public List<Integer> getVertexChildrenIDs(int id) throws TreeException {
-        Vertex<V> v = getVertex(id);
-        if (v == null) {
-            throw new TreeException("Couldn't find vertex with input ID");
-        }
-
-        // Collections2.transform is a lazy view, and copying into a new list fixes the IDs at call
-        // time.
-        return Lists.newLinkedList(Collections2.transform(v.getChildren(), new Function<Vertex, Integer>() {
-
-            public Integer apply(Vertex arg) {
-                return arg.getId();
+        lock.readLock().lock();
+        try {
+            Vertex<V> v = getVertex(id);
+            if (v == null) {
+                throw new TreeException("Couldn't find vertex with input ID");
             }
-        }));
+
+            // Collections2.transform is a lazy view, and copying into a new list fixes the IDs at call
+            // time.
+            return Lists.newLinkedList(Collections2.transform(v.getChildren(), new Function<Vertex, Integer>() {
+
+                public Integer apply(Vertex arg) {
+                    return arg.getId();
+                }
+            }));
+        } finally {
+            lock.readLock().unlock();
+        }
 
     }
 
@@ -327,6 +346,20 @@ public class SimpleTree<V> implements Tree<V> {
         if (childCount != vertices.size() - 1) {
             throw new MalformedTreeException("Observed " + childCount + " children for a tree with "
                                                  + vertices.size() + " vertices");
+        }
+
+        Set<Integer> reached = new HashSet<Integer>();
+        List<Vertex> pending = new LinkedList<Vertex>(nullParents);
+        while (!pending.isEmpty()) {
+            Vertex next = pending.remove(0);
+            if (reached.add(next.getId())) {
+                pending.addAll(next.getChildren());
+            }
+        }
+
+        if (reached.size() != vertices.size()) {
+            throw new MalformedTreeException("Observed " + reached.size() + " vertices reachable from the root"
+                                                 + " of a tree with " + vertices.size() + " vertices");
         }
 
         return nullParents.get(0);
