@@ -27,6 +27,9 @@ class PatchListBuilderTest {
         for (String name : new String[] { "100.jar", "200.jar", "300.jar", "notes.txt", (CPVersion.getVersion() + 1) + ".jar" }) {
             Files.writeString(new File(upgrade, name).toPath(), "patch " + name);
         }
+        for (String os : new String[] { "win", "win64" }) {
+            Files.writeString(Files.createDirectories(dir.resolve(os + "/upgrade")).resolve("200.jar"), "patch " + os);
+        }
         final PatchListBuilder builder = new PatchListBuilder(dir.toFile(), "http://127.0.0.1:4280/patches");
         builder.init();
         assertTrue(new File(dir.toFile(), "win/upgrade").isDirectory() && new File(dir.toFile(), "solaris/upgrade").isDirectory());
@@ -39,6 +42,10 @@ class PatchListBuilderTest {
         assertEquals("http://127.0.0.1:4280/patches/linux/upgrade/300.jar", patches.get(1).getUrl());
         assertEquals("patch 300.jar".length(), patches.get(1).getSize());
         assertArrayEquals(MessageDigest.getInstance("MD5").digest("patch 300.jar".getBytes()), patches.get(1).getMd5Bytes());
+
+        // a 64-bit Windows client gets the win64 patch in place of the win one
+        assertEquals("http://127.0.0.1:4280/patches/win64/upgrade/200.jar",
+                builder.getPatchFiles(PatchListBuilder.getOS("Windows 10"), "amd64", 100, 300).get(0).getUrl());
 
         assertArrayEquals(MD5Value.NULL.array(), builder.getBogusPatchFile("mac", 400).getMd5Bytes());
         assertTrue(new File(dir.toFile(), "mac/upgrade/400.bogus").isFile());

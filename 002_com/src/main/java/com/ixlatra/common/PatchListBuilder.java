@@ -121,6 +121,7 @@ public class PatchListBuilder {
     public synchronized void init() {
         // all supported OS folders are required
         initPatchDirectory(PatchOsCode.WINDOWS, true);
+        initPatchDirectory(PatchOsCode.WINDOWS_64, true);
         initPatchDirectory(PatchOsCode.MAC, true);
         initPatchDirectory(PatchOsCode.LINUX, true);
         initPatchDirectory(PatchOsCode.SOLARIS, true);
