@@ -67,7 +67,7 @@ public class ComputerConfigSet<T extends IConfigComponent> implements IConfigCom
         return this.members.remove(member);
     }
 
-    public List<IConfigComponent> list() {
+    public synchronized List<IConfigComponent> list() {
         return new ArrayList<IConfigComponent>(this.members);
     }
 
