@@ -96,6 +96,7 @@ public class SubmitForm extends AppComposite {
      */
     public void showErrors(Collection<CPErrors.Error> errors) {
         loading = false;
+        submit.setEnabled(enabled);
         List<String> lines = new ArrayList<String>();
         for (CPErrors.Error error : errors) {
             lines.add(getText().getString("CPErrors." + error.getId(), (Object[]) error.getParams()));
