@@ -81,14 +81,14 @@ public class ComputerListModel extends Model {
         }
 
         for (Computer c : computerArray) {
-            if (!this.computers.containsKey(c.getGuid())) {
+            if (c != null && !this.computers.containsKey(c.getGuid())) {
                 return true;
             }
         }
         return false;
     }
 
-    public void setComputers(final Computer... computers) {
+    public synchronized void setComputers(final Computer... computers) {
         boolean listChanging = isChanging(computers);
         List<ComputerModel> notifyTheseComputers = new ArrayList<ComputerModel>();
 
@@ -103,9 +103,7 @@ public class ComputerListModel extends Model {
                 existingComputers.remove(cpc.getGuid());
 
                 this.computers.clear();
-            }
 
-            synchronized (this.computers) {
                 for (Computer computer : computers) {
                     if (computer != null) {
                         ComputerModel model = null;
@@ -165,7 +163,7 @@ public class ComputerListModel extends Model {
 
         assert (!myComputer.isEmpty()) : "We were not given my computer.";
 
-        // Per-computer notifications fire outside the locks and before the list-level
+        // Per-computer notifications fire outside the map's lock and before the list-level
         // notification.
         for (ComputerModel cm : notifyTheseComputers) {
             cm.notifyUpdate();
@@ -263,8 +261,10 @@ public class ComputerListModel extends Model {
         log.config(cls + ".cpc=" + this.cpc);
         log.config(cls + ".computers=" + this.computers.size());
 
-        for (ComputerModel c : computers.values()) {
-            log.config("  " + c);
+        synchronized (computers) {
+            for (ComputerModel c : computers.values()) {
+                log.config("  " + c);
+            }
         }
     }
 }
