@@ -67,6 +67,7 @@ public class Model {
                 continue;
             }
             try {
+                method.setAccessible(true);
                 method.invoke(observer, this);
             } catch (InvocationTargetException e) {
                 log.log(Level.WARNING, observer.getClass().getName() + " failed on " + getClass().getSimpleName(), e.getCause());
