@@ -1028,8 +1028,13 @@ public class BackupDestination extends AppComposite implements IModelObserver {
                         && DesktopProperties.getInstance().isExpandedDestination(this.computer.getGuid());
                     showDetail(expanded);
                 } else {
-                    // hide details when hiding the button
+                    // hide details when hiding the button, keeping the stored preference
+                    boolean expanded = this.rememberExpand
+                        && DesktopProperties.getInstance().isExpandedDestination(this.computer.getGuid());
                     showDetail(false);
+                    if (this.rememberExpand) {
+                        DesktopProperties.getInstance().setExpandedDestinations(this.computer.getGuid(), expanded);
+                    }
                 }
             }
             SWTUtil.setText(this.statusLine, statusLineText);
@@ -1337,7 +1342,7 @@ public class BackupDestination extends AppComposite implements IModelObserver {
     }
 
     /**
-     * Handles the save destination response: enables the use button on success and restores the cursor.
+     * Handles the save destination response: enables the use button on failure and restores the cursor.
      *
      * @param message the save destination response
      */
@@ -1347,7 +1352,7 @@ public class BackupDestination extends AppComposite implements IModelObserver {
         if (isDisposed()) {
             return;
         }
-        use.setEnabled(message.isSuccess());
+        use.setEnabled(!message.isSuccess());
         if (waitCursor != null) {
             waitCursor.dispose();
             waitCursor = null;
