@@ -197,6 +197,12 @@ public class RestoreController {
             return;
         }
         RestoreFileTreeModel model = panel.getRestoreFileTreeModel();
+        if (message.getBackupQueryData().hasError()) {
+            panel.setBackupQueryErrorCode(message.getBackupQueryData().getErrorCode());
+            model.setSearching(false);
+            model.notifyUpdate();
+            return;
+        }
         try {
             model.setSearchResult(message.getValue(), cipher());
         } catch (CryptoException e) {
