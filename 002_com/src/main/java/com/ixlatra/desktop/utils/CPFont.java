@@ -28,7 +28,17 @@ public class CPFont {
         FontData system = display.getSystemFont().getFontData()[0];
         String name = properties.getProperty("font.name", system.getName());
         int size = Integer.parseInt(properties.getProperty("font.size", String.valueOf(system.getHeight())));
+        Font oldDefault = DEFAULT;
+        Font oldSmall = SMALL;
         DEFAULT = new Font(display, name, size, system.getStyle());
         SMALL = new Font(display, name, Math.max(size - 2, 6), system.getStyle());
+        disposeFont(oldDefault);
+        disposeFont(oldSmall);
+    }
+
+    private static void disposeFont(Font font) {
+        if (font != null && !font.isDisposed()) {
+            font.dispose();
+        }
     }
 }
