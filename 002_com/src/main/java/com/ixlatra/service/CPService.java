@@ -832,8 +832,11 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 							// custom a=1,b=2 against shipped a=1 writes just b=2.
 							final Properties pruned = pruneLang(orig, file);
 							final FileOutputStream out = new FileOutputStream(to);
-							pruned.store(out, "This file contains the differences only.  Pruned and written on " + new Date(System.currentTimeMillis()));
-							out.close();
+							try {
+								pruned.store(out, "This file contains the differences only.  Pruned and written on " + new Date(System.currentTimeMillis()));
+							} finally {
+								out.close();
+							}
 						} else {
 							// orig doesn't exist so just copy the file.
 							SystemOut.info(getClass(), "copyCustom", "Copying custom lang " + file + " to " + to);
@@ -855,12 +858,18 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 		final Properties customProps = new Properties();
 
 		FileInputStream in = new FileInputStream(orig);
-		origProps.load(in);
-		in.close();
+		try {
+			origProps.load(in);
+		} finally {
+			in.close();
+		}
 
 		in = new FileInputStream(custom);
-		customProps.load(in);
-		in.close();
+		try {
+			customProps.load(in);
+		} finally {
+			in.close();
+		}
 
 		// Remove the shared entries
 		final Iterator iterator = customProps.keySet().iterator();
@@ -1833,7 +1842,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 		if (cpc != null && this.getModel().isAuthorized()) {
 			final RemotePeer cpcPeer = getPeer().getCPC();
 			Session session = null;
-			if (cpcPeer.isConnected() && (session = cpcPeer.getSession()) != null) {
+			if (cpcPeer != null && cpcPeer.isConnected() && (session = cpcPeer.getSession()) != null) {
 				final ILocation remoteLocation = session.getRemoteLocation();
 				downloadHost = remoteLocation.getAddress();
 				log.info("Connected to authority. Using remote location address - downloadHost=" + downloadHost);
