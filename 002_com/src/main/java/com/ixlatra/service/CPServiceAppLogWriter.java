@@ -71,7 +71,7 @@ public class CPServiceAppLogWriter extends AppLogWriter {
         final FileHandlerParams appLog = conf.serviceLog.getValue();
         if (appLog != null) {
             String pattern = appLog.getPattern();
-            FileUtility.fixSeparators(pattern);
+            pattern = FileUtility.fixSeparators(pattern);
             if (LangUtils.hasValue(pattern) && pattern.lastIndexOf('/') >= 0) {
                 logPath = pattern.substring(0, pattern.lastIndexOf('/'));
             }
