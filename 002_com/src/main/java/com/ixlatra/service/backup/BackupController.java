@@ -2051,10 +2051,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 		File file = new File(newArchiveLocation);
 		// Every failed check sets an error and stops the job. The copy task is added before any
 		// check runs.
-		if (!FileUtility.isDirectory(file)) {
-			job.setError(CopyJob.Error.DESTINATION_NOT_DIRECTORY);
-		} else if (!file.exists()) {
+		if (!file.exists()) {
 			job.setError(CopyJob.Error.DESTINATION_NOT_FOUND);
+		} else if (!FileUtility.isDirectory(file)) {
+			job.setError(CopyJob.Error.DESTINATION_NOT_DIRECTORY);
 		} else if (!file.canRead() || !file.canWrite()) {
 			job.setError(CopyJob.Error.DESTINATION_UNAVAILABLE);
 		} else {
@@ -2311,7 +2311,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 			RemotePeer remotePeer = msg.getRemotePeer();
 			Computer remoteComputer = getComputer(remotePeer);
 			// catch invalid targets, i.e. non-restore servers must connect to a single target.
-			if (targetGuid != remoteGuid) {
+			if (remoteComputer != null && targetGuid != remoteGuid) {
 				if (!remoteComputer.isRestoreServer()) {
 					throw new DebugRuntimeException("Invalid target connect! targetGuid=" + targetGuid + ", remoteGuid=" + remoteGuid);
 				}
@@ -2710,7 +2710,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 		guid.log();
 
 		// Resend the key everywhere to pick up the new keys and anything else that could be effected.
-		app.getMyComputer().setPrivateKeyChecksum(privateKey.getChecksum());
+		if (privateKey != null) {
+			app.getMyComputer().setPrivateKeyChecksum(privateKey.getChecksum());
+		}
 		app.getModel().getSocial().notifyObservers();
 		setPrivateKey(guid.getPrivateKey(), true); // Need to set the key on the BackupManager for restores and any sources or targets that may exist when level is changed.
 
