@@ -581,7 +581,7 @@ public class Authorizer extends AWorker {
                 }
             }
 
-            if (!msg.isSuccess()) {
+            if (!uiResponse.isSuccess()) {
                 return;
             }
 
