@@ -906,7 +906,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
     /**
      * Listening is cancelled when it is turned off or when the listen location differs from the
      * current one, and started again at the new location when enabled. A PeerException is
-     * swallowed, so the steps below still run even if the new listen failed.
+     * logged and not rethrown, so the steps below still run even if the new listen failed.
      */
     private void updateListen(final boolean addressChanged) {
         try {
@@ -935,7 +935,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
                 startConnectionDiscovery();
             }
         } catch (PeerException e) {
-            // ignored
+            log.log(Level.WARNING, "Failed to update backup listen location. " + e, e);
         }
 
         // call after we have finished listening on the new address
