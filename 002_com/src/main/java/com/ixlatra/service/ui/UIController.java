@@ -292,6 +292,10 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (final InterruptedException e) {
         }
 
+        if (uiCheckTimer != null) {
+            uiCheckTimer.cancel();
+        }
+
         super.stop();
         log.info("Interface is no longer LISTENING on " + getLocation().getFullAddress());
     }
@@ -1663,6 +1667,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             try {
                 msg.reply(response);
             } catch (final MessageException e) {
+                log.log(Level.WARNING, "Unable to reply with restore jobs, " + e.getMessage(), e);
             }
         } else {
             sendBroadcast(response);
