@@ -145,7 +145,7 @@ public class DownloadManager {
         try {
             FileUtility.mkdirs(upgradeDir);
             for (PatchFile patch : patches) {
-                if (stopped) {
+                if (isStopped()) {
                     return;
                 }
                 final File file = getPatchFile(patch.getVersion());
@@ -160,7 +160,7 @@ public class DownloadManager {
                     fetch(url, part);
                 } catch (IOException e) {
                     FileUtility.deleteAll(part);
-                    if (stopped) {
+                    if (isStopped()) {
                         return;
                     }
                     log.log(Level.WARNING, "Unable to download " + url + ", " + e);
@@ -213,6 +213,13 @@ public class DownloadManager {
         }
     }
 
+    /**
+     * @return whether this thread's download was stopped or replaced by a newer one
+     */
+    private synchronized boolean isStopped() {
+        return stopped || thread != Thread.currentThread();
+    }
+
     URL getUrl(PatchFile patch) {
         String url = patch.getUrl();
         if (url.startsWith("/")) {
@@ -238,7 +245,7 @@ public class DownloadManager {
                 final byte[] buffer = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    if (stopped) {
+                    if (isStopped()) {
                         throw new IOException("stopped");
                     }
                     out.write(buffer, 0, n);
