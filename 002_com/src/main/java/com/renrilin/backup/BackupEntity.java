@@ -479,6 +479,7 @@ public abstract class BackupEntity implements ManifestManager.IManifestManagerHa
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
 			}
 			initialized = getManifestMgr().isInitializedWithoutConfirming();
 		}
