@@ -402,7 +402,6 @@ public class BackupTarget extends BackupEntity {
         } else if (!isUsingForBackup() && usingForBackup) {
             log.fine(msg("Start using target for backup...clearing cache and flagging for validation needed"));
             getManifestMgr().clear();
-            setValidationNeeded(true);
         }
 
         boolean changed = super.setUsingForBackup(usingForBackup, okToDeleteManifest);
@@ -410,6 +409,9 @@ public class BackupTarget extends BackupEntity {
         if (changed) {
             BackupStats stats = getStats();
             stats.setResumeTime(0);
+            if (usingForBackup) {
+                setValidationNeeded(true);
+            }
         }
         return changed;
     }
