@@ -101,6 +101,13 @@ class FileManifestTest {
         assertEquals(Set.of(folder, a, b), liveIds(fm));
         assertFalse(fm.contains(c));
         assertEquals(2, fm.getFileHistory(a).getAllVersionDatas().size());
+
+        // a file saved again after its removal counts once when the indexes are rebuilt
+        assertTrue(fm.removeSecureBackupFile(b));
+        save(fm, "/data/b.txt", folder, (byte) 0, TS + 120_000, 7);
+        fm.clearIndexes();
+        assertTrue(fm.contains(b));
+        assertEquals(3, fm.getNumSavedFiles());
         fm.close();
     }
 }

@@ -1618,16 +1618,24 @@ public class FileManifest extends DataFile {
 		// to the history file with a .txt ending.
 		FileOutputStream out = new FileOutputStream(this.getPath() + "." + timestamp + CSV_EXT);
 		OutputStream detailsOut = null;
-		if (details) {
-			String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
-			detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
-		}
-		dumpFMF(null, out, detailsOut, cipher128);
-		out.flush();
-		out.close();
-		if (detailsOut != null) {
-			detailsOut.flush();
-			detailsOut.close();
+		try {
+			if (details) {
+				String detailsPath = historyDataFile.getPath() + "." + timestamp + ".txt";
+				detailsOut = new BufferedOutputStream(new FileOutputStream(detailsPath));
+			}
+			dumpFMF(null, out, detailsOut, cipher128);
+			out.flush();
+			if (detailsOut != null) {
+				detailsOut.flush();
+			}
+		} finally {
+			try {
+				out.close();
+			} finally {
+				if (detailsOut != null) {
+					detailsOut.close();
+				}
+			}
 		}
 	}
 
@@ -1937,6 +1945,11 @@ public class FileManifest extends DataFile {
 								// only remove the older ones
 								log.info("building FMF indexes: DUPLICATE found for fileId=" + fileId +
 										". Removing existing entry at existingPosition=" + existingPosition);
+
+								// a removed older record was not counted, so count this live one
+								if (existingBuf.getLong(FH_DATA_POS_POS) <= NO_FILE_HISTORY_POS) {
+									stats.numSavedFiles++;
+								}
 
 								// set file id to REMOVED
 								this.removeDuplicate(existingBuf, existingPosition);
