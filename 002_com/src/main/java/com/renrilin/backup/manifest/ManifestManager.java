@@ -111,7 +111,7 @@ public class ManifestManager implements IArchiveFileNames {
 
     private final BackupStats stats;
 
-    private BackupArchiveProperties props;
+    private volatile BackupArchiveProperties props;
 
     // monitor for accessing/manipulating ManifestManager.props
     private PropsMonitor propsMonitor = new PropsMonitor();
@@ -193,12 +193,14 @@ public class ManifestManager implements IArchiveFileNames {
                 try {
                     dataFiles.openFiles();
                 } catch (FileNotFoundException e) {
+                    openCount--;
                     log.warning(msg("FileNotFoundException!  Setting initialized to FALSE! " + e));
                     // Clearing the flag makes the next openManifest run initialize again. Callers
                     // get null and must not call closeManifest for it.
                     initialized = false;
                     return null;
                 } catch (IOException e) {
+                    openCount--;
                     DebugException d = new DebugException(msg("Exception opening manifest! " + e), e);
                     log.log(Level.WARNING, d.getMessage(), d);
                     return null;
@@ -293,8 +295,8 @@ public class ManifestManager implements IArchiveFileNames {
                     ((BackupServerProperties) props).setFromBackupSourceIdentityProperties(oldIdentityProps);
                 }
 
-                oldPropsFile.delete();
                 props.store();
+                oldPropsFile.delete();
                 log.info("DONE migrating old properties! props=" + props + "; " + this);
             }
         }
@@ -328,8 +330,8 @@ public class ManifestManager implements IArchiveFileNames {
                 cp.setRemoteManifestSize(state.getRemoteManifestSize());
             }
 
-            stateFile.delete();
             props.store();
+            stateFile.delete();
 
             log.info("DONE migrating state to properties! props=" + props + "; " + this);
         }
@@ -798,8 +800,11 @@ public class ManifestManager implements IArchiveFileNames {
         byte[] bytes = CompressUtility.compressObject(object);
 
         FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
     }
 
     /**
