@@ -172,7 +172,7 @@ public class ArchiveMaintenanceManager {
         Manifest manifest = manifestMgr.openManifest();
         if (manifest == null) {
             log.info("Archive maintenance skipped, manifest not available: " + job);
-            return;
+            throw new ControlException();
         }
         ArchiveMaintenanceStats stats = null;
         try {
@@ -194,6 +194,7 @@ public class ArchiveMaintenanceManager {
             log.info("Archive maintenance DONE: " + job + ", " + stats);
         } catch (IOException e) {
             log.log(Level.WARNING, "Exception maintaining archive " + job + ", " + e, e);
+            throw new ControlException();
         } finally {
             manifestMgr.closeManifest(manifest);
             if (stats != null) {
