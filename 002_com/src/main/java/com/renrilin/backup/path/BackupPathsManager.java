@@ -1187,7 +1187,11 @@ public final class BackupPathsManager implements IScheduledFileQueueListener, Vo
                                         if (backupFile.isResourceFile()) {
                                             // Get the parent file and check to see if it is being backed up
                                             FileId parentFileId = backupFile.getParentFileId();
-                                            if (fileTodoSet.getFileTodoIndex(parentFileId) != null) {
+                                            boolean parentExists;
+                                            synchronized (ftsMonitor) { // for backup file check and client UI stats check
+                                                parentExists = fileTodoSet.getFileTodoIndex(parentFileId) != null;
+                                            }
+                                            if (parentExists) {
                                                 // Parent is being backed up, so skip this resource fork
                                                 continue;
                                             }
