@@ -105,6 +105,8 @@ public class BackupQueue {
 				if (stopCode == null)
 					return;
 				waitForWorker();
+				if (worker.isAlive())
+					return;
 			}
 			stopCode = null;
 			completedRun = false;
