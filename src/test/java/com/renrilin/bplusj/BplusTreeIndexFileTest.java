@@ -66,6 +66,9 @@ class BplusTreeIndexFileTest {
         }
         assertEquals(4, walked.size());
         assertEquals(3, index.getNumberOfKeys());
+        IOIterator<ByteArray> asked = index.keyIterator();
+        assertTrue(asked.hasNext() && asked.hasNext());
+        assertEquals(key(-128, 0), asked.next());
         index.close();
     }
 

@@ -88,13 +88,23 @@ public final class BplusTreeIndexFile
 
             File file = new File( indexPath );
             RandomAccessFile raf = new RandomAccessFile( file, readOnlyMode ? "r" : "rw" );
-            if ( file.exists() && file.length() > BplusTreeLong.HEADERPREFIX.length )
+            boolean ok = false;
+            try
             {
-                index = BplusTreeLong.setupFromExistingStream( raf );
+                if ( file.exists() && file.length() > BplusTreeLong.HEADERPREFIX.length )
+                {
+                    index = BplusTreeLong.setupFromExistingStream( raf );
+                }
+                else
+                {
+                    index = BplusTreeLong.initializeInStream( raf, keyLength, NODE_SIZE );
+                }
+                ok = true;
             }
-            else
+            finally
             {
-                index = BplusTreeLong.initializeInStream( raf, keyLength, NODE_SIZE );
+                if ( !ok )
+                    raf.close();
             }
 
             // enables caching for this bplustree
@@ -432,25 +442,28 @@ public final class BplusTreeIndexFile
     public class KeyIterator implements IOIterator<ByteArray>
     {
         private ByteArray key;
+        private ByteArray pending;
+        private boolean ready;
         
         public boolean hasNext() throws IOException
         {
-            if ( key == null )
+            if ( !ready )
             {
-                key = firstKey();
-            }
-            else
-            {
-                key = nextKey( key );
+                pending = ( key == null ) ? firstKey() : nextKey( key );
+                ready = true;
             }
 
-            return ( key != null );
+            return ( pending != null );
         }
 
         public ByteArray next() throws IOException
         {
-            if ( key != null )
+            if ( hasNext() )
+            {
+                key = pending;
+                ready = false;
                 return key;
+            }
 
             throw new NoSuchElementException( "next(): No key " + this );
         }
