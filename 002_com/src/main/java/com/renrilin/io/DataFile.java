@@ -186,7 +186,7 @@ public class DataFile extends ADataFile {
 	protected void cleanup() {}
 
 	/** Closes the actual internal file. */
-	private void closeFile() {
+	private synchronized void closeFile() {
 		// The flag is set first, so isOpen() reports closed even if a later step throws.
 		closed = true;
 
@@ -411,7 +411,7 @@ public class DataFile extends ADataFile {
 			// The loop ends when the buffer is drained or a write returns 0. The zero case keeps
 			// it from spinning, and the mismatch check below then throws.
 			do {
-                bytesWritten = channel.write(src, position);
+                bytesWritten = channel.write(src, position + totalBytesWritten);
                 totalBytesWritten += bytesWritten;
             } while (src.hasRemaining() && bytesWritten > 0);
 
@@ -632,7 +632,16 @@ public class DataFile extends ADataFile {
 	public synchronized void transferTo(WritableByteChannel target) throws IOException {
 		try {
 			// The length comes from the file on disk, not dataSize, and includes the header.
-			getRaf().getChannel().transferTo(0, length(), target);
+			FileChannel channel = getRaf().getChannel();
+			long size = length();
+			long transferred = 0;
+			while (transferred < size) {
+				long count = channel.transferTo(transferred, size - transferred, target);
+				if (count <= 0) {
+					break;
+				}
+				transferred += count;
+			}
 		} catch (DataFileClosedException e) {
 			throw e;
 		} catch (IOException e) {
