@@ -118,7 +118,9 @@ public class FileUtility {
         }
         long total = 0;
         for (File child : children) {
-            total += calcDiskUsage(child);
+            if (!Files.isSymbolicLink(child.toPath())) {
+                total += calcDiskUsage(child);
+            }
         }
         return total;
     }
