@@ -56,6 +56,9 @@ public class ScheduledFileQueue {
 
     private volatile boolean flushing;
 
+    /** A flush was asked for that the worker has not yet taken up. */
+    private volatile boolean flushRequested;
+
     /** The counts changed since the listener last heard them. */
     private volatile boolean changed;
 
@@ -98,6 +101,7 @@ public class ScheduledFileQueue {
         synchronized (manualFiles) {
             manualFiles.clear();
         }
+        flushRequested = false;
         flushing = false;
     }
 
@@ -189,6 +193,7 @@ public class ScheduledFileQueue {
         if (!worker.isRunning()) {
             return;
         }
+        flushRequested = true;
         flushing = true;
         IFileWatcherDriver d = driver;
         if (d != null) {
@@ -360,7 +365,8 @@ public class ScheduledFileQueue {
         @Override
         protected void doWork() {
             checkManualFiles();
-            boolean flush = flushing;
+            boolean flush = flushRequested;
+            flushRequested = false;
             List<ScheduledFileAction> due = takeDueFiles(flush);
             if (!due.isEmpty()) {
                 listener.handleScheduledFileActions(due);
@@ -369,7 +375,7 @@ public class ScheduledFileQueue {
                 changed = false;
                 listener.handleQueueChange(getStats());
             }
-            if (flush) {
+            if (flush && !flushRequested) {
                 flushing = false;
             }
         }
