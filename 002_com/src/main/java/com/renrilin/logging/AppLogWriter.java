@@ -83,15 +83,22 @@ abstract public class AppLogWriter {
                 } catch (InterruptedException e) {
                   return;
                 }
+                final Long pending;
+                inprogress.lock();
+                try {
+                  pending = writePendingTime;
+                  // Cleared so the next deferred call spawns a new thread.
+                  writePendingTime = null;
+                } finally {
+                  inprogress.unlock();
+                }
                 // Writes only if a request was recorded after the last completed write, so a write
                 // that finished during the sleep covers it.
-                if (writePendingTime > lastWrite) {
+                if (pending > lastWrite) {
                   AppLogWriter.this.write(true);
                 } else {
                   log.log(Level.FINE, "SKIP - already recently written.");
                 }
-                // Cleared so the next deferred call spawns a new thread.
-                writePendingTime = null;
               }
             });
             t.start();
