@@ -59,23 +59,27 @@ public class DirectMessageProvider implements IMessageProvider {
 		/*
 		 * bindLocation is n/a
 		 */
-		if (localSessionListener == null) {
+		final ISessionListener localListener;
+		synchronized (this) {
+			localListener = localSessionListener;
+		}
+		if (localListener == null) {
 			throw new IOException("Local ISessionListener MISSING when trying to open 'remote' session! remoteListener=" + remoteListener);
 		}
 		final DirectMessageSender localSender = new DirectMessageSender();
 		final DirectMessageSender remoteSender = new DirectMessageSender();
 
 		// note that even though this session is "remote", its going into our own address space so it should go through the 'local' session we already have.
-		final Session localSession = newSession(localSender, localSessionListener);
+		final Session localSession = newSession(localSender, localListener);
 		final Session remoteSession = newSession(remoteSender, remoteListener);
 
 		localSender.setSession(remoteSession);
 		remoteSender.setSession(localSession);
 
-		localSessionListener.sessionCreated(localSession);
+		localListener.sessionCreated(localSession);
 		remoteListener.sessionCreated(remoteSession);
 
-		localSessionListener.sessionReady(localSession);
+		localListener.sessionReady(localSession);
 		remoteListener.sessionReady(remoteSession);
 
 		return remoteSession;
@@ -100,7 +104,7 @@ public class DirectMessageProvider implements IMessageProvider {
 		// Nothing to do here
 	}
 
-	public void closeLocal(ILocation location) {
+	public synchronized void closeLocal(ILocation location) {
 		localSessionListener = null;
 	}
 }
