@@ -37,7 +37,7 @@ public class Network {
 		String[] Mac = new String[] { "lsof", "-PnTfqs", "-a", "-i", "-c", "Crash", "-c", "java" };
 		String[] Linux = new String[] { "lsof", "-Pn", "-a", "-i", "-c", "Crash", "-c", "java" };
 		String[] Windows = new String[] { "netstat", "-anop", "tcp" };
-		String[] Solaris = new String[] { "netstat", "-P tcp", "-anp" };
+		String[] Solaris = new String[] { "netstat", "-P", "tcp", "-anp" };
 	}
 
 	private interface IfconfigCommand {
