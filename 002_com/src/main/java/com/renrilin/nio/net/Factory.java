@@ -161,6 +161,7 @@ public class Factory {
         throws IOException {
         final SocketChannel channel = SocketChannel.open();
         final Connection connection;
+        Connection made = null;
         try {
             channel.configureBlocking(false);
             channelFactory.configure(channel.socket());
@@ -168,21 +169,25 @@ public class Factory {
                 channel.bind(bind);
             }
             connection = newConnection(type, channel, handler);
+            made = connection;
             channel.connect(remote);
+            onSelector(() -> {
+                final SelectionKey key = channel.register(selector, SelectionKey.OP_CONNECT, connection);
+                connection.getContext().setKey(key);
+                if (!channel.isConnectionPending()) {
+                    established(connection, key);
+                }
+            });
         } catch (IOException | RuntimeException e) {
             channel.close();
+            if (made != null) {
+                removed(made);
+            }
             if (e instanceof UnresolvedAddressException) {
                 throw new IOException("Unresolved address " + remote, e);
             }
             throw e;
         }
-        onSelector(() -> {
-            final SelectionKey key = channel.register(selector, SelectionKey.OP_CONNECT, connection);
-            connection.getContext().setKey(key);
-            if (!channel.isConnectionPending()) {
-                established(connection, key);
-            }
-        });
         return connection;
     }
 
