@@ -11,6 +11,7 @@ import com.renrilin.utils.SystemProperties;
 import com.jniwrapper.FunctionExecutionException;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -277,8 +278,8 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 
                     if (duration > checkInterval) {
                         log.info("Spotlight query took longer than check interval - duration(ms)=" + duration
-                            + ", checkInterval=" + checkInterval + ", watchPaths=" + SpotlightFileWatcherDriver
-                                .this.watchPaths + ", now=" + new Date(now) + ", lastQueryTime="
+                            + ", checkInterval=" + checkInterval + ", watchPaths=" + Arrays.toString(watchPaths)
+                            + ", now=" + new Date(now) + ", lastQueryTime="
                             + new Date(lastQueryTime) + ", queryExpression=" + queryExpression + ", #paths="
                             + paths.size());
                     }
