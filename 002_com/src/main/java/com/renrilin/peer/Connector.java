@@ -95,6 +95,7 @@ final class Connector {
         } catch (IOException | RuntimeException e) {
             log.info("Connector: unable to connect to " + attempt.target.getFullAddress() + ", " + e);
             if (remove(attempt)) {
+                remote.getNATConnector().remove(attempt);
                 failed(attempt);
             }
         }
