@@ -681,9 +681,10 @@ public class RemotePeer implements MessageConstants {
 	 * @throws PeerException on error
 	 */
 	public final void sendMessage(IMessage message) throws PeerException {
-		if (session != null && !session.isClosed()) {
+		Session current = session;
+		if (current != null && !current.isClosed()) {
 			try {
-				session.sendMessage(message);
+				current.sendMessage(message);
 			} catch (MessagingClosed e) {
 				// A closed messaging layer tears down this peer before reporting it unavailable;
 				// other messaging errors leave the connection as is.
@@ -728,10 +729,11 @@ public class RemotePeer implements MessageConstants {
 	 */
 	public final void sendRequest(IRequestMessage message, IMessageReceiverProxyTarget receiver, Object context)
 			throws PeerException {
-		if (session != null && !session.isClosed()) {
+		Session current = session;
+		if (current != null && !current.isClosed()) {
 			try {
 
-				session.sendRequest(message, receiver, context);
+				current.sendRequest(message, receiver, context);
 
 			} catch (MessagingClosed e) {
 				log.fine("RP:: Peer messaging is closed. Closing remote peer. " + this);
