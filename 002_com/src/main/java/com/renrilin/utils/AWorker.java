@@ -93,8 +93,10 @@ public abstract class AWorker {
             log.debug("Worker interrupted: {}", threadName);
         }
         finally {
-            if (thread == Thread.currentThread()) {
-                running = false;
+            synchronized (this) {
+                if (thread == Thread.currentThread()) {
+                    running = false;
+                }
             }
             try {
                 finish();
