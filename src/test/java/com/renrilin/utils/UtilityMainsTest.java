@@ -49,6 +49,6 @@ class UtilityMainsTest {
         assertTrue(hashes.contains("!!! Oops. asdfdf is not a hash for yomomma"), hashes);
         assertEquals(1, hashes.split("Oops", -1).length - 1, hashes);
         assertTrue(hashes.contains("C42 password generation and compare works."), hashes);
-        assertEquals(1, new Base64().decode(run(() -> Base64.main(new String[0]))).length);
+        assertEquals(8, new Base64().decode(run(() -> Base64.main(new String[0]))).length);
     }
 }

@@ -125,7 +125,7 @@ public class Base64 implements Pool.Poolable {
         long guid = UniqueId.generateId();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.write((int)guid);
+        dos.writeLong(guid);
         dos.flush();
         
         String result = new Base64().encode(bos.toByteArray());
