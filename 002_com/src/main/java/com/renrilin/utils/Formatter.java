@@ -808,11 +808,11 @@ public class Formatter {
             return str;
         }
         int effectiveLength = totalLength - 2;
-        // rightTrim and leftTrim add "..." markers, which are stripped here before joining with
+        // The start and end portions are taken directly from str and joined with
         // "..". For example, ("abcdefghijklmnop", 10, 4) gives "abcd" + ".." + "mnop", exactly
         // totalLength characters.
-        String startString = rightTrim(str, effectiveLength-endLength).replace("...", "");
-        String endString = leftTrim(str, endLength).replace("...", "");
+        String startString = str.substring(0, effectiveLength-endLength);
+        String endString = str.substring(str.length() - endLength);
         return startString + ".." + endString;
     }
 
