@@ -251,8 +251,8 @@ public class SystemProperties {
 
 		String userBase = null;
 		if (isOs(Os.Windows)) {
-			if (isOsVersion(OsVersion.WindowsVista)) {
-				// e.g. "C:/Users". Every 6.x version takes this branch.
+			if (!isOsVersion(OsVersion.WindowsXp)) {
+				// e.g. "C:/Users". Every version other than 5.x takes this branch.
 				userBase = winOSRoot + "/Users";
 			} else {
 				userBase = winOSRoot + "/Documents and Settings";
