@@ -46,10 +46,12 @@ public class SystemWatcher {
 			log.log(Level.WARNING, "System check failed: " + check + ", " + e, e);
 			again = true;
 		}
-		if (again && checks.containsKey(check)) {
-			schedule(check);
-		} else {
-			checks.remove(check);
+		synchronized (SystemWatcher.class) {
+			if (again && checks.containsKey(check)) {
+				schedule(check);
+			} else {
+				checks.remove(check);
+			}
 		}
 	}
 
