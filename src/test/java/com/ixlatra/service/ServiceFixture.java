@@ -37,8 +37,8 @@ import java.util.function.Predicate;
 /**
  * The service as its users run it, for the tests: CPService in its own JVM (its stop ends the
  * process, and it reads conf/, lang/, log/, cache/ and the archives relative to its working
- * folder), in a working folder holding copies of the shipped 002_com/conf, with free 127.0.0.1
- * ports and the authority stand-in's address, and 002_com/lang; the stand-in runs in the test JVM.
+ * folder), in a working folder holding copies of the shipped conf/, with free 127.0.0.1
+ * ports and the authority stand-in's address, and lang/; the stand-in runs in the test JVM.
  * A UI client talks to it on its UI port as the desktop does.
  */
 public final class ServiceFixture implements AutoCloseable {
@@ -72,10 +72,10 @@ public final class ServiceFixture implements AutoCloseable {
         this.peerPort = freePort();
         final File conf = new File(dir, "conf");
         conf.mkdirs();
-        Files.copy(new File("002_com/conf/service.log.properties").toPath(), new File(conf, "service.log.properties").toPath());
+        Files.copy(new File("conf/service.log.properties").toPath(), new File(conf, "service.log.properties").toPath());
         new File(dir, "lang").mkdirs();
-        Files.copy(new File("002_com/lang/txt.properties").toPath(), new File(dir, "lang/txt.properties").toPath());
-        final String xml = read(new File("002_com/conf/default.service.xml")).replace(">127.0.0.1:4242<", ">127.0.0.1:" + peerPort + "<")
+        Files.copy(new File("lang/txt.properties").toPath(), new File(dir, "lang/txt.properties").toPath());
+        final String xml = read(new File("conf/default.service.xml")).replace(">127.0.0.1:4242<", ">127.0.0.1:" + peerPort + "<")
             .replace("\"127.0.0.1:4282\"", "\"127.0.0.1:" + authorityPort + "\"")
             .replace("<servicePort>4243</servicePort>", "<servicePort>" + uiPort + "</servicePort>");
         Files.write(new File(conf, "default.service.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));

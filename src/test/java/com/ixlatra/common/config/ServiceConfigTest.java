@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ServiceConfigTest {
 
-    private static final File SHIPPED = new File("002_com/conf/default.service.xml");
+    private static final File SHIPPED = new File("conf/default.service.xml");
 
     @TempDir
     File conf;

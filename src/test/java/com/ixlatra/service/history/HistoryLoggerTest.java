@@ -3,6 +3,7 @@ package com.ixlatra.service.history;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.service.CPText;
 import com.renrilin.logging.FileHandlerParams;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ class HistoryLoggerTest {
         assertEquals(new File(dir, "history.log.0"), file);
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
-        assertTrue(lines.get(0).startsWith("I ") && lines.get(0).endsWith(" CPService.started"), lines.get(0));
-        assertTrue(lines.get(1).endsWith(" UIController.configSaved [x]"), lines.get(1));
+        assertTrue(lines.get(0).startsWith("I ") && lines.get(0).endsWith(" " + CPText.getString("CPService.started")), lines.get(0));
+        assertTrue(lines.get(1).endsWith(" " + CPText.getString("UIController.configSaved", "x")), lines.get(1));
     }
 }

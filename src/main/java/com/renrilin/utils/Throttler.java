@@ -1,7 +1,7 @@
 package com.renrilin.utils;
 
 /**
- * The engine's throttler (the 002_com name of ThrottlerManager): every worker that walks files
+ * The engine's throttler (the name the backup engine uses for ThrottlerManager): every worker that walks files
  * takes a ThrottlerInstance from it, and the run duration set here slows them all.
  */
 public class Throttler extends ThrottlerManager {
