@@ -1315,7 +1315,7 @@ public class RestorePanel extends TaskPanel implements FormEvent.Listener,
     SecurityKeyInfo keyInfo = getSecurityKey(id.getSourceGuid());
     if (keyInfo == null || keyInfo.getPrivateKey() == null) {
       assert false : "Unable to restore, no PrivateKey for " + id.getSourceGuid();
-      submitForm.showErrors(Arrays.asList(new CPErrors.Error[] { new CPErrors.Error(3002) }));
+      submitForm.showErrors(Arrays.asList(new CPErrors.Error[] { new CPErrors.Error(CPErrors.Global.SYSTEM) }));
       return;
     }
 
