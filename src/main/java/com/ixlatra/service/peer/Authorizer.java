@@ -294,28 +294,28 @@ public class Authorizer extends AWorker {
                 final DebugException e = new DebugException("Unable to auth user, missing username. Deauthorizing! ", params);
                 log.log(Level.WARNING, e.getMessage(), e);
                 app.deauthorize("Attempt to authorize without an username.");
-                error = new CPErrors.Error(3002);
+                error = new CPErrors.Error(CPErrors.Global.SYSTEM);
                 return error;
             }
 
             if (register && !LangUtils.hasValue(password)) {
                 final DebugException e = new DebugException("Unable to register, missing password. ", params);
                 log.log(Level.WARNING, "" + e.getMessage(), e);
-                error = new CPErrors.Error(3002);
+                error = new CPErrors.Error(CPErrors.Global.SYSTEM);
                 return error;
             }
 
             if (register && LangUtils.equals("${deferred}", password) && !app.getModel().isLoginDeferred()) {
                 final DebugException e = new DebugException("Unable to register, password may not be ${deferred}.", params);
                 log.log(Level.WARNING, "" + e.getMessage(), e);
-                error = new CPErrors.Error(3002);
+                error = new CPErrors.Error(CPErrors.Global.SYSTEM);
                 return error;
             }
 
             if (register && app.getConfig().channelPartner.getValue() && !LangUtils.hasValue(registrationKey)) {
                 final DebugException e = new DebugException("Unable to register, missing registration key. ", params);
                 log.log(Level.WARNING, "" + e.getMessage(), e);
-                error = new CPErrors.Error(3002);
+                error = new CPErrors.Error(CPErrors.Global.SYSTEM);
                 return error;
             }
 
@@ -329,7 +329,7 @@ public class Authorizer extends AWorker {
                     return error;
                 }
                 log.fine("Unable to login/register, failed to connect to CPC.");
-                error = new CPErrors.Error(3001, app.getCPC().getFullAddress());
+                error = new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                 return error;
             }
 
@@ -355,7 +355,7 @@ public class Authorizer extends AWorker {
         final boolean locked = inprogress.tryLock(30, TimeUnit.SECONDS);
         if (!locked) {
             log.log(Level.WARNING, "AUTH: Another auth is already in progress.");
-            uiResponse.addError(3002);
+            uiResponse.addError(CPErrors.Global.SYSTEM);
             return;
         }
         try {
@@ -392,7 +392,7 @@ public class Authorizer extends AWorker {
                 // validate the registration input against the rules
                 if (register) {
                     if (!LangUtils.hasValue(password)) {
-                        uiResponse.addError(3002);
+                        uiResponse.addError(CPErrors.Global.SYSTEM);
                         return;
                     }
                     // An exact match of the literal "${deferred}"; the regex escapes $, { and }.
@@ -414,7 +414,7 @@ public class Authorizer extends AWorker {
                         // validate password
                         final boolean validPass = CPValidation.isValidPassword(password, rules);
                         if (!validPass) {
-                            uiResponse.addError(1003);
+                            uiResponse.addError(CPErrors.Login.INVALID_PASSWORD);
                             return;
                         }
                     }
@@ -475,25 +475,25 @@ public class Authorizer extends AWorker {
             final Set<Integer> errors = msg.errorSet();
             assert !msg.isSuccess() || msg.getLicense() != null;
 
-            if (errors.contains(1020)) {
+            if (errors.contains(CPErrors.Login.BLOCKED_REGISTRATION)) {
                 log.warning("Unable to register, cpc blocked registration.");
                 return;
             }
 
-            if (errors.contains(1001)) {
+            if (errors.contains(CPErrors.Login.BLOCKED_USERNAME)) {
                 app.deauthorize("Blocked by authority.");
                 log.warning("Unable to authorize, blocked username. DEAUTHORIZED!");
                 return;
             }
 
-            if (errors.contains(1017)) {
+            if (errors.contains(CPErrors.Login.DEFERRED_PASSWORD_REQUIRES_LDAP)) {
                 final DebugException e = new DebugException(
                         "*** CONFIGURATION ERROR ***  Using a deferred password requires LDAP! config.servicePeerConfig.authority.password=${deferred}");
                 log.log(Level.SEVERE, "*** CONFIGURATION ERROR ***  Using a deferred password requires LDAP!", e);
                 return;
             }
 
-            if (errors.contains(1023)) {
+            if (errors.contains(CPErrors.Login.CLIENTS_BLOCKED)) {
                 setReauthorizeInterval("Unable to reauthorize, cpc blocked auto reauthorization until DB reload.");
                 return;
             }
@@ -506,24 +506,24 @@ public class Authorizer extends AWorker {
                 return;
             }
 
-            if (errors.contains(1006)) {
+            if (errors.contains(CPErrors.Login.DUPLICATE_GUID)) {
                 // Duplicate GUID: set up a new identity so the login can be retried.
                 final long oldGuid = app.getGuid();
                 app.setupNewIdentity(null, true);
                 final long newGuid = app.getGuid();
                 uiResponse.clearErrors();
-                uiResponse.addError(1022);
+                uiResponse.addError(CPErrors.Login.REATTEMPT_LOGIN);
                 log.info("Duplicate GUID. Get a new GUID and reattempt CPC login. oldGuid=" + oldGuid + ", newGuid=" + newGuid);
                 return;
             }
 
             // Redirect only when the response names a master address. Otherwise 1024 falls through
             // to the generic failure handling.
-            if (errors.contains(1024)) {
+            if (errors.contains(CPErrors.Login.SLAVE_CLUSTER)) {
                 final String masterPrimaryAddress = msg.getProperty("cpc.masterHostPort");
                 if (LangUtils.hasValue(masterPrimaryAddress)) {
                     uiResponse.clearErrors();
-                    uiResponse.addError(new CPErrors.Error(1024));
+                    uiResponse.addError(new CPErrors.Error(CPErrors.Login.SLAVE_CLUSTER));
                     uiResponse.getProperties().setProperty("cpc.masterHostPort", masterPrimaryAddress);
                     log.info("Connected to Slave cluster. Reattempt CPC login to masterPrimaryAddress=" + masterPrimaryAddress);
                     return;
@@ -532,14 +532,14 @@ public class Authorizer extends AWorker {
 
             // validate social network updates
             if (msg.isSuccess() && !PeerController.validateSocialNetwork(msg.getSocial())) {
-                uiResponse.addError(3002);
+                uiResponse.addError(CPErrors.Global.SYSTEM);
                 return;
             }
 
             // With LDAP enabled, report the create error as its LDAP variant
-            if (rules != null && rules.isLdap() && errors.contains(1012)) {
+            if (rules != null && rules.isLdap() && errors.contains(CPErrors.Login.INCORRECT_LOGIN_USERNAME)) {
                 uiResponse.clearErrors();
-                uiResponse.addError(1021);
+                uiResponse.addError(CPErrors.Login.INVALID_LDAP_LOGIN_USERNAME);
             }
 
             // Failures stop here, after error codes have been rewritten for the UI.
@@ -666,7 +666,7 @@ public class Authorizer extends AWorker {
     @Override
     protected boolean handleException(Throwable e) {
         log.log(Level.WARNING, e.getMessage(), e);
-        uiResponse.addError(3002);
+        uiResponse.addError(CPErrors.Global.SYSTEM);
         // Any exception becomes a 3002 error in the UI response, and the work is not retried.
         return false; // do not repeat
     }
@@ -748,7 +748,7 @@ public class Authorizer extends AWorker {
                 }
             }
         } else {
-            uiResponse.addError(3001, app.getCPC().getFullAddress());
+            uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
         }
     }
 
