@@ -1,5 +1,6 @@
 package com.ixlatra.service.peer;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.PublicKey;
 import com.ixlatra.common.User;
@@ -187,7 +188,7 @@ public class CPCReceiver implements IMessageReceiverProxyTarget {
                 log.info("CPC: security key type is now " + type);
             } catch (RuntimeException e) {
                 log.log(Level.WARNING, "Unable to set the security key " + type + ", " + e, e);
-                msg.addError(3002);
+                msg.addError(CPErrors.Global.SYSTEM);
             }
         }
         sendToUI(c[0], msg, new SecurityKeyTypeResponseMessage());
