@@ -560,7 +560,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
             sendRequest(cpcPeer, request, sessionId);
             return null;
         } else {
-            return new CPErrors.Error(3001, getApp().getCPC().getFullAddress());
+            return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, getApp().getCPC().getFullAddress());
         }
     }
 
