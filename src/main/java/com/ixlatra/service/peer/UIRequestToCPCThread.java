@@ -1,5 +1,6 @@
 package com.ixlatra.service.peer;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.cpc.message.CPCRequestMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
@@ -63,7 +64,7 @@ public class UIRequestToCPCThread extends Thread {
                 cpcResponse = new BlockingRequester<CPCRequestMessage, CPCResponseMessage>(app.getPeer(), cpc, cpcRequest).sendAndBlock();
             }
             if (cpcResponse == null) {
-                uiResponse.addError(3001, app.getCPC().getFullAddress());
+                uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else if (!cpcResponse.isSuccess()) {
                 for (final Integer e : cpcResponse.errorSet()) {
                     uiResponse.addError(e.intValue());
@@ -77,7 +78,7 @@ public class UIRequestToCPCThread extends Thread {
             }
         } catch (final Throwable e) {
             log.log(Level.WARNING, "UI request to CPC failed, " + cpcRequest + ", " + e, e);
-            uiResponse.addError(3002);
+            uiResponse.addError(CPErrors.Global.SYSTEM);
         } finally {
             app.getUI().sendResponse(uiRequest, uiResponse);
             UIController.logUserActionResponse(uiResponse);
