@@ -843,7 +843,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                         final WriteAccessTest writeTest = new WriteAccessTest(location.getAbsolutePath());
                         writeTest.performTest();
                     } catch (final Throwable e) {
-                        response.addError(13001, new String[] {});
+                        response.addError(CPErrors.Restore.READ_ONLY, new String[] {});
                     }
 
                 } else {
@@ -851,7 +851,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                         + ", not enough space available (size="
                         + Formatter.getFileSizeString(bytes) + ", available="
                         + Formatter.getFileSizeString(freeSpace) + ").");
-                    response.addError(13000, new String[] {});
+                    response.addError(CPErrors.Restore.NO_SPACE, new String[] {});
                 }
             }
 
@@ -861,7 +861,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
         } catch (final Throwable e) {
             log.log(Level.WARNING, "Unable to start restore. " + e.getMessage(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
         }
 
         sendMessage(message, response);
@@ -1040,7 +1040,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
 
             if (app.isUpgrading()) {
-                response.addError(3004, new String[] {});
+                response.addError(CPErrors.Global.UPGRADING, new String[] {});
                 log.finer("LoginRequest: Upgrading");
                 sendResponse(msg, response);
                 return;
@@ -1094,7 +1094,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (error != null) {
                 if (app.isUpgrading()) {
                     log.finer("LoginRequest: Upgrading");
-                    response.addError(3004, new String[] {});
+                    response.addError(CPErrors.Global.UPGRADING, new String[] {});
                 } else {
                     response.addError(error);
                 }
@@ -1103,7 +1103,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
         } catch (final Throwable e) {
             log.log(Level.WARNING, "Failed to login via CPD, " + e.getMessage(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
             sendResponse(msg, response);
         } finally {
             if (response.isSuccess()) {
@@ -1241,7 +1241,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (final Exception e) {
             final DebugException de = new DebugException("Unable to convert ServiceConfig to XML.", e);
             log.log(Level.WARNING, "" + de.getMessage(), de);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
         }
         sendMessage(requestMessage, response);
     } // sendConfigResponse
@@ -1282,7 +1282,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                         server.stop();
                     } catch (final IOException e) {
                         log.warning("Unable to change backup listen port, something else is already bound to the port " + newBackupLocation.getPort());
-                        response.addError(12006, new String[] {});
+                        response.addError(CPErrors.PreferencesPanel.LOCATION_BIND_FAILED, new String[] {});
                     }
                 }
             }
@@ -1297,7 +1297,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 final boolean sent = app.getPeer().sendCPCRequest(request);
                 if (!sent) {
                     log.warning("Unable to update config, CPC must be online so we can send tweet.");
-                    response.addError(3001, app.getCPC().getFullAddress());
+                    response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                 }
             }
             if (response.isSuccess()) {
@@ -1321,7 +1321,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (final Exception e) {
             final DebugException de = new DebugException("Unable to update config.", e);
             log.log(Level.WARNING, "" + de.getMessage(), de);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
         }
         try {
             // also forces configXml in the response below
@@ -1541,7 +1541,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.getMessage(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
             sendResponse(msg, response);
             logUserActionResponse(response);
         }
@@ -1564,7 +1564,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     // the path has changed so validate the new path
                     final File file = new File(newManifestPath);
                     if (!FileUtility.isDirectory(file) || !file.exists() || !file.canRead() || !file.canWrite()) {
-                        response.addError(3005, new String[] {});
+                        response.addError(CPErrors.Global.INVALID_MANIFEST_PATH, new String[] {});
                         sendResponse(msg, response);
                         logUserActionResponse(response);
                         return;
@@ -1575,7 +1575,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                         final WriteAccessTest test = new WriteAccessTest(newManifestPath);
                         test.performTest();
                     } catch (final Throwable e) {
-                        response.addError(3005, new String[] {});
+                        response.addError(CPErrors.Global.INVALID_MANIFEST_PATH, new String[] {});
                         sendResponse(msg, response);
                         logUserActionResponse(response);
                         return;
@@ -1595,7 +1595,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             new UIRequestToCPCThread(app, cpcRequest, msg, response).start();
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.getMessage(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
             sendResponse(msg, response);
             logUserActionResponse(response);
         }
@@ -1607,7 +1607,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         final RemotePeer cpc = app.getPeer().connectCPC(false);
         if (cpc == null) {
             final SaveFriendResponseMessage response = new SaveFriendResponseMessage();
-            response.addError(3001, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1622,7 +1622,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         final RemotePeer cpc = app.getPeer().connectCPC(false);
         if (cpc == null) {
             final AccountResponseMessage response = new AccountResponseMessage();
-            response.addError(3001, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1810,7 +1810,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             // no downgrades
             log.log(Level.WARNING, "We do not allow downgrade of data security key type.");
             final SecurityKeyTypeResponseMessage response = new SecurityKeyTypeResponseMessage();
-            response.addError(3002, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.SYSTEM, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1821,7 +1821,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             // TODO: add translation message
             log.log(Level.WARNING, "If changing to private password, then a data password is required.");
             final SecurityKeyTypeResponseMessage response = new SecurityKeyTypeResponseMessage();
-            response.addError(3002, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.SYSTEM, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1831,7 +1831,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             final RemotePeer cpc = app.getPeer().connectCPC(false);
             if (cpc == null) {
                 final SecurityKeyTypeResponseMessage response = new SecurityKeyTypeResponseMessage();
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -1862,7 +1862,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (guid.getSecurityKeyType().equals(SecurityKeyType.PrivatePassword)) {
                 final boolean success = getBackupController().decryptBackupKey(msg.getDataPassword());
                 if (!success) {
-                    response.addError(15000, new String[] {});
+                    response.addError(CPErrors.UseDataPassword.INCORRECT_PASSWORD, new String[] {});
                 }
                 return;
             } else if (!guid.getSecurityKeyType().equals(SecurityKeyType.CustomKey)) {
@@ -1873,11 +1873,11 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 final PrivateKey privateKey = new PrivateKey(msg.getDataPassword());
                 getBackupController().setSecurityKey(SecurityKeyType.CustomKey, privateKey, null);
             } else {
-                response.addError(12010, new String[] {});
+                response.addError(CPErrors.PreferencesPanel.SECURITY_INVALID_CUSTOM_KEY, new String[] {});
             }
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -1928,7 +1928,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             if (!LangUtils.hasValue(msg.getPath())) {
                 log.log(Level.WARNING, "Attempt to create a child computer without a path. Ignoring request.");
-                response.addError(3002, new String[] {});
+                response.addError(CPErrors.Global.SYSTEM, new String[] {});
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -1953,7 +1953,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             // Validate the backup path
             final File file = new File(path.getSafePath());
             if (!FileUtility.isDirectory(file) || !file.exists() || !file.canRead() || !file.canWrite()) {
-                response.addError(3005, new String[] {});
+                response.addError(CPErrors.Global.INVALID_MANIFEST_PATH, new String[] {});
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -1964,7 +1964,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 final WriteAccessTest test = new WriteAccessTest(path.getSafePath());
                 test.performTest();
             } catch (final Throwable e) {
-                response.addError(3005, new String[] {});
+                response.addError(CPErrors.Global.INVALID_MANIFEST_PATH, new String[] {});
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -1974,7 +1974,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             // comparepath as the unique target drive path.
             if (getBackupController().isDrivePathUsed(path.getComparePath())) {
                 log.warning("Unable to create drive, another drive already using location. dst=" + path.getComparePath());
-                response.addError(3007, new String[] {});
+                response.addError(CPErrors.Global.DRIVE_PATH_ALREADY_USED, new String[] {});
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -1995,13 +1995,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 }
             } catch (final InvalidArchiveException e) {
                 log.warning(e.getMessage());
-                response.addError(17002, new String[] {});
+                response.addError(CPErrors.Import.INVALID_ARCHIVE, new String[] {});
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
             } catch (final Throwable e) {
                 log.log(Level.WARNING, e.toString(), e);
-                response.addError(3002, new String[] {});
+                response.addError(CPErrors.Global.SYSTEM, new String[] {});
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -2017,7 +2017,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             new UIRequestToCPCThread(app, cpcRequest, msg, response).start();
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
             sendResponse(msg, response);
             logUserActionResponse(response);
         }
@@ -2091,7 +2091,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
         } catch (final InvalidArchiveException e) {
             log.warning(e.getMessage());
-            response.addError(17002, new String[] {});
+            response.addError(CPErrors.Import.INVALID_ARCHIVE, new String[] {});
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.getMessage(), e);
             job.setError(CopyJob.Error.SYSTEM);
@@ -2113,13 +2113,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (LangUtils.hasElements(archiveProperties)) {
                 response.setArchive(archiveProperties);
             } else {
-                response.addError(17000, new String[] {});
+                response.addError(CPErrors.Import.ARCHIVE_NOT_FOUND, new String[] {});
             }
         } catch (final InvalidArchiveException e) {
-            response.addError(17002, new String[] {});
+            response.addError(CPErrors.Import.INVALID_ARCHIVE, new String[] {});
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -2149,7 +2149,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 log.log(Level.WARNING,
                     String.format("Unable to attach, invalid location; directory=%b, exists=%b, canRead=%b, canWrite=%b, location=%s", FileUtility.isDirectory(file), file.exists(),
                         file.canRead(), file.canWrite(), attachLocation));
-                response.addError(3005, new String[] {});
+                response.addError(CPErrors.Global.INVALID_MANIFEST_PATH, new String[] {});
                 throw new RuntimeException();
             }
             // Now test for write permissions
@@ -2158,14 +2158,14 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 test.performTest();
             } catch (final Throwable e) {
                 log.log(Level.WARNING, "Unable to attach, failed to write to location: " + attachLocation);
-                response.addError(3005, new String[] {});
+                response.addError(CPErrors.Global.INVALID_MANIFEST_PATH, new String[] {});
                 throw new RuntimeException();
             }
             // Check if the backup path is already in use.
             final boolean self = archive.getGuid() == app.getGuid();
             if (self && getBackupController().isDrivePathUsed(attachParentLocation)) {
                 log.warning("Unable to attach, drive already using location. dst=" + attachParentLocation);
-                response.addError(3007, new String[] {});
+                response.addError(CPErrors.Global.DRIVE_PATH_ALREADY_USED, new String[] {});
                 throw new RuntimeException();
             }
 
@@ -2233,7 +2233,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (final Throwable e) {
             if (response.isSuccess()) {
                 log.log(Level.WARNING, e.toString(), e);
-                response.addError(3002, new String[] {});
+                response.addError(CPErrors.Global.SYSTEM, new String[] {});
             }
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -2266,7 +2266,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
         } catch (final Throwable e) {
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002, new String[] {});
+            response.addError(CPErrors.Global.SYSTEM, new String[] {});
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -2312,7 +2312,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             final PrivateKey pvt = pub.getPrivateKey(msg.getCurrentPassword());
             if (pvt == null) {
-                response.addError(7000, new String[] {});
+                response.addError(CPErrors.ChangePassword.CURRENT_PASSWORD, new String[] {});
                 throw new Exception();
             }
 
@@ -2320,7 +2320,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             final RemotePeer cpc = app.getPeer().connectCPC(false);
             if (cpc == null) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                 throw new Exception();
             }
 
@@ -2329,7 +2329,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (final Throwable e) {
             if (response.isSuccess()) {
                 log.log(Level.WARNING, e.toString(), e);
-                response.addError(3002, new String[] {});
+                response.addError(CPErrors.Global.SYSTEM, new String[] {});
             }
             sendResponse(msg, response);
             logUserActionResponse(response);
