@@ -168,9 +168,11 @@ public class ProxyAutoConfigConnection implements IConnection {
      */
     public byte getState() {
         // This and every method below forward to currentConnection. Only connect() and the worker
-        // assign it, so connect() must run first. While proxies are being tried, the target can
-        // change between calls.
-        return currentConnection.getState();
+        // assign it, so connect() must run first. Until the worker's first attempt it is null and
+        // the state reads 0 (not connected). While proxies are being tried, the target can change
+        // between calls.
+        IConnection connection = currentConnection;
+        return connection == null ? 0 : connection.getState();
     }
 
     /**
@@ -223,7 +225,12 @@ public class ProxyAutoConfigConnection implements IConnection {
      */
     public void close() {
         closed = true;
-        currentConnection.close();
+        // Before the worker's first attempt there is nothing to close: the worker sees closed and
+        // closes what it opens.
+        IConnection connection = currentConnection;
+        if (connection != null) {
+            connection.close();
+        }
     }
 
     /**

@@ -99,6 +99,21 @@ class ProxyAutoConfigConnectionTest {
         }
     }
 
+    @Test
+    void closedRightAfterConnectClosesTheProxyAttemptToo() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, loopback())) {
+            ProxyAutoConfigConnection c = connect("PROXY 127.0.0.1:" + proxy.getLocalPort(), new Location("127.0.0.1", 4242));
+            assertEquals(0, c.getState());
+            c.close();
+            proxy.setSoTimeout(5000);
+            try (Socket s = proxy.accept()) {
+                s.setSoTimeout(5000);
+                // the worker closes the attempt it made after close(): the stream ends (else a timeout), after at most its CONNECT
+                s.getInputStream().readAllBytes();
+            }
+        }
+    }
+
     private ProxyAutoConfigConnection connect(String pacResult, Location target) throws Exception {
         Path pac = dir.resolve("proxy.pac");
         Files.writeString(pac, "function FindProxyForURL(url, host) { return '" + pacResult + "'; }");
@@ -112,16 +127,12 @@ class ProxyAutoConfigConnectionTest {
     }
 
     /**
-     * connect() returns before the worker has set the connection it delegates to (slip 16), so wait for it.
+     * connect() returns before the worker has set the connection it delegates to: the state reads 0 until then.
      */
     private static void awaitConnected(ProxyAutoConfigConnection c) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            try {
-                if (c.getState() != 0) {
-                    return;
-                }
-            } catch (NullPointerException notYetSet) {
-                // worker still busy
+            if (c.getState() != 0) {
+                return;
             }
             Thread.sleep(50);
         }
