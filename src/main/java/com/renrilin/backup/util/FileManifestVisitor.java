@@ -5,6 +5,7 @@ import com.renrilin.backup.manifest.FileManifest;
 import com.renrilin.backup.manifest.IBlockArchive;
 import com.renrilin.backup.manifest.MultiBlockArchive;
 import com.renrilin.exception.DebugException;
+import com.renrilin.io.DataFile;
 import com.renrilin.io.IOIterator;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.ThrottlerManager;
@@ -313,6 +314,7 @@ public class FileManifestVisitor {
 				}
 			} finally {
 				fmf.close();
+				DataFile.close(blockArchive);
 				rateLogger.log();
 			}
 		}

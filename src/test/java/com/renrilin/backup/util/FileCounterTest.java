@@ -19,8 +19,11 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.utils.Utf8;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -28,6 +31,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -196,5 +200,18 @@ class FileCounterTest {
             "100000000000001,009c61o!#m2NH?C3>iWS,/home/u/Report.TXT,txt,500,2,2,1600086400000,1600086399000,3,400",
             "100000000000001,009c61o!#m2NH?C3>iWS,/home/u/notes,,300,1,1,1600000000000,1599999999000,-1,300",
             "100000000000002,009c61o!#m2NH?C3>iWS,,,1000,1,1,1600000000000,1599999999000,-1,1000"), rows);
+
+        // the block archives opened for the visit are closed after it
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.map(FileCounterTest::openFile).anyMatch(path -> path.startsWith(archives.getPath())));
+        }
+    }
+
+    private static String openFile(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException closedMeanwhile) {
+            return "";
+        }
     }
 }
