@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InvalidObjectException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -24,6 +25,12 @@ import java.lang.reflect.Modifier;
 public abstract class Message implements IMessage, Serializable {
 
     private static final long serialVersionUID = -1093520380237419622L;
+
+    /**
+     * The classes a body may hold: the program's own and the JDK's java.* ones; any other class
+     * is refused before an object of it is made.
+     */
+    private static final ObjectInputFilter BODY_CLASSES = ObjectInputFilter.Config.createFilter("com.ixlatra.**;com.renrilin.**;java.**;!*");
 
     private transient Session session;
 
@@ -65,6 +72,7 @@ public abstract class Message implements IMessage, Serializable {
     public void fromBytes(byte[] bytes) throws IOException {
         final Object o;
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            in.setObjectInputFilter(BODY_CLASSES);
             o = in.readObject();
         } catch (ClassNotFoundException e) {
             throw new InvalidObjectException("Unknown class in message body: " + e.getMessage());
