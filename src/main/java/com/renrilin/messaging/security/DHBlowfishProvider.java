@@ -6,7 +6,7 @@ import com.renrilin.messaging.Session;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -24,9 +24,9 @@ import java.util.logging.Logger;
 
 /**
  * Each end of a session sends its Diffie-Hellman public key first (DHKeyMessage); both derive the
- * same secret and encrypt secure message bodies with Blowfish (CBC, a random IV per message) under
- * a 128-bit key hashed from it. Body layout: a kind byte, then the key message or IV and cipher
- * text.
+ * same secret and encrypt secure message bodies with AES (GCM, a random IV per message, whose tag
+ * refuses a body changed on the way) under a 128-bit key hashed from it. Body layout: a kind byte,
+ * then the key message or IV and cipher text.
  */
 public class DHBlowfishProvider implements ISecurityProvider {
 
@@ -38,9 +38,11 @@ public class DHBlowfishProvider implements ISecurityProvider {
 
     private static final int DH_BITS = 2048;
 
-    private static final int IV_BYTES = 8;
+    private static final int IV_BYTES = 12;
 
-    private static final String CIPHER = "Blowfish/CBC/PKCS5Padding";
+    private static final String CIPHER = "AES/GCM/NoPadding";
+
+    private static final int TAG_BITS = 128;
 
     private final SecureRandom random = new SecureRandom();
 
@@ -94,7 +96,7 @@ public class DHBlowfishProvider implements ISecurityProvider {
         final byte[] iv = new byte[IV_BYTES];
         random.nextBytes(iv);
         final Cipher cipher = Cipher.getInstance(CIPHER);
-        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
         return join(KIND_DATA, iv, cipher.doFinal(plain));
     }
 
@@ -114,7 +116,7 @@ public class DHBlowfishProvider implements ISecurityProvider {
             agreement.init(state.keyPair.getPrivate());
             agreement.doPhase(KeyFactory.getInstance("DH").generatePublic(new X509EncodedKeySpec(keyMessage.getPublicKey())), true);
             final byte[] hash = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret());
-            state.key = new SecretKeySpec(Arrays.copyOf(hash, 16), "Blowfish");
+            state.key = new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
             log.fine("Key exchange complete on " + session);
             return body;
         }
@@ -125,7 +127,7 @@ public class DHBlowfishProvider implements ISecurityProvider {
             throw new GeneralSecurityException("Secure message before key exchange on " + session);
         }
         final Cipher cipher = Cipher.getInstance(CIPHER);
-        cipher.init(Cipher.DECRYPT_MODE, state.key, new IvParameterSpec(body, 0, IV_BYTES));
+        cipher.init(Cipher.DECRYPT_MODE, state.key, new GCMParameterSpec(TAG_BITS, body, 0, IV_BYTES));
         return cipher.doFinal(body, IV_BYTES, body.length - IV_BYTES);
     }
 

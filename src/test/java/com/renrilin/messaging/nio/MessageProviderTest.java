@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilin.messaging.IMessage;
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +148,9 @@ class MessageProviderTest {
             final byte[] wire = serverSecurity.encrypt(probe);
             assertFalse(new String(wire, StandardCharsets.ISO_8859_1).contains("secret text"));
             assertArrayEquals(probe.toBytes(), client.getSecurityProvider().decrypt(clientSession, wire));
+            // and a body changed on the way is refused, not read
+            wire[1] ^= 1;
+            assertThrows(GeneralSecurityException.class, () -> client.getSecurityProvider().decrypt(clientSession, wire));
 
             clientSession.close();
             assertEquals(clientSession, take(clientListener.ended));
